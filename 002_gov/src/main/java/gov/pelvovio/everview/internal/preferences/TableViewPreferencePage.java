@@ -1,0 +1,33 @@
+/*
+ * Builds the table view preference page, registering integer fields for the unstructured grid
+ * division counts and for table cell and header sizes, and passes the title to the superclass
+ * constructor.
+ */
+package gov.pelvovio.everview.internal.preferences;
+
+import org.eclipse.ui.IWorkbenchPreferencePage;
+
+/**
+ * This class supports the TableView preference page.
+ * 
+ * 
+ */
+public class TableViewPreferencePage extends AbstractPreferencePage
+    implements IWorkbenchPreferencePage {
+
+  public TableViewPreferencePage() {
+    super("Table View Preferences");
+  }
+
+  @Override
+  protected void createFieldEditors() {
+    // The range passed for division counts starts at 1, while the ranges for cell and header sizes
+    // start at 15.
+    addIntegerFieldWithHelp(Pref.UNSTRUCTURED_GRID_TABLEVIEW_HORIZONTAL_DIVISIONS, 1, 10000);
+    addIntegerFieldWithHelp(Pref.UNSTRUCTURED_GRID_TABLEVIEW_VERTICAL_DIVISIONS, 1, 10000);
+    addIntegerFieldWithHelp(Pref.TABLE_VIEW_CELL_WIDTH, 15, 500);
+    addIntegerFieldWithHelp(Pref.TABLE_VIEW_CELL_HEIGHT, 15, 500);
+    addIntegerFieldWithHelp(Pref.TABLE_VIEW_ROW_HEADER_WIDTH, 15, 500);
+    addIntegerFieldWithHelp(Pref.TABLE_VIEW_COLUMN_HEADER_HEIGHT, 15, 500);
+  }
+}
