@@ -27,6 +27,10 @@ import org.locationtech.jts.geom.GeometryFactory;
 import ucar.ma2.Array;
 import ucar.ma2.ArrayDouble;
 import ucar.ma2.DataType;
+import ucar.nc2.Attribute;
+import ucar.nc2.Dimension;
+import ucar.nc2.NetcdfFileWriter;
+import ucar.nc2.Variable;
 import ucar.nc2.dt.grid.GridDataset;
 
 /**
@@ -35,7 +39,7 @@ import ucar.nc2.dt.grid.GridDataset;
  */
 public class SubsetTest extends SubsetFunction {
 
-  String m_basePath = "test\\test\\dataFiles\\";
+  String m_basePath = System.getProperty("java.io.tmpdir") + "/";
   
   public SubsetTest() {
     // Both constructor arguments are null, so these tests must only use helpers that do not depend
@@ -59,11 +63,44 @@ public class SubsetTest extends SubsetFunction {
 
   @Before
   public void setUp() throws Exception {
-    // The path uses backslash separators and is relative to the working directory, so the tests
-    // expect to run from the project root with a Windows-style path.
+    writeTestFile(m_basePath + "testFile.nc");
     GridDataset dataset = GridDataset.open(m_basePath+"testFile.nc");
 
     m_data = new SubsetData(dataset.findGridByName("tos"));
+  }
+
+  /**
+   * Writes testFile.nc: "tos" on a 9 x 9 lat/lon grid (0..8 each), with the 11 daily time steps
+   * from 2010-01-01 12:00 that testFilteredTimeValues names.
+   */
+  private void writeTestFile(String path) throws Exception {
+    NetcdfFileWriter writer = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3, path);
+    Dimension time = writer.addDimension(null, "time", 11);
+    Dimension lat = writer.addDimension(null, "lat", 9);
+    Dimension lon = writer.addDimension(null, "lon", 9);
+    Variable timeVar = writer.addVariable(null, "time", DataType.DOUBLE, Lists.newArrayList(time));
+    writer.addVariableAttribute(timeVar, new Attribute("units", "days since 2010-01-01 12:00:00"));
+    Variable latVar = writer.addVariable(null, "lat", DataType.DOUBLE, Lists.newArrayList(lat));
+    writer.addVariableAttribute(latVar, new Attribute("units", "degrees_north"));
+    Variable lonVar = writer.addVariable(null, "lon", DataType.DOUBLE, Lists.newArrayList(lon));
+    writer.addVariableAttribute(lonVar, new Attribute("units", "degrees_east"));
+    Variable tos = writer.addVariable(null, "tos", DataType.DOUBLE, Lists.newArrayList(time, lat, lon));
+    writer.addVariableAttribute(tos, new Attribute("_FillValue", -9999.0));
+    writer.create();
+    writer.write(timeVar, Array.factory(new double[] {0, 1, 2, 3, 4, 5, 6, 7, 31, 32, 33}));
+    double[] coords = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    writer.write(latVar, Array.factory(coords));
+    writer.write(lonVar, Array.factory(coords));
+    ArrayDouble.D3 values = new ArrayDouble.D3(11, 9, 9);
+    for (int t = 0; t < 11; t++) {
+      for (int y = 0; y < 9; y++) {
+        for (int x = 0; x < 9; x++) {
+          values.set(t, y, x, t + y * x);
+        }
+      }
+    }
+    writer.write(tos, values);
+    writer.close();
   }
 
   @After
