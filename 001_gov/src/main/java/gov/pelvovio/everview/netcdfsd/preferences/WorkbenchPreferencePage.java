@@ -1,6 +1,6 @@
 package gov.pelvovio.everview.netcdfsd.preferences;
 
-import gov.pelvovio.everview.common.listeners.NumberVerifyListener;
+import gov.pelvovio.jem.internal.view.util.classes.NumberVerifyListener;
 import gov.pelvovio.everview.netcdfsd.Activator;
 
 import org.eclipse.jface.preference.BooleanFieldEditor;

@@ -1,78 +1,102 @@
-package gov.pelvovio.everview.common.listeners;
+package gov.pelvovio.jem.internal.view.util.classes;
 
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Verify listener for Text widgets that rejects inserted text unless it is digits with at most one
- * '.' and a leading '-', within an optional range.
+ * Verify listener (SWT.Verify) for Text widgets that refuses an edit unless the text it would
+ * leave is a number: digits, at most one '.' (decimal style only) and a leading '-', within an
+ * optional range. Unfinished input such as "", "-" or "." is let through so the user can type. A
+ * value beyond the range is refused only once typing more digits could not bring it back, so a
+ * minimum of 5 still lets "1" be typed on the way to "12".
  */
 public class NumberVerifyListener implements Listener
 {
+  /** Which numbers are accepted. */
+  public enum NumberStyle {
+    /** Whole and fractional numbers. */
+    DECIMAL,
+    /** Whole numbers only. */
+    INTEGER
+  }
+
   // Variables ////////////////////////////////////////////////////////////////
   protected Double m_MinValue;
   protected Double m_MaxValue;
+  protected final NumberStyle m_NumberStyle;
 
   // Functions ////////////////////////////////////////////////////////////////
-  public NumberVerifyListener() {}
+  public NumberVerifyListener() {
+    this(null, null, NumberStyle.DECIMAL);
+  }
 
-  public NumberVerifyListener(Double p_MinValue, Double p_MaxValue) {
-    m_MinValue = p_MinValue;
-    m_MaxValue = p_MaxValue;
+  /**
+   * @param p_MinValue Smallest accepted value, or null for none.
+   * @param p_MaxValue Largest accepted value, or null for none.
+   */
+  public NumberVerifyListener(Number p_MinValue, Number p_MaxValue) {
+    this(p_MinValue, p_MaxValue, NumberStyle.DECIMAL);
+  }
+
+  /**
+   * @param p_MinValue Smallest accepted value, or null for none.
+   * @param p_MaxValue Largest accepted value, or null for none.
+   * @param p_NumberStyle Whether fractions are accepted.
+   */
+  public NumberVerifyListener(Number p_MinValue, Number p_MaxValue, NumberStyle p_NumberStyle) {
+    setMinValue(p_MinValue);
+    setMaxValue(p_MaxValue);
+    m_NumberStyle = p_NumberStyle == null ? NumberStyle.DECIMAL : p_NumberStyle;
+  }
+
+  public void setMinValue(Number p_MinValue) {
+    m_MinValue = p_MinValue == null ? null : p_MinValue.doubleValue();
+  }
+
+  public void setMaxValue(Number p_MaxValue) {
+    m_MaxValue = p_MaxValue == null ? null : p_MaxValue.doubleValue();
   }
 
   @Override
   public void handleEvent(Event event) {
-    // Get existing number and inserted string
-    Text textBox = (Text)event.widget;
-    String tempString = event.text;
-    char[] chars = new char[tempString.length()];
-    tempString.getChars(0, chars.length, chars, 0);
-
-    // Input is number, '.', or '-'
-    for (int i = 0; i < chars.length; i++) {
-      // Only the inserted text is scanned; the existing text is consulted just for '.' and caret
-      // position.
-      if (!('0' <= chars[i] && chars[i] <= '9')) {
-        if (chars[i] == '.' || chars[i] == '-') {
-          // '.' already exists, invalid
-          if ('.' == chars[i] && textBox.getText().indexOf('.') != -1) {
-            event.doit = false;
-            return;
-          }
-
-          // '-' position is not at the beginning, invalid
-          if ('-' == chars[i] && (textBox.getCaretPosition() != 0 || i != 0)) {
-            event.doit = false;
-            return;
-          }
-        }
-        else {
-          event.doit = false;
-          return;
-        }
-      }
-    }
-
-    // Number format exception, input is invalid
-    try {
-      // Check range, less than test
-      if (m_MinValue != null && m_MinValue > Double.parseDouble(tempString)) {
-        event.doit = false;
-        return;
-      }
-
-      // Check range, greater than test
-      if (m_MaxValue != null && m_MaxValue < Double.parseDouble(tempString)) {
-        event.doit = false;
-        return;
-      }
-    }
-    catch (NumberFormatException e) {
-      event.doit = false;
+    if (!(event.widget instanceof Text)) {
       return;
     }
+    // The text as it would read after the edit: the range start..end replaced by the new text.
+    String current = ((Text) event.widget).getText();
+    int start = Math.max(0, Math.min(event.start, current.length()));
+    int end = Math.max(start, Math.min(event.end, current.length()));
+    String result = current.substring(0, start) + (event.text == null ? "" : event.text) + current.substring(end);
+    event.doit = isAccepted(result);
   }
 
+  /**
+   * @return Whether the text is a number in range, or the start of one.
+   */
+  protected boolean isAccepted(String p_Text) {
+    String body = p_Text.startsWith("-") ? p_Text.substring(1) : p_Text;
+    boolean seenPoint = false;
+    for (char c : body.toCharArray()) {
+      if (c == '.' && !seenPoint && m_NumberStyle == NumberStyle.DECIMAL) {
+        seenPoint = true;
+      } else if (c < '0' || c > '9') {
+        return false;
+      }
+    }
+    // a sign or point alone is the start of a number
+    if (body.replace(".", "").isEmpty()) {
+      return !p_Text.startsWith("-") || m_MinValue == null || m_MinValue < 0;
+    }
+
+    double value = Double.parseDouble(p_Text);
+    // more digits only move a value away from zero
+    if (m_MaxValue != null && value > m_MaxValue && value >= 0) {
+      return false;
+    }
+    if (m_MinValue != null && value < m_MinValue && value <= 0) {
+      return false;
+    }
+    return true;
+  }
 }
