@@ -1,0 +1,55 @@
+package gov.pelvovio.everview.common.coordinates;
+
+import javax.measure.Quantity;
+import javax.measure.Unit;
+
+import org.opengis.referencing.NoSuchIdentifierException;
+import org.opengis.referencing.datum.Ellipsoid;
+
+import ucar.unidata.geoloc.ProjectionImpl;
+import ucar.unidata.util.Parameter;
+
+public class MercatorCoordinateTransformer extends CoordinateTransformer {
+	public MercatorCoordinateTransformer(ProjectionImpl p_ProjectionImpl, Unit<? extends Quantity> p_XUnits, Unit<? extends Quantity> p_YUnits) throws Exception {
+		super(p_ProjectionImpl, p_XUnits, p_YUnits);
+	}
+	public MercatorCoordinateTransformer(ProjectionImpl p_ProjectionImpl, Unit<? extends Quantity> p_XUnits, Unit<? extends Quantity> p_YUnits, Ellipsoid p_Ellipsoid) throws Exception {
+		super(p_ProjectionImpl, p_XUnits, p_YUnits, p_Ellipsoid);
+	}
+
+	/**
+	 * Copies the NetCDF mercator parameters. A standard parallel makes a Mercator_2SP group (true
+	 * scale at that parallel); without one the scale factor at the origin makes a Mercator_1SP
+	 * group.
+	 */
+	@Override
+	protected void copyProjectionParameters() {
+		boolean hasStandardParallel = false;
+		for (Parameter parameter : m_Params) {
+			if (parameter.getName().equalsIgnoreCase(NC_STANDARD_PARALLEL)) {
+				hasStandardParallel = true;
+			}
+		}
+		try {
+			m_ParameterValueGroup = m_MtFactory.getDefaultParameters(hasStandardParallel ? "Mercator_2SP" : "Mercator_1SP");
+		} catch (NoSuchIdentifierException e) {
+			e.printStackTrace();
+		}
+		for (Parameter parameter : m_Params) {
+			if (parameter.getName().equalsIgnoreCase(NC_LONGITUDE_OF_PROJECTION_ORIGIN)
+					|| parameter.getName().equalsIgnoreCase(NC_LONGITUDE_OF_CENTRAL_MERIDIAN)) {
+				m_ParameterValueGroup.parameter("central_meridian").setValue(parameter.getNumericValue());
+			} else if (parameter.getName().equalsIgnoreCase(NC_STANDARD_PARALLEL)) {
+				m_ParameterValueGroup.parameter("standard_parallel_1").setValue(parameter.getNumericValue());
+			} else if (parameter.getName().equalsIgnoreCase(NC_SCALE_FACTOR_AT_PROJECTION_ORIGIN)) {
+				m_ParameterValueGroup.parameter("scale_factor").setValue(parameter.getNumericValue());
+			} else if (parameter.getName().equalsIgnoreCase(NC_FALSE_EASTING)) {
+				// False easting and northing are converted from kilometres into the grid's own x
+				// and y units, as for the other projections.
+				m_ParameterValueGroup.parameter("false_easting").setValue(m_XUnitConverter.convert(parameter.getNumericValue()));
+			} else if (parameter.getName().equalsIgnoreCase(NC_FALSE_NORTHING)) {
+				m_ParameterValueGroup.parameter("false_northing").setValue(m_YUnitConverter.convert(parameter.getNumericValue()));
+			}
+		}
+	}
+}
