@@ -107,7 +107,6 @@ public class AnimationPresenter extends AbstractEverVIEWPresenter<IAnimationMode
             /**
              * {@inheritDoc}
              */
-            @Override
             protected ITableViewerColumnData<IBatchEntry> createDataVariableColumn() {
                 // Read-only column with the entry's variable name; it overrides no compare method.
                 return new ReadOnlyTableViewerColumnData<IBatchEntry>() {
@@ -144,7 +143,6 @@ public class AnimationPresenter extends AbstractEverVIEWPresenter<IAnimationMode
             /**
              * {@inheritDoc}
              */
-            @Override
             protected ITableViewerColumnData<IBatchEntry> createDateEndColumn() {
                 // Editable end-date column; the value it exchanges with the cell editor is an
                 // integer date index, not the date itself.
@@ -328,7 +326,6 @@ public class AnimationPresenter extends AbstractEverVIEWPresenter<IAnimationMode
             /**
              * {@inheritDoc}
              */
-            @Override
             protected ITableViewerColumnData<IBatchEntry> createDateStartColumn() {
                 // Editable start-date column; it mirrors the end-date column but reads and writes
                 // getDateIndexStart.
@@ -499,7 +496,6 @@ public class AnimationPresenter extends AbstractEverVIEWPresenter<IAnimationMode
             /**
              * {@inheritDoc}
              */
-            @Override
             protected ITableViewerColumnData<IBatchEntry> createFileAliasColumn() {
                 // Read-only alias column.
                 return new ReadOnlyTableViewerColumnData<IBatchEntry>() {
@@ -534,7 +530,6 @@ public class AnimationPresenter extends AbstractEverVIEWPresenter<IAnimationMode
             /**
              * {@inheritDoc}
              */
-            @Override
             protected ITableViewerColumnData<IBatchEntry> createFilePathColumn() {
                 // Read-only file column.
                 return new ReadOnlyTableViewerColumnData<IBatchEntry>() {
@@ -569,7 +564,6 @@ public class AnimationPresenter extends AbstractEverVIEWPresenter<IAnimationMode
             /**
              * {@inheritDoc}
              */
-            @Override
             protected ITableViewerColumnData<IBatchEntry> createSectionIDColumn() {
                 // Read-only globe-number column that sorts by the numeric section ID.
                 return new ReadOnlyTableViewerColumnData<IBatchEntry>() {

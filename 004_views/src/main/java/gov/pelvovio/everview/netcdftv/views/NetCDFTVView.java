@@ -393,8 +393,8 @@ public class NetCDFTVView extends ViewPart implements Listener, IPartListener {
                     final Number validMax = fillValueList.get(2);
                 }
             }
-            final double[] xCoordsArray = (double[]) xCoords.get1DJavaArray(DataType.DOUBLE);
-            final double[] yCoordsArray = (double[]) yCoords.get1DJavaArray(DataType.DOUBLE);
+            final double[] xCoordsArray = (double[]) xCoords.get1DJavaArray(double.class);
+            final double[] yCoordsArray = (double[]) yCoords.get1DJavaArray(double.class);
             String sVal = "";
             final String dataType = getDataType(data);
             if (dataType == null) {

@@ -35,7 +35,7 @@ public final class Multisets2 {
         checkNotNull(p_Tiebreaker, "Tiebreaker cannot be null.");
         Comparator<E> byCountDescending =
                 (p_A, p_B) -> Integer.compare(p_Multiset.count(p_B), p_Multiset.count(p_A));
-        return ImmutableList.sortedCopyOf(byCountDescending.thenComparing(p_Tiebreaker),
-                p_Multiset.elementSet());
+        return Ordering.from(byCountDescending.thenComparing(p_Tiebreaker))
+                .immutableSortedCopy(p_Multiset.elementSet());
     }
 }

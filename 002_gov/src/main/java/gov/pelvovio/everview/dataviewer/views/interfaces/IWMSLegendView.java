@@ -15,7 +15,6 @@ public interface IWMSLegendView extends IFloatingCompositeInternal
 	/*
 	 * Interface Methods
 	 */
-	@Override
 	int getSectionID();
 
 	void setParent(Composite parent);
