@@ -335,20 +335,20 @@ public class SubsetData  {
             switch ( getGridVarDatatype() ) {
                 case BYTE:
                 case CHAR:
-                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayByte.D3( 1, yLen, xLen, false )
-                        : new ArrayByte.D2( yLen, xLen, false );
+                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayByte.D3( 1, yLen, xLen )
+                        : new ArrayByte.D2( yLen, xLen );
                     break;
                 case SHORT:
-                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayShort.D3( 1, yLen, xLen, false )
-                        : new ArrayShort.D2( yLen, xLen, false );
+                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayShort.D3( 1, yLen, xLen )
+                        : new ArrayShort.D2( yLen, xLen );
                     break;
                 case INT:
-                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayInt.D3( 1, yLen, xLen, false )
-                        : new ArrayInt.D2( yLen, xLen, false );
+                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayInt.D3( 1, yLen, xLen )
+                        : new ArrayInt.D2( yLen, xLen );
                     break;
                 case LONG:
-                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayLong.D3( 1, yLen, xLen, false )
-                        : new ArrayLong.D2( yLen, xLen, false );
+                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayLong.D3( 1, yLen, xLen )
+                        : new ArrayLong.D2( yLen, xLen );
                     break;
                 case FLOAT:
                     arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayFloat.D3( 1, yLen, xLen )
@@ -371,20 +371,20 @@ public class SubsetData  {
             switch ( getGridVarDatatype() ) {
                 case BYTE:
                 case CHAR:
-                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayByte.D4( 1, zLen, yLen, xLen, false )
-                        : new ArrayByte.D3( zLen, yLen, xLen, false );
+                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayByte.D4( 1, zLen, yLen, xLen )
+                        : new ArrayByte.D3( zLen, yLen, xLen );
                     break;
                 case SHORT:
-                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayShort.D4( 1, zLen, yLen, xLen, false )
-                        : new ArrayShort.D3( zLen, yLen, xLen, false );
+                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayShort.D4( 1, zLen, yLen, xLen )
+                        : new ArrayShort.D3( zLen, yLen, xLen );
                     break;
                 case INT:
-                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayInt.D4( 1, zLen, yLen, xLen, false )
-                        : new ArrayInt.D3( zLen, yLen, xLen, false );
+                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayInt.D4( 1, zLen, yLen, xLen )
+                        : new ArrayInt.D3( zLen, yLen, xLen );
                     break;
                 case LONG:
-                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayLong.D4( 1, zLen, yLen, xLen, false )
-                        : new ArrayLong.D3( zLen, yLen, xLen, false );
+                    arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayLong.D4( 1, zLen, yLen, xLen )
+                        : new ArrayLong.D3( zLen, yLen, xLen );
                     break;
                 case FLOAT:
                     arrayToRet = hasValidCoordDim( VariableDim.T ) ? new ArrayFloat.D4( 1, zLen, yLen, xLen )

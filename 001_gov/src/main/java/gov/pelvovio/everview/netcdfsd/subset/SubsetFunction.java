@@ -125,14 +125,14 @@ public class SubsetFunction {
     // Attribute equality decides duplicates, so an old attribute with the same name but a
     // different value is still added.
     if (p_OldVar != null) {
-      List<Attribute> newAttrList = Lists.newArrayList(p_NewVar.attributes());
-      for (Attribute yAttr : p_OldVar.attributes()) {
+      List<Attribute> newAttrList = Lists.newArrayList(p_NewVar.getAttributes());
+      for (Attribute yAttr : p_OldVar.getAttributes()) {
         if (!newAttrList.contains(yAttr)) {
           p_NewVar.addAttribute(yAttr);
         }
       }
     }
-    return Lists.newArrayList(p_NewVar.attributes());
+    return Lists.newArrayList(p_NewVar.getAttributes());
   }
 
   /**
@@ -322,12 +322,12 @@ public class SubsetFunction {
         } else {
           /* If we are in the min coordinate and the type is a min type */
           if ((p_Type == CoordinateIndexType.MIN) &&
-              (p_Data[i].doubleValue() <= p_Coordinate)) {
+              (p_Data[i].doubleValue() >= p_Coordinate)) {
             minDiff = currDiff;
             closestIndex = i;
             /* If we are in the max coordinate and the type is a max type */
           } else if ((p_Type == CoordinateIndexType.MAX) &&
-              (p_Data[i].doubleValue() >= p_Coordinate)) {
+              (p_Data[i].doubleValue() <= p_Coordinate)) {
             minDiff = currDiff;
             closestIndex = i;
           }
@@ -1806,7 +1806,7 @@ public class SubsetFunction {
                   .fromDataType(origZVar.getDataType());
               String zStdName = "";
               String zLongName = "";
-              for (Attribute zAttr : origZVar.attributes()) {
+              for (Attribute zAttr : origZVar.getAttributes()) {
                 String zAttrName = NetcdfUtil.getName(zAttr);
                 if (zAttrName.equals("standard_name")) {
                   zStdName = zAttr.getStringValue();
@@ -1927,7 +1927,7 @@ public class SubsetFunction {
         p_Monitor.worked(1);
 
         /* Copy root attributes from the original NetCDF file */
-        for (Attribute a : m_FileIn.getRootGroup().attributes()) {
+        for (Attribute a : m_FileIn.getRootGroup().getAttributes()) {
           if (p_Monitor.isCanceled()) {
             return new SubsetResult(false, "Subset operation cancelled.");
           }

@@ -232,7 +232,7 @@ class CenterOnManager extends AbstractManager {
 						break;
 
 					default:
-						CenterOnManager.log.warn(String.format(
+						log.warn(String.format(
 							"Unhandled event type: %s", event));
 				}
 			}
@@ -268,7 +268,7 @@ class CenterOnManager extends AbstractManager {
 						break;
 	
 					default:
-						CenterOnManager.log.warn(String.format(
+						log.warn(String.format(
 							"Unhandled event type: %s", event));
 				}
 			}

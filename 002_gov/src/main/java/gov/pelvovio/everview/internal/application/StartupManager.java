@@ -194,7 +194,7 @@ public class StartupManager
 						Pref.SHOW_MEMORY_MONITOR.getBoolean());
 
 		// Set background thread preference
-		PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.RUN_IN_BACKGROUND,
+		PlatformUI.getPreferenceStore().setValue("RUN_IN_BACKGROUND",
 				false);
 	}
 

@@ -3,7 +3,7 @@ package gov.pelvovio.everview.common.coordinates;
 import javax.measure.Quantity;
 import javax.measure.Unit;
 
-import org.opengis.referencing.NoSuchIdentifierException;
+import org.opengis.util.NoSuchIdentifierException;
 import org.opengis.referencing.datum.Ellipsoid;
 
 import ucar.unidata.geoloc.ProjectionImpl;

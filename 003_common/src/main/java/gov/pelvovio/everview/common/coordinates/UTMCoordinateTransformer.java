@@ -6,7 +6,7 @@ import java.util.List;
 import javax.measure.Quantity;
 import javax.measure.Unit;
 
-import org.opengis.referencing.NoSuchIdentifierException;
+import org.opengis.util.NoSuchIdentifierException;
 import org.opengis.referencing.datum.Ellipsoid;
 
 import ucar.unidata.geoloc.ProjectionImpl;

@@ -200,7 +200,7 @@ public abstract class AbstractNetCDFReaderModel implements IAbstractNetCDFReader
     GridDatatype matchingGrid = findGrid(p_GridName);
     Variable timeVar = m_NetCDFFile.findVariable(NetcdfUtil.getName(matchingGrid.getTimeDimension()));
     Array timeArray = timeVar.read();
-    return (int[]) timeArray.get1DJavaArray(DataType.INT);
+    return (int[]) timeArray.get1DJavaArray(int.class);
   }
 
   public synchronized Date[] getDates(String p_GridName) throws Exception {
@@ -409,7 +409,7 @@ public abstract class AbstractNetCDFReaderModel implements IAbstractNetCDFReader
     GridDatatype grid = findGrid(p_GridName);
     Variable xVar = m_NetCDFFile.findVariable(NetcdfUtil.getName(grid.getXDimension()));
     Array xCoords = xVar.read();
-    double[] xCoordArray = (double[]) xCoords.get1DJavaArray(DataType.DOUBLE);
+    double[] xCoordArray = (double[]) xCoords.get1DJavaArray(double.class);
     return xCoordArray;
   }
 
@@ -422,7 +422,7 @@ public abstract class AbstractNetCDFReaderModel implements IAbstractNetCDFReader
     GridDatatype grid = findGrid(p_GridName);
     Variable yVar = m_NetCDFFile.findVariable(NetcdfUtil.getName(grid.getYDimension()));
     Array yCoords = yVar.read();
-    double[] yCoordArray = (double[]) yCoords.get1DJavaArray(DataType.DOUBLE);
+    double[] yCoordArray = (double[]) yCoords.get1DJavaArray(double.class);
     return yCoordArray;
   }
 

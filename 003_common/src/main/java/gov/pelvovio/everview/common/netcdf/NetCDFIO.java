@@ -403,7 +403,7 @@ public class NetCDFIO {
 			Array values = null;
 			// -1 keeps the whole subset time axis, and the 0 selects the first z level.
 			values = array.readDataSlice(-1, 0, yIndex, xIndex);
-			return (double[]) values.get1DJavaArray(DataType.DOUBLE);
+			return (double[]) values.get1DJavaArray(double.class);
 		} catch (Exception e) {
 			log.error(String.format("Unable to subset grid (grid=%s; index range=%s - %s; x index=%s; y index=%s", grid,
 					startDateIndex, endDateIndex, xIndex, yIndex), e);
@@ -526,7 +526,8 @@ public class NetCDFIO {
 
 			// create the data
 			boolean isUnsigned = false;
-			ArrayInt.D1 timeArray = new ArrayInt.D1(timeDim.getLength(), isUnsigned);
+			ArrayInt.D1 timeArray = new ArrayInt.D1(timeDim.getLength());
+			timeArray.setUnsigned(isUnsigned);
 			ArrayFloat.D1 dataY = new ArrayFloat.D1(yDim.getLength());
 			ArrayFloat.D1 dataX = new ArrayFloat.D1(xDim.getLength());
 			int i, j, t;

@@ -62,12 +62,8 @@ public class CRSTransformer {
         }
     }
 
-    public Geometry latLonToNative(Geometry p_LatLon) {
-        try {
-            return m_LatLonToNative.transform(p_LatLon);
-        } catch (TransformException e) {
-            throw new IllegalArgumentException("Unable to transform geometry to native", e);
-        }
+    public Geometry latLonToNative(Geometry p_LatLon) throws TransformException {
+        return m_LatLonToNative.transform(p_LatLon);
     }
 
     public Coordinate nativeToLatLonCoordinate(Coordinate p_Native) {
@@ -78,12 +74,8 @@ public class CRSTransformer {
         }
     }
 
-    public Geometry nativeToLatLon(Geometry p_Native) {
-        try {
-            return m_NativeToLatLon.transform(p_Native);
-        } catch (TransformException e) {
-            throw new IllegalArgumentException("Unable to transform geometry to lat/lon", e);
-        }
+    public Geometry nativeToLatLon(Geometry p_Native) throws TransformException {
+        return m_NativeToLatLon.transform(p_Native);
     }
 
     @Override

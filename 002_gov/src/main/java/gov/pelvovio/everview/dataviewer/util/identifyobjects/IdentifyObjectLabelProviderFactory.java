@@ -14,7 +14,7 @@ public final class IdentifyObjectLabelProviderFactory
 
 	public static AbstractIdentifyObjectLabelProvider factory(
 		final IdentifyObjectLabelProviderType p_Type,
-		final Object[] p_Data )
+		final Object... p_Data )
 	{
 		switch ( p_Type )
 		{
