@@ -78,8 +78,8 @@ public interface DataAccess {
 
     ImmutableList<String> getDateListAsStrings();
 
-    /** The date of the file time index, formatted. */
-    String getDateAsString(int p_DateIndex);
+    /** The date at the date position, formatted. */
+    String getDateAsString(int p_DatePosition);
 
     boolean hasTemporalData();
 
@@ -98,10 +98,16 @@ public interface DataAccess {
     /** The size of the grid (x/y, or cells). */
     DimSpec getDataDimensions();
 
-    /** The whole grid at the file time index (spatial axes in the variable's order). */
+    /**
+     * The whole grid at the file time index (spatial axes in the variable's order, rows north to
+     * south like getYCoordinates).
+     */
     Array getDataArray(int p_DateIndex);
 
-    /** A block of the grid at the file time index. */
+    /**
+     * A block of the grid at the file time index; for a structured grid the origin's y counts
+     * rows north to south like getYCoordinates (the file row where the file's y descends).
+     */
     Array getDataArray(int p_DateIndex, DimSpec p_Origin, DimSpec p_Size);
 
     /** The values at a grid index for the file time indices in the range. */

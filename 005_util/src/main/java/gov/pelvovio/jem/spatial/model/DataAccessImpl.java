@@ -221,21 +221,24 @@ public abstract class DataAccessImpl implements DataAccess {
     @Override
     public ImmutableList<String> getDateListAsStrings() {
         ImmutableList.Builder<String> strings = ImmutableList.builder();
-        for (Integer index : (hasTemporalData() ? m_DateIndices : ImmutableList.<Integer>of())) {
-            strings.add(getDateAsString(index));
+        for (int position = 0; hasTemporalData() && position < m_DateIndices.size(); position++) {
+            strings.add(getDateAsString(position));
         }
         return strings.build();
     }
 
-    /** The UTC date of the file time index as "yyyy-MM-dd HH:mm:ss"; empty without a time axis. */
+    /**
+     * The UTC date at the position in the date index list (as the viewer's current date index) as
+     * "yyyy-MM-dd HH:mm:ss"; empty without a time axis.
+     */
     @Override
-    public String getDateAsString(int p_DateIndex) {
+    public String getDateAsString(int p_DatePosition) {
         if (!hasTemporalData()) {
             return "";
         }
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(m_Dates[p_DateIndex]);
+        return format.format(m_Dates[m_DateIndices.get(p_DatePosition)]);
     }
 
     /** The step between the dates in use, when they are evenly spaced in one unit. */
@@ -432,7 +435,9 @@ public abstract class DataAccessImpl implements DataAccess {
         int time = m_DateIndices.get(p_DatePosition);
         Number[] values = new Number[p_Indices.size()];
         for (int i = 0; i < values.length && !isCanceled(p_Monitor); i++) {
-            values[i] = (Number) getDataArray(time, p_Indices.get(i), unitSize(p_Indices.get(i))).getObject(0);
+            // Native (file order) indices, read without getDataArray's north-to-south rows.
+            int[][] section = section(time, p_Indices.get(i), unitSize(p_Indices.get(i)));
+            values[i] = (Number) read(section[0], section[1]).getObject(0);
         }
         return values;
     }

@@ -28,6 +28,7 @@ import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.prep.PreparedGeometry;
 import org.locationtech.jts.geom.prep.PreparedGeometryFactory;
 
+import ucar.ma2.Array;
 import ucar.ma2.MAMath;
 import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
@@ -136,7 +137,10 @@ public class StructuredGridDataAccess extends DataAccessImpl {
             case X:
                 return toJavaArray(m_XList, p_WantType);
             case Y:
-                return toJavaArray(m_YListDescending, p_WantType);
+                // File order, the order of the native y indices (callers flip a found index for
+                // getDataArray when y ascends).
+                return toJavaArray(hasYCoordsAscending() ? Lists.reverse(m_YListDescending) : m_YListDescending,
+                                   p_WantType);
             default:
                 throw new IllegalArgumentException("No coordinates for axis " + p_Axis);
         }
@@ -207,6 +211,24 @@ public class StructuredGridDataAccess extends DataAccessImpl {
         p_SectionOrigin[m_YDimensionIndex] = p_Origin.y();
         p_SectionShape[m_XDimensionIndex] = p_Size == null ? 1 : p_Size.x();
         p_SectionShape[m_YDimensionIndex] = p_Size == null ? 1 : p_Size.y();
+    }
+
+    /**
+     * Blocks are addressed and returned with rows north to south, like getYCoordinates (the order
+     * the viewer's images and tables draw in): where the file's y ascends, block row r at origin y
+     * is file row ny - 1 - (y + r).
+     */
+    @Override
+    public Array getDataArray(int p_DateIndex, DimSpec p_Origin, DimSpec p_Size) {
+        if (!hasYCoordsAscending() || m_Y.length < 2) {
+            return super.getDataArray(p_DateIndex, p_Origin, p_Size);
+        }
+        DimSpec origin = p_Origin == null ? DimSpec.xy(0, 0) : p_Origin;
+        DimSpec size = p_Origin == null ? DimSpec.xy(m_X.length, m_Y.length)
+            : p_Size == null ? DimSpec.xy(1, 1) : p_Size;
+        Array array = super.getDataArray(p_DateIndex,
+            DimSpec.xy(origin.x(), m_Y.length - origin.y() - size.y()), size);
+        return array.flip(m_YDimensionIndex > m_XDimensionIndex ? 1 : 0).copy();
     }
 
     @Override

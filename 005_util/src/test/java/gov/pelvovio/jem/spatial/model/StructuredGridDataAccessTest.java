@@ -95,9 +95,10 @@ public class StructuredGridDataAccessTest {
     public void sliceByTimeIndex() {
         Array slice = m_DataAccess.getDataArray(2);
         assertArrayEquals(new int[] {Y.length, X.length}, slice.getShape());
-        assertEquals(200 + 10 * 3 + 4, slice.getFloat(slice.getIndex().set(3, 4)), 0);
+        // Rows run north to south like getYCoordinates: row 3 is the file's (southern) y 0.
+        assertEquals(200 + 10 * 0 + 4, slice.getFloat(slice.getIndex().set(3, 4)), 0);
 
-        Array cell = m_DataAccess.getDataArray(1, DimSpec.xy(2, 3), DimSpec.xy(1, 1));
+        Array cell = m_DataAccess.getDataArray(1, DimSpec.xy(2, 0), DimSpec.xy(1, 1));
         assertEquals(100 + 30 + 2, cell.getFloat(0), 0);
         assertEquals(-9999f, m_DataAccess.getFillValueNumber());
     }
@@ -112,7 +113,8 @@ public class StructuredGridDataAccessTest {
         assertTrue(m_DataAccess.hasYCoordsAscending());
         assertEquals(13.0, m_DataAccess.getYCoordinates().get(0).doubleValue(), 0);
         double[] y = (double[]) m_DataAccess.getCoordinatesAs1DJavaArray(double.class, Dim.Y);
-        assertEquals(1, StructuredGrids.getCoordinateIndex(y, 12.2, 0, y.length));
+        // The coordinate array is in file order, the order of native indices.
+        assertEquals(2, StructuredGrids.getCoordinateIndex(y, 12.2, 0, y.length));
 
         CoordinateIndexPair closest = m_DataAccess.getClosestCoordsAndIndices(new Coordinate(-70, 9));
         assertEquals(DimSpec.xy(4, 0), closest.getIndex());

@@ -44,14 +44,16 @@ public final class TimeStepCharts
         // The pool has one worker per available processor and lives for this call only.
         ExecutorService threadPool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         IStatus status = null;
+        // The file time index of the model's current date (its position in the date index list).
+        final int dateIndex = p_DataModel.getDataAccess().getDateIndexList().get(p_DataModel.getCurrentDateIndex());
 
         switch (p_DataModel.getDataAccessType())
             {
             case STRUCTURED_GRID:
-                status = prepare(p_DataModel.getStructuredGridDataAccess(), p_DataModel.getCurrentDateIndex(), threadPool, p_Charts, p_Monitor);
+                status = prepare(p_DataModel.getStructuredGridDataAccess(), dateIndex, threadPool, p_Charts, p_Monitor);
                 break;
             case UNSTRUCTURED_GRID:
-                status = prepare(p_DataModel.getUnstructuredGridDataAccess(), p_DataModel.getCurrentDateIndex(), threadPool, p_Charts, p_Monitor);
+                status = prepare(p_DataModel.getUnstructuredGridDataAccess(), dateIndex, threadPool, p_Charts, p_Monitor);
                 break;
             default:
                 throw new RuntimeException("Unknown data access type.");
