@@ -18,8 +18,11 @@ package gov.pelvovio.everview.dataviewer.presenters;
 
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 import gov.nasa.worldwind.geom.LatLon;
 import gov.pelvovio.everview.dataviewer.eventproperty.DataModelEvent;
@@ -59,8 +62,12 @@ import gov.pelvovio.jem.spatial.model.NamedGeometry;
 import java.beans.PropertyChangeEvent;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -172,6 +179,7 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
     private void handleModelEvent(DataModelEvent p_Event, final Object p_NewValue) {
         switch (p_Event) {
             case DATA_READY:
+                updateIdentifyValues();
                 asyncUI(this::updateViewFromModel);
                 break;
             case DATA_RESET:
@@ -187,6 +195,7 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
             case IDENTIFY_LIST_CHANGED:
             case IDENTIFY_OBJECTS_ADDED:
             case IDENTIFY_OBJECTS_SET:
+                updateIdentifyValues();
                 asyncUI(this::updateIdentifyList);
                 break;
             case MODE_CHANGED:
@@ -830,6 +839,47 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
             s_Log.warn(MoreObjects.toStringHelper("Identify objects not added.")
                     .add("status", p_Status).add("count", p_IdentifyObjects.size()).toString());
             fireWarnMessage(p_Status.getMessage());
+        }
+    }
+
+    /**
+     * Keeps the model's identify values in step with its identify objects and dates: entries of
+     * removed objects go, and each object with valid snapped indices that has no entry made for it
+     * (this instance, the model's date count) gets one lazy value per date, all dates read at the
+     * first call. Several presenters share a model, so only the first to see a change fills it and
+     * fires IDENTIFY_LIST_CHANGED, on which the chart re-reads the values.
+     */
+    private void updateIdentifyValues() {
+        if (!Boolean.TRUE.equals(m_Model.isValid())) {
+            return;
+        }
+        Map<IdentifyObject, ImmutableList<Callable<Number>>> values = m_Model.getIdentifyObjectValues();
+        List<IdentifyObject> objects = m_Model.getIdentifyObjects().stream()
+                .filter(IdentifyObject::hasValidSnappedIndices).collect(Collectors.toList());
+        values.keySet().retainAll(objects);
+        Set<IdentifyObject> made = Sets.newIdentityHashSet();
+        made.addAll(values.keySet());
+        final DataAccess dataAccess = m_Model.getDataAccess();
+        final int dates = dataAccess.getDateIndexList().size();
+        boolean changed = false;
+        for (final IdentifyObject object : objects) {
+            if (made.contains(object) && values.get(object).size() == dates) {
+                continue;
+            }
+            final Supplier<Number[]> all = Suppliers.memoize(() -> dataAccess.getValuesAt(
+                    object.getSnappedIndices(), 0, dates, object.getValueAggregationMethod(), null));
+            ImmutableList.Builder<Callable<Number>> list = ImmutableList.builder();
+            for (int i = 0; i < dates; i++) {
+                final int date = i;
+                list.add(() -> all.get()[date]);
+            }
+            // Removed first so the key becomes this instance.
+            values.remove(object);
+            values.put(object, list.build());
+            changed = true;
+        }
+        if (changed) {
+            m_Model.firePropertyChange(DataModelEvent.IDENTIFY_LIST_CHANGED.toString());
         }
     }
 

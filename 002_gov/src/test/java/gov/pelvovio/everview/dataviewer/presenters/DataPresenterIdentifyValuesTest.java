@@ -1,0 +1,75 @@
+package gov.pelvovio.everview.dataviewer.presenters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import gov.nasa.worldwind.geom.LatLon;
+import gov.pelvovio.everview.dataviewer.TestGrid;
+import gov.pelvovio.everview.dataviewer.eventproperty.DataModelEvent;
+import gov.pelvovio.everview.dataviewer.eventproperty.DataViewEvent;
+import gov.pelvovio.everview.dataviewer.events.IdentifyEvent;
+import gov.pelvovio.everview.dataviewer.models.classes.DataModel;
+import gov.pelvovio.everview.dataviewer.util.identifyobjects.TemporaryIdentifyObject;
+import gov.pelvovio.everview.dataviewer.views.interfaces.IDataViewPart;
+import gov.pelvovio.jem.everview.dataviewer.util.classes.FeaturedDataMode;
+import gov.pelvovio.jem.internal.numbers.ValueAggregationMethod;
+import gov.pelvovio.jem.spatial.model.GeometryType;
+
+import java.beans.PropertyChangeEvent;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A point clicked in identify mode gets, by the time the model announces IDENTIFY_LIST_CHANGED
+ * (the event the chart re-reads on), one value per date in the model's identify values: the
+ * file's values at its grid cell over time.
+ */
+public class DataPresenterIdentifyValuesTest {
+
+  @Rule
+  public TemporaryFolder m_Dir = new TemporaryFolder();
+
+  @Test
+  public void clickedPointGetsItsCellsValuesOverTime() throws Exception {
+    DataModel model = TestGrid.load(TestGrid.write(m_Dir.getRoot()), 0);
+    model.dataReady();
+    IDataViewPart view = (IDataViewPart) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {IDataViewPart.class},
+        (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+    DataPresenter presenter = new DataPresenter(model, view);
+
+    BlockingQueue<List<Callable<Number>>> seen = new LinkedBlockingQueue<>();
+    model.addPropertyChangeListener(e -> {
+      if (DataModelEvent.IDENTIFY_LIST_CHANGED.name().equals(e.getPropertyName())
+          && !model.getIdentifyObjects().isEmpty()) {
+        seen.add(model.getIdentifyObjectValues().get(model.getIdentifyObjects().get(0)));
+      }
+    });
+    try {
+      // Point type chosen (as the type dialog's handler does), then a click near lat 11, lon 22.
+      model.setTemporaryIdentifyObject(new TemporaryIdentifyObject(GeometryType.POINT, "Well",
+          ValueAggregationMethod.AVERAGE, null, model.getDataAccess().getCRSTransformer()));
+      model.setMode(FeaturedDataMode.IDENTIFY);
+      presenter.propertyChange(new PropertyChangeEvent(view,
+          DataViewEvent.IDENTIFY_OBJECT_COORDS_ADDED.name(), null,
+          new IdentifyEvent(view, LatLon.fromDegrees(11.1, 21.9))));
+
+      List<Callable<Number>> values = seen.poll(30, TimeUnit.SECONDS);
+      assertNotNull("no IDENTIFY_LIST_CHANGED with values", values);
+      assertEquals(TestGrid.STEPS, values.size());
+      for (int t = 0; t < TestGrid.STEPS; t++) {
+        assertEquals(TestGrid.value(t, 1, 2), values.get(t).call().doubleValue(), 1e-6);
+      }
+    } finally {
+      presenter.dispose();
+    }
+  }
+}
