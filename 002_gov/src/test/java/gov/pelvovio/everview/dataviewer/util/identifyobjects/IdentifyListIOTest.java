@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.Lists;
 
+import gov.pelvovio.everview.dataviewer.TestGrid;
 import gov.pelvovio.jem.cerp.netcdf.crs.factory.CerpCRSFactory;
 import gov.pelvovio.jem.everview.dataviewer.util.classes.IdentifyObject;
 import gov.pelvovio.jem.everview.dataviewer.util.classes.WorldWindGeometry;
@@ -29,8 +30,6 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
-import org.eclipse.ui.PlatformUI;
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -150,12 +149,12 @@ public class IdentifyListIOTest {
 
     /**
      * CSV is read-only (points as "name, lat, lon"), so the file is written here. Each line first
-     * reads the default identify object name from the workbench preference store, which a plain
-     * unit test has not got: skipped there.
+     * reads the default identify object name from the workbench preference store: an in-memory one
+     * stands in for it.
      */
     @Test
     public void csvReadsNamedLatLonPoints() throws Exception {
-        Assume.assumeTrue("CSV lines read the workbench preference store", PlatformUI.isWorkbenchRunning());
+        TestGrid.usePreferenceStore();
         File file = m_Folder.newFile("list.csv");
         Files.write(file.toPath(), "Well A, 26.5, -80.9\nWell B,25.25,-80.5\n".getBytes(StandardCharsets.UTF_8));
         List<IdentifyObject> expected = Lists.newArrayList(point(),
