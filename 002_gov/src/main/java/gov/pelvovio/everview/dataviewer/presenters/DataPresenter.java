@@ -9,7 +9,9 @@
  * Identify objects are drawn by clicking: turning identify mode on asks the view for the geometry
  * type, which starts a temporary identify object in the model. A click on a point type adds a
  * point identify object at once; for the other types every click adds a vertex to the temporary
- * object, and turning identify mode off finishes it into an identify object.
+ * object, and turning identify mode off finishes it into an identify object. A background job
+ * sets the identify objects' label values at the current date when they are added or the date
+ * changes.
  *
  * View updates from model events run asynchronously on the UI thread. Clicks are handled in a
  * background job, one at a time, because snapping a location to the grid can take a while.
@@ -42,6 +44,7 @@ import gov.pelvovio.everview.dataviewer.views.interfaces.IDataInfoView;
 import gov.pelvovio.everview.dataviewer.views.interfaces.IDataViewPart;
 import gov.pelvovio.everview.internal.preferences.Pref;
 import gov.pelvovio.jem.everview.dataviewer.api.preferences.PrefKey;
+import gov.pelvovio.jem.everview.dataviewer.api.util.JobFamily;
 import gov.pelvovio.jem.everview.dataviewer.util.classes.AreaUnit;
 import gov.pelvovio.jem.everview.dataviewer.util.classes.DateSyncChannel;
 import gov.pelvovio.jem.everview.dataviewer.util.classes.FeaturedDataMode;
@@ -51,6 +54,7 @@ import gov.pelvovio.jem.everview.dataviewer.util.classes.IdentifyObjectLabelProv
 import gov.pelvovio.jem.everview.dataviewer.util.classes.SyncChannel;
 import gov.pelvovio.jem.everview.dataviewer.util.classes.ViewUtil;
 import gov.pelvovio.jem.everview.dataviewer.util.classes.WorldWindGeometry;
+import gov.pelvovio.jem.internal.numbers.DecimalFormats;
 import gov.pelvovio.jem.internal.numbers.ValueAggregationMethod;
 import gov.pelvovio.jem.spatial.model.CRSTransformer;
 import gov.pelvovio.jem.spatial.model.DataAccess;
@@ -60,6 +64,7 @@ import gov.pelvovio.jem.spatial.model.GeometryType;
 import gov.pelvovio.jem.spatial.model.NamedGeometry;
 
 import java.beans.PropertyChangeEvent;
+import java.text.DecimalFormat;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -180,12 +185,14 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
         switch (p_Event) {
             case DATA_READY:
                 updateIdentifyValues();
+                scheduleValueJob();
                 asyncUI(this::updateViewFromModel);
                 break;
             case DATA_RESET:
                 asyncUI(this::resetView);
                 break;
             case DATE_INDEX_CHANGED:
+                scheduleValueJob();
                 asyncUI(() -> {
                     if (isModelReady()) {
                         m_View.setSelectedDateIndex(m_Model.getCurrentDateIndex());
@@ -196,6 +203,9 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
             case IDENTIFY_OBJECTS_ADDED:
             case IDENTIFY_OBJECTS_SET:
                 updateIdentifyValues();
+                if (p_Event != DataModelEvent.IDENTIFY_LIST_CHANGED) {
+                    scheduleValueJob();
+                }
                 asyncUI(this::updateIdentifyList);
                 break;
             case MODE_CHANGED:
@@ -881,6 +891,61 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
         if (changed) {
             m_Model.firePropertyChange(DataModelEvent.IDENTIFY_LIST_CHANGED.toString());
         }
+    }
+
+    /**
+     * Schedules, in the IDENTIFY_OBJECT job family, the setting of each identify object's value at
+     * the model's current date from the model's identify values, formatted with the identify value
+     * digits; a missing value is empty and shows as "N/A". IDENTIFY_LIST_CHANGED, on which the views
+     * redraw the labels, is fired only when a value changed, and the jobs of presenters sharing the
+     * model run one at a time, so the first sets the values and the others find nothing to do.
+     */
+    private void scheduleValueJob() {
+        Job job = new Job("Identify object values") {
+            @Override
+            protected IStatus run(IProgressMonitor p_Monitor) {
+                if (m_Disposed || !isModelReady()) {
+                    return Status.OK_STATUS;
+                }
+                Map<IdentifyObject, ImmutableList<Callable<Number>>> values = m_Model.getIdentifyObjectValues();
+                DecimalFormat format = DecimalFormats.createDecimalFormat(
+                        Pref.IDENTIFY_OBJECT_VALUE_TRAILING_DIGITS.getInteger());
+                boolean changed = false;
+                try {
+                    synchronized (values) {
+                        int date = m_Model.getCurrentDateIndex();
+                        for (IdentifyObject object : Lists.newArrayList(m_Model.getIdentifyObjects())) {
+                            List<Callable<Number>> list = values.get(object);
+                            if (!object.hasValidSnappedIndices() || list == null || date >= list.size()) {
+                                continue;
+                            }
+                            Number number = list.get(date).call();
+                            Optional<Number> value = m_Model.getDataAccess().isMissingValue(number)
+                                    ? Optional.empty() : Optional.of(number);
+                            String text = value.map(format::format).orElse("N/A");
+                            if (!text.equals(object.getValue()) || !value.equals(object.getValueNumber())) {
+                                object.setValue(value, text);
+                                changed = true;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    s_Log.error("Unable to read identify object values.", e);
+                    return new Status(IStatus.ERROR, PLUGIN_ID, "Unable to read identify object values.", e);
+                }
+                if (changed) {
+                    m_Model.firePropertyChange(DataModelEvent.IDENTIFY_LIST_CHANGED.toString());
+                }
+                return Status.OK_STATUS;
+            }
+
+            @Override
+            public boolean belongsTo(Object p_Family) {
+                return p_Family == JobFamily.IDENTIFY_OBJECT;
+            }
+        };
+        job.setPriority(Job.SHORT);
+        job.schedule();
     }
 
     /**

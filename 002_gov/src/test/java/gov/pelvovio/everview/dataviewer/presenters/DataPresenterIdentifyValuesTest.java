@@ -11,18 +11,24 @@ import gov.pelvovio.everview.dataviewer.events.IdentifyEvent;
 import gov.pelvovio.everview.dataviewer.models.classes.DataModel;
 import gov.pelvovio.everview.dataviewer.util.identifyobjects.TemporaryIdentifyObject;
 import gov.pelvovio.everview.dataviewer.views.interfaces.IDataViewPart;
+import gov.pelvovio.everview.internal.preferences.Pref;
+import gov.pelvovio.jem.everview.dataviewer.api.util.JobFamily;
 import gov.pelvovio.jem.everview.dataviewer.util.classes.FeaturedDataMode;
+import gov.pelvovio.jem.everview.dataviewer.util.classes.IdentifyObject;
+import gov.pelvovio.jem.internal.numbers.DecimalFormats;
 import gov.pelvovio.jem.internal.numbers.ValueAggregationMethod;
 import gov.pelvovio.jem.spatial.model.GeometryType;
 
 import java.beans.PropertyChangeEvent;
 import java.lang.reflect.Proxy;
+import java.text.DecimalFormat;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,7 +53,11 @@ public class DataPresenterIdentifyValuesTest {
     DataPresenter presenter = new DataPresenter(model, view);
 
     BlockingQueue<List<Callable<Number>>> seen = new LinkedBlockingQueue<>();
+    BlockingQueue<Object> added = new LinkedBlockingQueue<>();
     model.addPropertyChangeListener(e -> {
+      if (DataModelEvent.IDENTIFY_OBJECTS_ADDED.name().equals(e.getPropertyName())) {
+        added.add(e); // after the presenter, listening first, scheduled its value job
+      }
       if (DataModelEvent.IDENTIFY_LIST_CHANGED.name().equals(e.getPropertyName())
           && !model.getIdentifyObjects().isEmpty()) {
         seen.add(model.getIdentifyObjectValues().get(model.getIdentifyObjects().get(0)));
@@ -68,6 +78,17 @@ public class DataPresenterIdentifyValuesTest {
       for (int t = 0; t < TestGrid.STEPS; t++) {
         assertEquals(TestGrid.value(t, 1, 2), values.get(t).call().doubleValue(), 1e-6);
       }
+
+      // The label value: the formatted file value at the current date, then at the new date.
+      assertNotNull("no IDENTIFY_OBJECTS_ADDED", added.poll(30, TimeUnit.SECONDS));
+      Job.getJobManager().join(JobFamily.IDENTIFY_OBJECT, null);
+      IdentifyObject point = model.getIdentifyObjects().get(0);
+      DecimalFormat format = DecimalFormats.createDecimalFormat(
+          Pref.IDENTIFY_OBJECT_VALUE_TRAILING_DIGITS.getInteger());
+      assertEquals(format.format(TestGrid.value(0, 1, 2)), point.getValue());
+      model.setCurrentDateIndex(2);
+      Job.getJobManager().join(JobFamily.IDENTIFY_OBJECT, null);
+      assertEquals(format.format(TestGrid.value(2, 1, 2)), point.getValue());
     } finally {
       presenter.dispose();
     }
