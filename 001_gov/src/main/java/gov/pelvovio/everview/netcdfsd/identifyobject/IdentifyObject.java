@@ -1,7 +1,7 @@
 package gov.pelvovio.everview.netcdfsd.identifyobject;
 
 import gov.pelvovio.everview.netcdfsd.util.GeometryUtil;
-import gov.pelvovio.everview.netcdfsd.util.NamedGeometry;
+import gov.pelvovio.jem.spatial.model.NamedGeometry;
 
 import java.util.ArrayList;
 

@@ -16,8 +16,8 @@ import de.micromata.opengis.kml.v_2_2_0.Point;
 import de.micromata.opengis.kml.v_2_2_0.Polygon;
 
 import gov.pelvovio.everview.netcdfsd.util.GeometryUtil;
-import gov.pelvovio.everview.netcdfsd.util.KMLUtil;
-import gov.pelvovio.everview.netcdfsd.util.NamedGeometry;
+import gov.pelvovio.jem.everview.dataviewer.util.kml.KmlUtil;
+import gov.pelvovio.jem.spatial.model.NamedGeometry;
 
 import java.io.File;
 import java.io.IOException;
@@ -227,7 +227,7 @@ public class IdentifyObjectKMLModel {
     if (kml == null) {
       
       // Fix one of the most common missing pieces of a kml if non-null, try one final time to parse the kml
-      return Kml.unmarshal(KMLUtil.fixKMLNamespace(p_KmlFile, "http://www.opengis.net/kml/2.2"));
+      return Kml.unmarshal(KmlUtil.fixKMLNamespace(p_KmlFile, "http://www.opengis.net/kml/2.2"));
     }
     
     return kml;

@@ -5,8 +5,8 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 
 import gov.pelvovio.everview.netcdfsd.util.GeometryUtil;
-import gov.pelvovio.everview.netcdfsd.util.NamedGeometry;
-import gov.pelvovio.everview.netcdfsd.util.XMLUtil;
+import gov.pelvovio.jem.spatial.model.NamedGeometry;
+import gov.pelvovio.jem.internal.xml.XMLUtil;
 import gov.pelvovio.jem.internal.events.classes.PropertyChangeListenable;
 
 import java.io.IOException;

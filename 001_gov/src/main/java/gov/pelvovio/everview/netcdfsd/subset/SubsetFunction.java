@@ -21,7 +21,7 @@ import gov.pelvovio.everview.netcdfsd.identifyobject.IdentifyObjectType;
 import gov.pelvovio.everview.netcdfsd.identifyobject.IdentifyObjectValueMethod;
 import gov.pelvovio.everview.netcdfsd.identifyobject.IdentifyObjectXMLModel;
 import gov.pelvovio.everview.netcdfsd.util.GeometryUtil;
-import gov.pelvovio.everview.netcdfsd.util.NamedGeometry;
+import gov.pelvovio.jem.spatial.model.NamedGeometry;
 import gov.pelvovio.everview.netcdfsd.views.PointListModel;
 import gov.pelvovio.jem.cerp.netcdf.crs.CerpCRS;
 import gov.pelvovio.jem.cerp.netcdf.crs.CoordinateTransformer;
