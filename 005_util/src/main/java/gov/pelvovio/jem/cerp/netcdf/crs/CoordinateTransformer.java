@@ -2,10 +2,9 @@ package gov.pelvovio.jem.cerp.netcdf.crs;
 
 import com.google.common.base.Preconditions;
 
+import org.geotools.geometry.jts.JTS;
 import org.geotools.referencing.CRS;
 import org.locationtech.jts.geom.Coordinate;
-import org.locationtech.jts.geom.CoordinateSequence;
-import org.locationtech.jts.geom.CoordinateSequenceFilter;
 import org.locationtech.jts.geom.Geometry;
 import org.opengis.referencing.FactoryException;
 import org.opengis.referencing.operation.MathTransform;
@@ -57,39 +56,11 @@ public class CoordinateTransformer {
 
     /** A transformed copy of the geometry. */
     public Geometry transform(Geometry p_Geometry) throws TransformException {
-        Geometry copy = p_Geometry.copy();
-        final TransformException[] failure = new TransformException[1];
-        final double[] point = new double[2];
-        copy.apply(new CoordinateSequenceFilter() {
-            @Override
-            public void filter(CoordinateSequence p_Sequence, int p_Index) {
-                if (failure[0] != null) {
-                    return;
-                }
-                try {
-                    point[0] = p_Sequence.getX(p_Index);
-                    point[1] = p_Sequence.getY(p_Index);
-                    m_Transform.transform(point, 0, point, 0, 1);
-                    checkFinite(point, p_Sequence.getCoordinate(p_Index));
-                    p_Sequence.setOrdinate(p_Index, CoordinateSequence.X, point[0]);
-                    p_Sequence.setOrdinate(p_Index, CoordinateSequence.Y, point[1]);
-                } catch (TransformException e) {
-                    failure[0] = e;
-                }
-            }
-
-            @Override
-            public boolean isDone() {
-                return failure[0] != null;
-            }
-
-            @Override
-            public boolean isGeometryChanged() {
-                return true;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
+        Geometry copy = JTS.transform(p_Geometry, m_Transform);
+        Coordinate[] sources = p_Geometry.getCoordinates();
+        Coordinate[] targets = copy.getCoordinates();
+        for (int i = 0; i < targets.length; i++) {
+            checkFinite(new double[] {targets[i].x, targets[i].y}, sources[i]);
         }
         return copy;
     }
