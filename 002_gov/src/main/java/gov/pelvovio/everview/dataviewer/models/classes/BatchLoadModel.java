@@ -66,10 +66,6 @@ public class BatchLoadModel extends AbstractEverVIEWModel implements IBatchLoadM
 	@Override
 	public void setEntries(Collection<IBatchEntry> p_Entries)
 	{
-		// oldValue is the same list object that is cleared and refilled below, so the event
-		// carries that one list as both old and new value.
-		Object oldValue = m_Entries;
-		
 		List<IBatchEntry> newEntries = Lists.newArrayList(p_Entries);
 		// Entries are sorted by their natural ordering; updateEntry later appends without
 		// re-sorting.
@@ -78,7 +74,8 @@ public class BatchLoadModel extends AbstractEverVIEWModel implements IBatchLoadM
 		m_Entries.clear();
 		m_Entries.addAll(newEntries);
 				
-		firePropertyChange(BatchLoadModelEvent.ENTRIES_CHANGED, oldValue, m_Entries);
+		// The list is changed in place: no old value is sent, as an equal one would stop the event.
+		firePropertyChange(BatchLoadModelEvent.ENTRIES_CHANGED, null, m_Entries);
 	}
 	
 	@Override
@@ -122,7 +119,6 @@ public class BatchLoadModel extends AbstractEverVIEWModel implements IBatchLoadM
 		{
 			return;
 		}
-		Object oldValue = m_Entries;
 		Comparator<IBatchEntry> comparator;
 		int indexOfOld;
 		
@@ -169,6 +165,6 @@ public class BatchLoadModel extends AbstractEverVIEWModel implements IBatchLoadM
 
 		// Fired after every add, remove or replace, even when no entry matched and the list is
 		// unchanged.
-		firePropertyChange(BatchLoadModelEvent.ENTRIES_CHANGED, oldValue, m_Entries);		
+		firePropertyChange(BatchLoadModelEvent.ENTRIES_CHANGED, null, m_Entries);		
 	}
 }

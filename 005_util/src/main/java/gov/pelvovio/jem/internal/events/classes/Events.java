@@ -11,10 +11,10 @@ import org.apache.log4j.Logger;
 
 /**
  * The application-wide event bus. Listeners added here receive every event fired through
- * firePropertyChange and every event fired by a model (AbstractModel passes its events on to this
- * bus). The source of an event fired here is the given source object, often the class of an event
- * enum, and its property name is the text of the key. Events are delivered on the calling thread;
- * a listener that throws is logged and the others still receive the event.
+ * firePropertyChange; models fire to their own listeners only. The source of an event fired here
+ * is the given source object, often the class of an event enum, and its property name is the text
+ * of the key. Events are delivered on the calling thread; a listener that throws is logged and the
+ * others still receive the event.
  */
 public final class Events {
 
@@ -57,40 +57,19 @@ public final class Events {
      */
     public static void firePropertyChange(Object p_Source, Object p_Key, Object p_OldValue, Object p_NewValue) {
         checkNotNull(p_Source, "Source cannot be null.");
-        PropertyChangeEvent event =
-                new PropertyChangeEvent(p_Source, String.valueOf(p_Key), p_OldValue, p_NewValue);
-        relay(event, new PropertyChangeListener[0]);
-    }
-
-    /**
-     * Passes an event on to the bus listeners, skipping those given (the source's own listeners,
-     * which have already received it), so no listener gets the same event twice.
-     */
-    public static void relay(PropertyChangeEvent p_Event, PropertyChangeListener[] p_AlreadyNotified) {
-        Object oldValue = p_Event.getOldValue();
-        if (oldValue != null && oldValue.equals(p_Event.getNewValue())) {
+        if (p_OldValue != null && p_OldValue.equals(p_NewValue)) {
             return;
         }
 
+        PropertyChangeEvent event =
+                new PropertyChangeEvent(p_Source, String.valueOf(p_Key), p_OldValue, p_NewValue);
         for (PropertyChangeListener listener : s_Listeners) {
-            if (contains(p_AlreadyNotified, listener)) {
-                continue;
-            }
             try {
-                listener.propertyChange(p_Event);
+                listener.propertyChange(event);
             } catch (RuntimeException e) {
                 s_Log.error(String.format("Listener %s failed on event %s from %s.", listener,
-                        p_Event.getPropertyName(), p_Event.getSource()), e);
+                        event.getPropertyName(), p_Source), e);
             }
         }
-    }
-
-    private static boolean contains(PropertyChangeListener[] p_Listeners, PropertyChangeListener p_Listener) {
-        for (PropertyChangeListener listener : p_Listeners) {
-            if (listener == p_Listener) {
-                return true;
-            }
-        }
-        return false;
     }
 }

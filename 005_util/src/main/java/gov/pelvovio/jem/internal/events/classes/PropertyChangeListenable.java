@@ -103,7 +103,7 @@ public class PropertyChangeListenable implements IPropertyChangeListenable, IDis
     }
 
     /**
-     * Every fire method ends here; subclasses may override it to pass events on further.
+     * Every fire method ends here.
      */
     protected void firePropertyChangeEvent(PropertyChangeEvent p_Event) {
         m_PropertyChangeSupport.firePropertyChange(p_Event);
