@@ -563,7 +563,7 @@ public class GlobeModel extends AbstractEverVIEWModel implements
 		// listeners.
 		boolean successful = m_WMSCatalog.addWebMapServices(p_Entries);
 		if (successful) {
-			firePropertyChange(WorldWindModelEvent.WMS_ENTRIES_ADDED, p_Entries);
+			firePropertyChange(WorldWindModelEvent.WMS_ENTRIES_ADDED, p_Entries.toArray(new IWebMapService[0]));
 		}
 		return successful;
 	}
@@ -1080,7 +1080,7 @@ public class GlobeModel extends AbstractEverVIEWModel implements
 		boolean successful = m_WMSCatalog.removeWebMapServices(p_Entries);
 		if (successful) {
 			firePropertyChange(WorldWindModelEvent.WMS_ENTRIES_REMOVED,
-					p_Entries, null);
+					p_Entries.toArray(new IWebMapService[0]), null);
 		}
 		return successful;
 	}
@@ -1724,7 +1724,7 @@ public class GlobeModel extends AbstractEverVIEWModel implements
 		}
 		firePropertyChange(
 				WorldWindModelEvent.WMS_ENTRIES_VISIBILITY_CHANGED, !p_Visible,
-				p_Layers);
+				p_Layers.toArray(new IWebMapServiceLayer[0]));
 	}
 
 	@Override
