@@ -105,7 +105,7 @@ public class HistogramDatasetExt
         {
         this();
 
-        m_FillValue = p_DataModel.getDataAccess().getFillValue();
+        m_FillValue = p_DataModel.getDataAccess().getFillValueNumber().doubleValue();
 
         Optional<MAMath.MinMax> dataRange = p_DataModel.getDataAccess().getDataRange();
         // The model must report a data range; an empty Optional makes get throw here. For example,

@@ -15,9 +15,12 @@ import java.util.TimeZone;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.jfree.data.statistics.HistogramBin;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import ucar.ma2.Array;
 
 /**
  * The step-based charts as ChartPresenter builds them: TimeStepCharts feeds the model's current
@@ -64,5 +67,17 @@ public class TimeStepChartsTest {
       assertTrue(String.valueOf(histogram.getSeriesKey(0)),
           String.valueOf(histogram.getSeriesKey(0)).startsWith("2000-01-0" + (1 + t)));
     }
+  }
+
+  @Test
+  public void histogramLeavesTheFloatFillValueOut() throws Exception {
+    DataModel model = TestGrid.load(TestGrid.write(m_Dir.getRoot()), 0, new Integer[] {0});
+    HistogramDatasetExt histogram = new HistogramDatasetExt(model);
+    histogram.addData(Array.factory(new float[] {-9999f, 0f, 1f}));
+    int counted = 0;
+    for (HistogramBin bin : histogram.getBins()) {
+      counted += bin.getCount();
+    }
+    assertEquals(2, counted);
   }
 }
