@@ -1,7 +1,7 @@
 /*
  * Clips a composite to a rectangle with rounded corners of radius 10 and recomputes the clip shape
  * whenever the composite is resized. The shape is the union of two overlapping bands and four
- * corner circles, each built as a polygon.
+ * corner circles, each built as a polygon. On GTK the composite is not clipped.
  */
 package gov.pelvovio.everview.dataviewer.views.controls;
 
@@ -95,6 +95,11 @@ class RoundedComposite extends Composite {
   }
 
   private void updateRegion() {
+    // On GTK a composite with a region draws none of its children, so it stays unclipped there.
+    if ("gtk".equals(SWT.getPlatform())) {
+      return;
+    }
+
     // Get the sizes
     int h = this.getSize().y;
     int w = this.getSize().x;
