@@ -66,13 +66,20 @@ public abstract class MemoryIOSP extends AbstractIOServiceProvider {
         return dot < 0 || dot < p_Location.lastIndexOf('/') ? "" : p_Location.substring(dot + 1).toLowerCase();
     }
 
-    /** Opens the location with a provider of the class, which is first sent the message. */
+    /**
+     * Opens the location with a provider of the class, which is first sent the message. The provider
+     * is handed to NetcdfFile as an instance: cdm cannot load this project's classes by name.
+     */
     public static NetcdfFile openWith(String p_Location, Class<? extends IOServiceProvider> p_Provider, Object p_Message)
         throws IOException {
+        IOServiceProvider provider;
         try {
-            return NetcdfFile.open(p_Location, p_Provider.getName(), -1, null, p_Message);
-        } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
+            provider = p_Provider.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
             throw new IOException("Unable to create reader " + p_Provider.getName(), e);
         }
+        provider.sendIospMessage(p_Message);
+        return new NetcdfFile(provider, new RandomAccessFile(p_Location, "r"), p_Location, null) {
+        };
     }
 }
