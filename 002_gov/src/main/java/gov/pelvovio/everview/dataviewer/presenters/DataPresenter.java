@@ -583,7 +583,18 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
         final IdentifyListIO reader;
         try {
             reader = IdentifyListIOFactory.getIdentifyListReader(path);
-            if (!Boolean.TRUE.equals(reader.checkType(path, crsTransformer))) {
+            if (reader == null) {
+                m_View.setInfoMessage("Reading identify objects from this file type is not supported: " + path);
+                return;
+            }
+            Boolean isType;
+            try {
+                isType = reader.checkType(path, crsTransformer);
+            } catch (Exception e) {
+                // A reader without a type check (CSV, SHP) throws here and is simply opened.
+                isType = null;
+            }
+            if (Boolean.FALSE.equals(isType)) {
                 m_View.setErrorMessage("Unable to read identify objects from " + path);
                 return;
             }
@@ -628,7 +639,12 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
         setLastFilterPath(path);
 
         try {
-            IdentifyListIOFactory.getIdentifyListWriter(path).save(path, identifyObjects);
+            IdentifyListIO writer = IdentifyListIOFactory.getIdentifyListWriter(path);
+            if (writer == null) {
+                m_View.setInfoMessage("Saving identify objects to this file type is not supported: " + path);
+                return;
+            }
+            writer.save(path, identifyObjects);
             m_View.setInfoMessage("Identify objects saved to " + path);
         } catch (Exception e) {
             s_Log.error(MoreObjects.toStringHelper("Unable to save identify list.")

@@ -2,6 +2,7 @@ package gov.pelvovio.everview.dataviewer.presenters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import gov.nasa.worldwind.geom.LatLon;
 import gov.pelvovio.everview.dataviewer.TestGrid;
@@ -9,6 +10,7 @@ import gov.pelvovio.everview.dataviewer.eventproperty.DataModelEvent;
 import gov.pelvovio.everview.dataviewer.eventproperty.DataViewEvent;
 import gov.pelvovio.everview.dataviewer.events.IdentifyEvent;
 import gov.pelvovio.everview.dataviewer.models.classes.DataModel;
+import gov.pelvovio.everview.dataviewer.util.identifyobjects.IdentifyListIOFactory;
 import gov.pelvovio.everview.dataviewer.util.identifyobjects.TemporaryIdentifyObject;
 import gov.pelvovio.everview.dataviewer.views.interfaces.IDataViewPart;
 import gov.pelvovio.everview.internal.preferences.Pref;
@@ -20,11 +22,15 @@ import gov.pelvovio.jem.internal.numbers.ValueAggregationMethod;
 import gov.pelvovio.jem.spatial.model.GeometryType;
 
 import java.beans.PropertyChangeEvent;
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -89,6 +95,54 @@ public class DataPresenterIdentifyValuesTest {
       model.setCurrentDateIndex(2);
       Job.getJobManager().join(JobFamily.IDENTIFY_OBJECT, null);
       assertEquals(format.format(TestGrid.value(2, 1, 2)), point.getValue());
+    } finally {
+      presenter.dispose();
+    }
+  }
+
+  /**
+   * A CSV list (a reader without a type check) is opened, and saving to a CSV name (a format
+   * without a writer) is reported as not supported: neither gives an error.
+   */
+  @Test
+  public void csvListOpensAndSavingAsCsvIsReportedUnsupported() throws Exception {
+    DataModel model = TestGrid.load(TestGrid.write(m_Dir.getRoot()), 0);
+    model.dataReady();
+    File csv = m_Dir.newFile("list.csv");
+    Files.write(csv.toPath(), "Well A, 11.1, 21.9\n".getBytes(StandardCharsets.UTF_8));
+    List<String> infos = new CopyOnWriteArrayList<>();
+    List<String> errors = new CopyOnWriteArrayList<>();
+    IDataViewPart view = (IDataViewPart) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {IDataViewPart.class}, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "showFilePrompt":
+              return csv.getPath();
+            case "setInfoMessage":
+              infos.add((String) args[0]);
+              return null;
+            case "setErrorMessage":
+              errors.add((String) args[0]);
+              return null;
+            default:
+              return method.getReturnType() == boolean.class ? false : null;
+          }
+        });
+    DataPresenter presenter = new DataPresenter(model, view);
+    try {
+      presenter.propertyChange(new PropertyChangeEvent(view,
+          DataViewEvent.OPEN_IDENTIFY_OBJECT_FILE.name(), null, null));
+      Job.getJobManager().join(JobFamily.IDENTIFY_OBJECT_OPEN_FILE, null);
+      List<IdentifyObject> read =
+          IdentifyListIOFactory.getIdentifyListReader(csv.getPath()).getIdentifyObjects();
+      assertNotNull("the CSV list was not read " + errors, read);
+      assertEquals("Well A", read.get(0).getName());
+
+      model.addIdentifyObjects(read);
+      presenter.propertyChange(new PropertyChangeEvent(view,
+          DataViewEvent.SAVE_IDENTIFY_OBJECT_FILE.name(), null, null));
+      assertEquals(List.of(), errors);
+      assertTrue(infos.toString(), infos.contains(
+          "Saving identify objects to this file type is not supported: " + csv.getPath()));
     } finally {
       presenter.dispose();
     }
