@@ -1,6 +1,7 @@
 package gov.pelvovio.everview.dataviewer.util.identifyobjects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -145,6 +146,9 @@ public class IdentifyListIOTest {
     public void kmlKeepsNamesTypesAndCoordinates() throws Exception {
         List<IdentifyObject> list = Lists.newArrayList(point(), line(), polygon());
         assertSameObjects(list, saveAndOpen("list.kml", list));
+        // 2D shapes are written without an altitude, not with "NaN".
+        assertFalse(new String(Files.readAllBytes(new File(m_Folder.getRoot(), "list.kml").toPath()),
+                StandardCharsets.UTF_8).contains("NaN"));
     }
 
     /**

@@ -139,11 +139,11 @@ public final class KmlUtil {
 
         Preconditions.checkNotNull(p_CoordinateJTS, "argument cannot be null.");
 
-        // JTS x and y map to KML longitude and latitude. A 2D JTS coordinate has a z of NaN, and
-        // that NaN is passed through as the altitude.
+        // JTS x and y map to KML longitude and latitude. A 2D JTS coordinate has a z of NaN; it
+        // becomes altitude 0, which KML writes as no altitude.
         double longitude = p_CoordinateJTS.x;
         double latitude = p_CoordinateJTS.y;
-        double altitude = p_CoordinateJTS.z;
+        double altitude = Double.isNaN(p_CoordinateJTS.z) ? 0 : p_CoordinateJTS.z;
 
         de.micromata.opengis.kml.v_2_2_0.Coordinate coordinateKML = new de.micromata.opengis.kml.v_2_2_0.Coordinate(longitude, latitude, altitude);
 
