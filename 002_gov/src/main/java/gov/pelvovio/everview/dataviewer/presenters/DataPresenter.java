@@ -681,7 +681,7 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
             }
             List<IdentifyObject> added = Lists.newArrayList();
             Consumer<List<IdentifyObject>> sink = append
-                    ? list -> reportAddStatus(m_Model.addIdentifyObjects(list), list)
+                    ? list -> reportAddStatus(m_Model.addIdentifyObjects(filterAddable(list)), list)
                     : list -> reportAddStatus(m_Model.setIdentifyObjects(list), list);
             IStatus status = IdentifyObjects.process(m_Model, chosen, list -> {
                 added.addAll(list);
