@@ -19,11 +19,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.widgets.Display;
 import org.geotools.data.FeatureSource;
 import org.geotools.data.shapefile.ShapefileDataStore;
 import org.geotools.feature.FeatureCollection;
 import org.geotools.feature.FeatureIterator;
-import org.locationtech.jts.geom.Geometry;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
 import org.opengis.feature.type.AttributeDescriptor;
@@ -33,15 +33,15 @@ import org.opengis.referencing.FactoryException;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 /**
- * An open shapefile: its features, their (non-geometry) attributes, its CRS (from the .prj file,
- * WGS84 lon/lat without one), an optional feature id filter and a selected attribute.
- * Listeners hear of each change.
+ * An open shapefile: its features, their attributes (the geometry and the .dbf fields, in the
+ * schema's order, then the pseudo attribute "Feature ID"), its CRS (from the .prj file, WGS84
+ * lon/lat without one), an optional feature id filter and a selected attribute. Listeners hear when
+ * a shapefile is opened or closed; on the UI thread they hear it after the current event, so a
+ * caller on it finishes its own follow-up to open first.
  */
 public class ShapeModel extends AbstractModel {
 
     public static final String PROPERTY_OPENED = "opened";
-    public static final String PROPERTY_SELECTED_ATTRIBUTE = "selectedAttribute";
-    public static final String PROPERTY_FILTER_ID = "filterId";
 
     private String m_URI;
     private ShapefileDataStore m_DataStore;
@@ -63,9 +63,10 @@ public class ShapeModel extends AbstractModel {
     /**
      * Opens the shapefile, replacing what was open.
      *
-     * @return true when it could be read
+     * @return true
+     * @throws IOException when it cannot be read
      */
-    public boolean open(String p_Path) {
+    public boolean open(String p_Path) throws IOException {
         reset();
         try {
             File file = new File(p_Path);
@@ -78,13 +79,11 @@ public class ShapeModel extends AbstractModel {
             List<AttributeDescriptor> descriptors = schema.getAttributeDescriptors();
             for (int i = 0; i < descriptors.size(); i++) {
                 AttributeDescriptor descriptor = descriptors.get(i);
-                if (Geometry.class.isAssignableFrom(descriptor.getType().getBinding())) {
-                    continue;
-                }
                 mapping.put(names.size(), i);
                 names.add(descriptor.getLocalName());
                 types.put(descriptor.getLocalName(), descriptor.getType());
             }
+            names.add(ShapefileUtil.FEATURE_ID);
             Map.Entry<CerpCRS, CoordinateReferenceSystem> crs = readCRS(file);
             m_DataStore = dataStore;
             m_FeatureSource = source;
@@ -96,12 +95,20 @@ public class ShapeModel extends AbstractModel {
             m_CoordinateReferenceSystem = crs.getValue();
             m_URI = file.getPath();
         } catch (IOException | FactoryException | RuntimeException e) {
-            log.error("Unable to open shapefile " + p_Path, e);
             reset();
-            return false;
+            throw new IOException("Unable to open shapefile " + p_Path, e);
         }
-        firePropertyChange(PROPERTY_OPENED, null, m_URI);
+        fireOpened();
         return true;
+    }
+
+    private void fireOpened() {
+        Display display = Display.getCurrent();
+        if (display == null) {
+            firePropertyChange(PROPERTY_OPENED, null, m_URI);
+        } else {
+            display.asyncExec(() -> firePropertyChange(PROPERTY_OPENED, null, m_URI));
+        }
     }
 
     /** The CRS of the .prj beside the shapefile (and it as read), else WGS84 lon/lat (and null). */
@@ -136,7 +143,7 @@ public class ShapeModel extends AbstractModel {
         m_SelectedAttribute = -1;
         m_URI = null;
         if (wasOpen) {
-            firePropertyChange(PROPERTY_OPENED, null, null);
+            fireOpened();
         }
     }
 
@@ -170,12 +177,10 @@ public class ShapeModel extends AbstractModel {
     }
 
     public void setFilterId(Id p_FilterId) {
-        Id old = m_FilterId;
         m_FilterId = p_FilterId;
-        firePropertyChange(PROPERTY_FILTER_ID, old, p_FilterId);
     }
 
-    /** Names of the non-geometry attributes, in the schema's order. */
+    /** Names of the attributes (the schema's, in its order, then "Feature ID"). */
     public List<String> getAttributesList() {
         return m_AttributesList;
     }
@@ -184,7 +189,10 @@ public class ShapeModel extends AbstractModel {
         return m_AttributeTypes;
     }
 
-    /** Position in getAttributesList -> attribute index of the features; null when nothing is open. */
+    /**
+     * Position in getAttributesList -> attribute index of the features ("Feature ID" has none); null
+     * when nothing is open.
+     */
     public Map<Integer, Integer> getAttributeListMapping() {
         return m_AttributeListMapping;
     }
@@ -196,9 +204,7 @@ public class ShapeModel extends AbstractModel {
     public void setSelectedAttribute(int p_Index) {
         Preconditions.checkArgument(p_Index >= -1 && p_Index < m_AttributesList.size(),
                                     "Attribute index out of range: %s", p_Index);
-        int old = m_SelectedAttribute;
         m_SelectedAttribute = p_Index;
-        firePropertyChange(PROPERTY_SELECTED_ATTRIBUTE, old, p_Index);
     }
 
     public void setSelectedAttribute(Integer p_Index) {

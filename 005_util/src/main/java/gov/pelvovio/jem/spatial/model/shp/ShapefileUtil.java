@@ -11,6 +11,7 @@ import gov.pelvovio.jem.internal.view.interfaces.tables.ITableViewerColumnData;
 import gov.pelvovio.jem.internal.view.interfaces.tables.ITableViewerData;
 import gov.pelvovio.jem.spatial.model.GeometryModel;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -48,9 +49,8 @@ public final class ShapefileUtil {
      */
     public static GeometryModel open(String p_Path) throws Exception {
         ShapeModel shapeModel = new ShapeModel();
-        Preconditions.checkArgument(shapeModel.open(p_Path), "Unable to open shapefile %s", p_Path);
+        shapeModel.open(p_Path);
         try {
-            Map<Integer, Integer> mapping = shapeModel.getAttributeListMapping();
             Map<Geometry, List<String>> geometries = new LinkedHashMap<>();
             ShapeModel.forEach(shapeModel.getFeatureCollection(), () -> false, feature -> {
                 Geometry geometry = (Geometry) feature.getDefaultGeometry();
@@ -58,8 +58,8 @@ public final class ShapefileUtil {
                     return;
                 }
                 List<String> values = new ArrayList<>();
-                for (int i = 0; i < shapeModel.getAttributesList().size(); i++) {
-                    values.add(String.valueOf(feature.getAttribute(mapping.get(i))));
+                for (String name : shapeModel.getAttributesList()) {
+                    values.add(String.valueOf(FEATURE_ID.equals(name) ? ShapeModel.getFID(feature) : feature.getAttribute(name)));
                 }
                 geometries.put(geometry, values);
             });
@@ -71,9 +71,9 @@ public final class ShapefileUtil {
     }
 
     /** The Java class of each attribute's values, by attribute name. */
-    public static Map<String, Class<?>> getAttributeTypes(String p_Path) {
+    public static Map<String, Class<?>> getAttributeTypes(String p_Path) throws IOException {
         ShapeModel shapeModel = new ShapeModel();
-        Preconditions.checkArgument(shapeModel.open(p_Path), "Unable to open shapefile %s", p_Path);
+        shapeModel.open(p_Path);
         try {
             Map<String, Class<?>> types = new LinkedHashMap<>();
             for (Map.Entry<String, AttributeType> entry : shapeModel.getAttributeTypes().entrySet()) {
@@ -97,8 +97,10 @@ public final class ShapefileUtil {
             @Override
             protected IStatus run(IProgressMonitor p_Monitor) {
                 ShapeModel shapeModel = new ShapeModel();
-                if (!shapeModel.open(p_Path)) {
-                    return new Status(IStatus.ERROR, "gov.pelvovio.jem.spatial", "Unable to open shapefile " + p_Path);
+                try {
+                    shapeModel.open(p_Path);
+                } catch (IOException e) {
+                    return new Status(IStatus.ERROR, "gov.pelvovio.jem.spatial", "Unable to open shapefile " + p_Path, e);
                 }
                 try {
                     boolean isFID = FEATURE_ID.equals(p_Attribute);
