@@ -218,10 +218,11 @@ public abstract class DataAccessImpl implements DataAccess {
         return dates.build();
     }
 
+    /** One string per date index (each empty without a time axis), as getDateAsString gives them. */
     @Override
     public ImmutableList<String> getDateListAsStrings() {
         ImmutableList.Builder<String> strings = ImmutableList.builder();
-        for (int position = 0; hasTemporalData() && position < m_DateIndices.size(); position++) {
+        for (int position = 0; position < m_DateIndices.size(); position++) {
             strings.add(getDateAsString(position));
         }
         return strings.build();
