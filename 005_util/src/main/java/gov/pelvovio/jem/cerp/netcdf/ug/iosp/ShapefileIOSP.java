@@ -132,9 +132,7 @@ public class ShapefileIOSP extends MemoryIOSP {
     protected void build(String p_Location, NetcdfFile p_File) throws IOException {
         Map<?, ?> hints = m_Message instanceof Map ? (Map<?, ?>) m_Message : Collections.emptyMap();
         ShapeModel shapes = new ShapeModel();
-        if (!shapes.open(p_Location)) {
-            throw new IOException("Unable to read shapefile " + p_Location);
-        }
+        shapes.open(p_Location);
         try {
             List<SimpleFeature> features = new ArrayList<>();
             ShapeModel.forEach(shapes.getFeatureCollection(), () -> false, features::add);
