@@ -38,6 +38,7 @@ import gov.pelvovio.jem.internal.model.interfaces.IBuilder;
 import java.awt.Dimension;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -514,7 +515,8 @@ class WebMapServiceLayerModel extends AbstractModel implements IWebMapServiceLay
             final String protocol = rawURL.getProtocol();
             final String authority = rawURL.getAuthority();
             final String path = rawURL.getPath();
-            final String query = rawURL.getQuery();
+            // The query is decoded first, so an escape already in the href is not escaped again.
+            final String query = rawURL.getQuery() == null ? null : URLDecoder.decode(rawURL.getQuery(), "UTF-8");
             final String fragment = null;
 
             final URI cleanURI = new URI(protocol, authority, path, query, fragment);
