@@ -80,13 +80,16 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -975,6 +978,7 @@ public class BatchDataLoaderPresenter extends
 				.newArrayList(((IBatchLoadModel) m_Model).getEntries());
 
 		final MinMax[] minMaxes = new MinMax[entries.size()];
+		final CountDownLatch calculated = new CountDownLatch(entries.size());
 		for (int i = 0; i < entries.size(); i++) {
 			final IBatchEntry entry = Iterables.get(entries, i);
 
@@ -982,21 +986,27 @@ public class BatchDataLoaderPresenter extends
 			// The second loop reads their cached range instead of the slot.
 			if (entry.getDataRange().isPresent()) {
 				minMaxes[i] = null;
+				calculated.countDown();
 			} else {
 				minMaxes[i] = new MinMax(Double.NaN, Double.NaN);
 
 				final int dateStart = entry.getDateIndexStart();
 				final int dateEnd = entry.getDateIndexEnd();
 				DataCalc.minMax(entry.getFilePath(), entry.getDataVariableName(),
-						dateStart, dateEnd, null, minMaxes[i]);
+						dateStart, dateEnd, new JobChangeAdapter() {
+							@Override
+							public void done(IJobChangeEvent p_Event) {
+								calculated.countDown();
+							}
+						}, minMaxes[i]);
 			}
 		}
 
 		try {
-			// Waits for every job in the "MinMaxJob" family to finish before the holders passed to
-			// DataCalc.minMax are read. If the join fails, the view is shown again and nothing is
-			// stored.
-			Job.getJobManager().join("MinMaxJob", null);
+			// Waits until every calculation has filled the holder passed to DataCalc.minMax (its
+			// listener runs after the job ends). If the wait fails, the view is shown again and
+			// nothing is stored.
+			calculated.await();
 		} catch (final Throwable t) {
 			log.error("Unable to join threads.", t);
 			setViewVisible(true);
