@@ -256,8 +256,8 @@ public abstract class AbstractView extends PropertyChangeListenable implements I
 
     /**
      * Turns a widget event into a property change named after the widget's
-     * {@value #PROPERTY_NAME_KEY} data, with the widget event as the new value. Events of
-     * widgets without that data are ignored.
+     * {@value #PROPERTY_NAME_KEY} data, with the widget's own data (the entry or section it stands
+     * for) as the new value. Events of widgets without that data are ignored.
      */
     protected void fireWidgetPropertyChange(TypedEvent p_Event) {
         Object propertyName = widgetPropertyName(p_Event);
@@ -265,7 +265,7 @@ public abstract class AbstractView extends PropertyChangeListenable implements I
             log.debug("Widget event without a property name ignored: " + p_Event);
             return;
         }
-        firePropertyChange(propertyName, p_Event);
+        firePropertyChange(propertyName, p_Event.widget.getData());
     }
 
     /**
