@@ -94,10 +94,10 @@ public class WMSCatalogModel
         }
 
         // removeAll returns true if any element was removed; the event carries the full argument
-        // collection.
+        // collection, as an array.
         boolean successful = m_Entries.removeAll(p_Entries);
         if (successful) {
-            firePropertyChange(WMSCatalogModelEvent.ENTRIES_REMOVED, p_Entries);
+            firePropertyChange(WMSCatalogModelEvent.ENTRIES_REMOVED, p_Entries.toArray(new IWebMapService[0]));
         }
         return successful;
     }
