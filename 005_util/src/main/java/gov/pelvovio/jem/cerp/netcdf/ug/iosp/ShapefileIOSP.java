@@ -7,6 +7,7 @@ import gov.pelvovio.jem.cerp.netcdf.crs.CerpCRS;
 import gov.pelvovio.jem.cerp.netcdf.iosp.MemoryIOSP;
 import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreator;
 import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreator.NcDataType;
+import gov.pelvovio.jem.internal.numbers.Numbers;
 import gov.pelvovio.jem.spatial.model.shp.ShapeModel;
 
 import java.io.File;
@@ -265,26 +266,9 @@ public class ShapefileIOSP extends MemoryIOSP {
             Array values = Array.factory(type.getDataType(), new int[] {p_Features.size()});
             for (int cell = 0; cell < p_Features.size(); cell++) {
                 Object value = p_Features.get(cell).getAttribute(entry.getKey());
-                values.setObject(cell, value instanceof Number ? cast((Number) value, type) : fill);
+                values.setObject(cell, value instanceof Number ? Numbers.cast((Number) value, type.getClassType()) : fill);
             }
             setData(variable, values);
-        }
-    }
-
-    private static Number cast(Number p_Value, NcDataType p_Type) {
-        switch (p_Type) {
-            case BYTE:
-                return p_Value.byteValue();
-            case SHORT:
-                return p_Value.shortValue();
-            case INT:
-                return p_Value.intValue();
-            case LONG:
-                return p_Value.longValue();
-            case FLOAT:
-                return p_Value.floatValue();
-            default:
-                return p_Value.doubleValue();
         }
     }
 
