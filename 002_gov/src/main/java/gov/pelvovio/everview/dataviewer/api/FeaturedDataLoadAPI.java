@@ -113,7 +113,7 @@ class FeaturedDataLoadAPI extends AbstractEverVIEWModel implements
     // Gives m_ColorRamp an empty ColorRampModel before any method dereferences it.
     initColorRamp(null);
     // UTC date format.
-    m_DateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss'Z'");
+    m_DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
     // UTC is set so the literal 'Z' in the pattern matches the printed time.
     m_DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 

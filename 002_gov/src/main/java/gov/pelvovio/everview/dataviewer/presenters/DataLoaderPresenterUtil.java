@@ -165,7 +165,7 @@ public final class DataLoaderPresenterUtil {
      * The quoted Z is literal text, not a zone pattern, so the zone must be forced to UTC for the
      * suffix to be true; the static block below does that.
      */
-    private static final DateFormat s_DateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss'Z'");
+    private static final DateFormat s_DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
     
     static {
         // Runs after the field initializer above because static initializers execute in textual

@@ -11,11 +11,10 @@ public abstract class AbstractStatefulNetCDFReader extends
     AbstractNetCDFReaderModel implements IAbstractStatefulNetCDFReader{
   
   /**
-   * The pattern uses "kk", the 1-24 hour field, so midnight formats as 24 rather than 00; the
-   * literal 'Z' adds no time zone, and the formatter keeps the JVM default zone.
+   * The literal 'Z' adds no time zone, and the formatter keeps the JVM default zone.
    */
   SimpleDateFormat m_DateFormat =
-      new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'Z'");
+      new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
   
   /** Map of all time indices in the file keyed by date for fast searching */
   private ConcurrentHashMap<Date, Integer> m_Dates;

@@ -163,9 +163,8 @@ public class NetCDFIO {
 						NetcdfDataset netcdfDataset = p_Dataset.getNetcdfDataset();
 						Date[] dates = NetcdfVarReader.getDates(netcdfDataset,
 								NetcdfUtil.getName(p_Grid.getTimeDimension()));
-						// "kk" is the 1-24 hour field, so midnight prints as 24. The format is
-						// pinned to UTC so the output does not depend on the machine's zone.
-						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'Z'");
+						// The format is pinned to UTC so the output does not depend on the machine's zone.
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 						dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 						for (Date date : dates) {
 							times.add(new NamedAnything(dateFormat.format(date), "date/time"));

@@ -243,7 +243,7 @@ public class BatchEntryXML extends XMLData<IBatchEntry,
             m_DateRange = Range.closed(item.getDateIndexStart(),
                                        item.getDateIndexEnd());
             DateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd kk:mm:ss'Z'");
+                "yyyy-MM-dd HH:mm:ss'Z'");
             // Formatting in UTC makes the written dates independent of the machine's zone; get(0)
             // throws IndexOutOfBoundsException if the date list is empty.
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
