@@ -109,6 +109,12 @@ public final class TestGrid {
    * min/max of the file computed first): with the given file time indices, or all of them.
    */
   public static DataModel load(File p_File, int p_DateIndex, Integer... p_Dates) throws Exception {
+    return load(p_File.getAbsolutePath(), p_DateIndex, p_Dates);
+  }
+
+  /** The same, on a file path or a dataset URL. */
+  public static DataModel load(String p_Location, int p_DateIndex, Integer... p_Dates)
+      throws Exception {
     usePreferenceStore();
     DataModel model = new DataModel(1);
     Integer[] dates = p_Dates;
@@ -120,7 +126,7 @@ public final class TestGrid {
     }
     MAMath.MinMax minMax = new MAMath.MinMax(value(0, 0, 0),
         value(STEPS - 1, LATS.length - 1, LONS.length - 1));
-    model.initializeDataAccess(new Properties(DataLoadProperty.FILE_PATH, p_File.getAbsolutePath(),
+    model.initializeDataAccess(new Properties(DataLoadProperty.FILE_PATH, p_Location,
         DataLoadProperty.FILE_ALIAS, null, DataLoadProperty.VARIABLE_NAME, "temp",
         DataLoadProperty.VARIABLE_ALIAS, null, DataLoadProperty.DATE_INDICES, dates,
         DataLoadProperty.DATE_INDEX, p_DateIndex, DataLoadProperty.MIN_MAX, minMax,
