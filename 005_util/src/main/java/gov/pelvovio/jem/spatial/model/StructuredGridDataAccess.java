@@ -29,6 +29,7 @@ import org.locationtech.jts.geom.prep.PreparedGeometry;
 import org.locationtech.jts.geom.prep.PreparedGeometryFactory;
 
 import ucar.ma2.Array;
+import ucar.ma2.Index;
 import ucar.ma2.MAMath;
 import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
@@ -220,6 +221,10 @@ public class StructuredGridDataAccess extends DataAccessImpl {
      */
     @Override
     public Array getDataArray(int p_DateIndex, DimSpec p_Origin, DimSpec p_Size) {
+        if (p_Origin != null && p_Size != null
+            && (p_Origin.x() + p_Size.x() > m_X.length || p_Origin.y() + p_Size.y() > m_Y.length)) {
+            return getPaddedDataArray(p_DateIndex, p_Origin, p_Size);
+        }
         if (!hasYCoordsAscending() || m_Y.length < 2) {
             return super.getDataArray(p_DateIndex, p_Origin, p_Size);
         }
@@ -229,6 +234,32 @@ public class StructuredGridDataAccess extends DataAccessImpl {
         Array array = super.getDataArray(p_DateIndex,
             DimSpec.xy(origin.x(), m_Y.length - origin.y() - size.y()), size);
         return array.flip(m_YDimensionIndex > m_XDimensionIndex ? 1 : 0).copy();
+    }
+
+    /**
+     * A block reaching past the grid's edge (the table asks for whole blocks): the cells inside the
+     * grid, and the fill value beyond them.
+     */
+    private Array getPaddedDataArray(int p_DateIndex, DimSpec p_Origin, DimSpec p_Size) {
+        boolean xFirst = m_XDimensionIndex < m_YDimensionIndex;
+        Array block = Array.factory(m_DataVariable.getDataType(),
+            xFirst ? new int[] {p_Size.x(), p_Size.y()} : new int[] {p_Size.y(), p_Size.x()});
+        MAMath.setDouble(block, getFillValueNumber().doubleValue());
+        int nx = Math.min(p_Size.x(), m_X.length - p_Origin.x());
+        int ny = Math.min(p_Size.y(), m_Y.length - p_Origin.y());
+        if (nx > 0 && ny > 0) {
+            Array inside = getDataArray(p_DateIndex, p_Origin, DimSpec.xy(nx, ny));
+            Index from = inside.getIndex();
+            Index to = block.getIndex();
+            for (int x = 0; x < nx; x++) {
+                for (int y = 0; y < ny; y++) {
+                    from.set(xFirst ? x : y, xFirst ? y : x);
+                    to.set(xFirst ? x : y, xFirst ? y : x);
+                    block.setObject(to, inside.getObject(from));
+                }
+            }
+        }
+        return block;
     }
 
     @Override

@@ -103,6 +103,17 @@ public class StructuredGridDataAccessTest {
         assertEquals(-9999f, m_DataAccess.getFillValueNumber());
     }
 
+    /** The table reads whole blocks: the cells past the grid's edge hold the fill value. */
+    @Test
+    public void blockPastTheEdgeIsPadded() {
+        Array block = m_DataAccess.getDataArray(1, DimSpec.xy(3, 2), DimSpec.xy(4, 4));
+        assertArrayEquals(new int[] {4, 4}, block.getShape());
+        assertEquals(100 + 10 * 1 + 3, block.getFloat(block.getIndex().set(0, 0)), 0);
+        assertEquals(100 + 10 * 0 + 4, block.getFloat(block.getIndex().set(1, 1)), 0);
+        assertEquals(-9999f, block.getFloat(block.getIndex().set(0, 2)), 0);
+        assertEquals(-9999f, block.getFloat(block.getIndex().set(2, 0)), 0);
+    }
+
     @Test
     public void coordinateIndexForLonLat() {
         // (-77.9, 12.2) lies in the cell of lon -78 (x 2) and lat 12 (y 2).
