@@ -78,7 +78,7 @@ public final class StandInServer {
         final String query = p_Exchange.getRequestURI().getRawQuery();
         try {
             if (path.equals(CATALOG)) {
-                send(p_Exchange, 200, "text/xml", null, catalog().getBytes(StandardCharsets.UTF_8));
+                send(p_Exchange, 200, "text/xml", null, text(catalog()));
                 return;
             }
             if (path.startsWith(DODS)) {
