@@ -80,18 +80,19 @@ public final class ColorRamps {
 
 	/**
 	 * Items of equal width over [min, max], one per palette color. Each shares its maximum with
-	 * the next item's minimum, which only the next item includes.
+	 * the next item's minimum, which only the next item includes. An unknown (NaN) bound, as for an
+	 * attribute without numbers, gives no items.
 	 */
 	static List<ColorItem> createItems(Palette p_Palette, Number p_MinValue, Number p_MaxValue) {
 		checkNotNull(p_MinValue, "Minimum value cannot be null.");
 		checkNotNull(p_MaxValue, "Maximum value cannot be null.");
 		double min = p_MinValue.doubleValue();
 		double max = p_MaxValue.doubleValue();
-		checkArgument(min <= max, "Minimum %s is above maximum %s.", min, max);
+		checkArgument(!(min > max), "Minimum %s is above maximum %s.", min, max);
 
 		Color[] colors = p_Palette.getColors();
 		List<ColorItem> items = Lists.newArrayList();
-		if(colors.length == 0) {
+		if(colors.length == 0 || Double.isNaN(min) || Double.isNaN(max)) {
 			return items;
 		}
 		if(min == max) {
