@@ -24,10 +24,15 @@ import org.geotools.data.FeatureSource;
 import org.geotools.data.shapefile.ShapefileDataStore;
 import org.geotools.feature.FeatureCollection;
 import org.geotools.feature.FeatureIterator;
+import org.geotools.feature.simple.SimpleFeatureTypeImpl;
+import org.geotools.feature.type.AttributeDescriptorImpl;
+import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
 import org.opengis.feature.type.AttributeDescriptor;
 import org.opengis.feature.type.AttributeType;
+import org.opengis.feature.type.Name;
+import org.opengis.filter.Filter;
 import org.opengis.filter.Id;
 import org.opengis.referencing.FactoryException;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
@@ -86,7 +91,7 @@ public class ShapeModel extends AbstractModel {
             names.add(ShapefileUtil.FEATURE_ID);
             Map.Entry<CerpCRS, CoordinateReferenceSystem> crs = readCRS(file);
             m_DataStore = dataStore;
-            m_FeatureSource = source;
+            m_FeatureSource = listingFeatureId(source);
             m_FeatureCollection = source.getFeatures();
             m_AttributesList = ImmutableList.copyOf(names);
             m_AttributeTypes = ImmutableMap.copyOf(types);
@@ -100,6 +105,50 @@ public class ShapeModel extends AbstractModel {
         }
         fireOpened();
         return true;
+    }
+
+    /**
+     * The source with a schema whose attributes are the shapefile's then "Feature ID" (Integer), as
+     * getAttributesList names them; its features are the source's.
+     */
+    private static FeatureSource<SimpleFeatureType, SimpleFeature> listingFeatureId(
+            final FeatureSource<SimpleFeatureType, SimpleFeature> p_Source) {
+        SimpleFeatureType schema = p_Source.getSchema();
+        List<AttributeDescriptor> descriptors = new ArrayList<>(schema.getAttributeDescriptors());
+        descriptors.add(new AttributeDescriptorImpl(ShapefileUtil.FEATURE_ID, Integer.class));
+        final SimpleFeatureType listed = new SimpleFeatureTypeImpl(schema.getTypeName(), descriptors,
+                                                                   schema.getCoordinateReferenceSystem());
+        return new FeatureSource<SimpleFeatureType, SimpleFeature>() {
+            @Override
+            public Name getName() {
+                return p_Source.getName();
+            }
+
+            @Override
+            public SimpleFeatureType getSchema() {
+                return listed;
+            }
+
+            @Override
+            public FeatureCollection<SimpleFeatureType, SimpleFeature> getFeatures() throws IOException {
+                return p_Source.getFeatures();
+            }
+
+            @Override
+            public FeatureCollection<SimpleFeatureType, SimpleFeature> getFeatures(Filter p_Filter) throws IOException {
+                return p_Source.getFeatures(p_Filter);
+            }
+
+            @Override
+            public ReferencedEnvelope getBounds() throws IOException {
+                return p_Source.getBounds();
+            }
+
+            @Override
+            public int getCount() throws IOException {
+                return p_Source.getCount();
+            }
+        };
     }
 
     private void fireOpened() {
@@ -156,6 +205,7 @@ public class ShapeModel extends AbstractModel {
         return m_URI;
     }
 
+    /** The shapefile's features; its schema lists the attributes as getAttributesList does. */
     public FeatureSource<SimpleFeatureType, SimpleFeature> getFeatureSource() {
         return m_FeatureSource;
     }
