@@ -192,7 +192,7 @@ public class LoadPointListDialog extends AbstractSimpleDialog
                 else
                 {
                     // On bad input the dialog stays open so the code can be corrected.
-                    MessageBox errorBox = new MessageBox( m_DialogShell, SWT.ABORT );
+                    MessageBox errorBox = new MessageBox( m_DialogShell, SWT.ICON_ERROR | SWT.OK );
                     errorBox.setText("Custom EPSG Error");
                     errorBox.setMessage("Looking for something resembling EPSG:4326");
                     errorBox.open();
