@@ -169,9 +169,15 @@ public class IdentifyObject {
       log.debug( "IdentifyObject.equals(): Did not match indices, closest coords, or coords. super.equals(): "
           + super.equals( p_Object ) );
     }
-    // Falls back to identity when neither object has a common set to compare; hashCode is not
-    // overridden.
+    // Falls back to identity when neither object has a common set to compare.
     return super.equals( p_Object );
+  }
+
+  @Override
+  public int hashCode() {
+    // equals may compare indices, closest coordinates or coordinates depending on the other
+    // object, so no single set is shared by every equal pair; a constant keeps equal objects equal.
+    return 0;
   }
 
   public Comparable[][] getAllClosestInterpolatedCoordinates() {
