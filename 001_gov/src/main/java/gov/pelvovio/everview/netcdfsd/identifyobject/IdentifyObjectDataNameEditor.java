@@ -7,6 +7,7 @@ import org.eclipse.jface.viewers.TextCellEditor;
 
 public class IdentifyObjectDataNameEditor extends EditingSupport {
   protected TableViewer m_Viewer;
+  private CellEditor m_CellEditor;
 
   public IdentifyObjectDataNameEditor( TableViewer p_Viewer ) {
     super( p_Viewer );
@@ -22,7 +23,10 @@ public class IdentifyObjectDataNameEditor extends EditingSupport {
 
   @Override
   protected CellEditor getCellEditor( Object p_Element ) {
-    return new TextCellEditor( m_Viewer.getTable() );
+    if ( m_CellEditor == null ) {
+      m_CellEditor = new TextCellEditor( m_Viewer.getTable() );
+    }
+    return m_CellEditor;
   }
 
   @Override
