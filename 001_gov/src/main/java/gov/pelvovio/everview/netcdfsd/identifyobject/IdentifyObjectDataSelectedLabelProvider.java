@@ -7,7 +7,7 @@ import org.eclipse.swt.graphics.Image;
 
 public class IdentifyObjectDataSelectedLabelProvider extends ColumnLabelProvider {
   /**
-   * These images are created once per provider and are not disposed by the code here.
+   * These images are created once per provider and are disposed when the provider is disposed.
    */
   protected Image m_CheckedImage = Activator.ICON_CHECKED.createImage();
   protected Image m_UncheckedImage = Activator.ICON_UNCHECKED.createImage();
@@ -31,5 +31,12 @@ public class IdentifyObjectDataSelectedLabelProvider extends ColumnLabelProvider
   @Override
   public String getToolTipText( Object p_Element ) {
     return "Should this Identify Object be loaded?";
+  }
+
+  @Override
+  public void dispose() {
+    m_CheckedImage.dispose();
+    m_UncheckedImage.dispose();
+    super.dispose();
   }
 }
