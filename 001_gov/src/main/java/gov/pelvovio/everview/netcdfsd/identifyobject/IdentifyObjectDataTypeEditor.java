@@ -83,7 +83,10 @@ public class IdentifyObjectDataTypeEditor extends EditingSupport {
 	 */
 	@Override
 	protected void setValue(Object p_Element, Object p_Value) {
-		((IdentifyObjectData) p_Element).setType(IdentifyObjectType.valueOf(m_ChoicesList.get(Integer.parseInt(p_Value.toString()))));
+		int index = Integer.parseInt(p_Value.toString());
+		if (index >= 0) {
+			((IdentifyObjectData) p_Element).setType(IdentifyObjectType.valueOf(m_ChoicesList.get(index)));
+		}
 		// Refresh so the type column and any dependent columns redraw after the change.
 		m_Viewer.refresh();
 	}
