@@ -13,6 +13,7 @@ import gov.pelvovio.jem.spatial.model.shp.ShapefileUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -83,7 +84,7 @@ public class ShapeFileConstraintModel extends AbstractModel implements SpatialCo
         this.log.info(String.format("Loading %s geometries from: %s", geometries.size(), this.m_URI));
         // A linked map keeps insertion order. It only ever holds the single intersected geometry.
         final Map<Geometry, List<String>> intersectedMap = Maps.newLinkedHashMap();
-        final Set<Geometry> geometrySet = geometries.keySet();
+        final Set<Geometry> geometrySet = new LinkedHashSet<>(geometries.keySet());
         // The first key is the start value for the fold. Every other geometry is then intersected
         // into it in key-set order. For example, with polygons A, B and C the result is A ∩ B ∩ C.
         Geometry firstGeometry = geometries.keySet().iterator().next();
@@ -94,7 +95,7 @@ public class ShapeFileConstraintModel extends AbstractModel implements SpatialCo
         for (final Geometry g : geometrySet) {
           firstGeometry = firstGeometry.intersection(g);
         }
-        // The GeoCell names from all remaining entries are joined into one list under the
+        // The GeoCell names from all entries are joined into one list under the
         // intersected geometry. Duplicate names are kept.
         final Collection<List<String>> attributeSet = geometries.values();
         final List<String> attributeList = new ArrayList<>();
