@@ -105,26 +105,28 @@ public class SliceAndDiceProcessor extends AbstractProcessor {
     protected IStatus runLogic(IProgressMonitor p_Monitor) {
 
         SubsetResult result = new SubsetResult();
-        // With no spatial constraint, or one of a type other than SPATIAL_SHAPEFILE,
-        // setConstraints is never called and the function runs with its own default constraints.
+        // With no spatial constraint, or one of a type other than SPATIAL_SHAPEFILE, the grids
+        // and date range are still applied, with no geometry.
         SubsetFunction function = new SubsetFunction( m_Model.getInputFilePath(), m_Model.getOutputFilePath() );
 
         Optional<SpatialConstraintModel> optionalSpatialConstraint = getSpatialConstraintModel();
+        GeometryModel shapefileGeometry = null;
 
         if( optionalSpatialConstraint.isPresent() ) {
 
             SpatialConstraintModel spatialConstraint = optionalSpatialConstraint.get();
             GeometryModel spatialConstraintGeometry = spatialConstraint.getGeometryModel(); 
 
-            // Only the shapefile type passes constraints; for any other type the grids, the date
-            // range and the geometry are not applied at all.
+            // Only the shapefile type passes its geometry; for any other type the geometry is
+            // not applied.
             if( spatialConstraint.getConstraintType().equals(SpatialConstraintTypes.SPATIAL_SHAPEFILE) ) {
-                                
-                // The date range goes in twice, as the built constraint and as the raw start and
-                // end dates.
-                function.setConstraints( m_Model.getGrids(), m_DateRangeConstraint, null, null, null, null, null, null, m_Model.getStartDate(), m_Model.getEndDate(), spatialConstraintGeometry );
+                shapefileGeometry = spatialConstraintGeometry;
             }
         }
+
+        // The date range goes in twice, as the built constraint and as the raw start and
+        // end dates.
+        function.setConstraints( m_Model.getGrids(), m_DateRangeConstraint, null, null, null, null, null, null, m_Model.getStartDate(), m_Model.getEndDate(), shapefileGeometry );
 
         try {
 
