@@ -60,7 +60,7 @@ public class GridInfo {
         Float floatNumber = p_OriginalNumber.floatValue();
 
         // NaN test
-        if (floatNumber.equals(Float.MAX_VALUE) || floatNumber.equals(Float.MIN_VALUE)) {
+        if (floatNumber.equals(Float.MAX_VALUE) || floatNumber.equals(-Float.MAX_VALUE)) {
           return null;
         }
 
@@ -71,7 +71,7 @@ public class GridInfo {
         Double doubleNumber = p_OriginalNumber.doubleValue();
 
         // NaN test
-        if (doubleNumber.equals(Double.MAX_VALUE) || doubleNumber.equals(Double.MIN_VALUE)) {
+        if (doubleNumber.equals(Double.MAX_VALUE) || doubleNumber.equals(-Double.MAX_VALUE)) {
           return null;
         }
 
