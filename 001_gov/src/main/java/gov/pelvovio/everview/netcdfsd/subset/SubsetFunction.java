@@ -691,8 +691,8 @@ public class SubsetFunction {
     List<Geometry> geomList = new ArrayList<>();
     List<IdentifyObject> IOList = p_IOConstraint.getIdentifyObjectList();
     ListIterator<IdentifyObject> lI = IOList.listIterator();
-    try {
-      while (lI.hasNext()) {
+    while (lI.hasNext()) {
+      try {
         IdentifyObject identifyObj = lI.next();
         Object geomObj = identifyObj.getGeometry();
         // Non-Geometry values are skipped silently.
@@ -706,12 +706,12 @@ public class SubsetFunction {
             geomList.add((Geometry) geomObj);
           }
         }
+      } catch (Exception e) {
+        log.error("Error building a list of transformed coordinates for the identify object list",
+            e);
+        Message
+            .setError("Error building a list of transformed coordinates for the identify object list");
       }
-    } catch (Exception e) {
-      log.error("Error building a list of transformed coordinates for the identify object list",
-          e);
-      Message
-          .setError("Error building a list of transformed coordinates for the identify object list");
     }
     if (geomList.size() > 0) {
       return geomList.toArray();
@@ -774,12 +774,16 @@ public class SubsetFunction {
   protected static ReferencedEnvelope getShapeBounds(GeometryModel p_GeometryModel,
       CerpCRS p_GridCRS)
       throws Exception, NoSuchAuthorityCodeException, FactoryException, TransformException {
-    // Only the first geometry key is used for the bounds, so other features in the model do not
-    // widen the crop box. A model with no geometry throws NoSuchElementException.
+    // Every geometry key widens the bounds, so the crop box covers all features in the model. A
+    // model with no geometry throws NoSuchElementException.
     Geometry spatialGeometry = (Geometry) p_GeometryModel.getGeometry().keySet().iterator().next();
+    Envelope spatialEnvelope = new Envelope(spatialGeometry.getEnvelopeInternal());
+    for (Object featureGeometry : p_GeometryModel.getGeometry().keySet()) {
+      spatialEnvelope.expandToInclude(((Geometry) featureGeometry).getEnvelopeInternal());
+    }
 
     ReferencedEnvelope bounds = new ReferencedEnvelope(
-        spatialGeometry.getEnvelopeInternal(),
+        spatialEnvelope,
         p_GeometryModel.getCRS().getGeotoolsCRS());
     // The CRS is checked only after the envelope has been built, but building an envelope with a
     // null CRS does not use it.
@@ -936,6 +940,14 @@ public class SubsetFunction {
    */
   private static SubsetResult preconditionFail(String p_Text) {
     return new SubsetResult(false, p_Text);
+  }
+
+  private static void closeDataset(GridDataset p_Dataset) {
+    try {
+      p_Dataset.close();
+    } catch (IOException e) {
+      log.error("Unable to close the grid dataset.", e);
+    }
   }
 
   /** Simply performs the writing on a per coordinate set basis */
@@ -1212,7 +1224,7 @@ public class SubsetFunction {
               .addVariable(boundsVarName,
                   boundsVar.getDataType(),
                   Joiner.on(" ").join(NetcdfUtil.getName(p_DimMain),
-                      boundsVar.getDimension(dimNvIndex)));
+                      NetcdfUtil.getName(boundsVar.getDimension(dimNvIndex))));
           copyVarAttributes(varBounds, m_FileIn.findVariable(boundsVarName));
           p_VarsAdded.add(boundsVarName);
         }
@@ -1250,8 +1262,8 @@ public class SubsetFunction {
 
   /**
    * Returns true only when both stored initial dates fall on some day from p_StartDateInQuestion
-   * to p_EndDateInQuestion inclusive. The start-date match takes priority, so equal initial start
-   * and end dates are never both found. The first two parameters are unused; the member fields are
+   * to p_EndDateInQuestion inclusive. Both initial dates are checked against every day, so equal
+   * initial start and end dates are both found. The first two parameters are unused; the member fields are
    * read instead.
    */
   public boolean isBetween(AtomicReference<@Nullable LocalDate> p_InitStartingDate,
@@ -1275,7 +1287,8 @@ public class SubsetFunction {
     for (LocalDate currentDay : dates) {
       if (isEqual(m_InitStartDate, currentDay)) {
         startDateFound = true;
-      } else if (isEqual(m_InitEndDate, currentDay)) {
+      }
+      if (isEqual(m_InitEndDate, currentDay)) {
         endingDateFound = true;
       }
     }
@@ -1352,6 +1365,7 @@ public class SubsetFunction {
     }
 
     if (m_OutputFilePath == null) {
+      closeDataset(dataset);
       return preconditionFail("file path");
     }
     /* Check if there is any grids selected */
@@ -1375,6 +1389,7 @@ public class SubsetFunction {
         }
 
         if ((endDate != null && startDate != null) && isBefore(endDate, startDate)) {
+          closeDataset(dataset);
           return preconditionFail("The start date (" + startDate.toString()
               + ") must come before end date (" + endDate.toString() + ").");
         }
@@ -1390,6 +1405,7 @@ public class SubsetFunction {
               Objects.equal(endDate, null)) {
             // Initial start and Ending Dates are set but current start or
             // ending dates are null
+            closeDataset(dataset);
             return preconditionFail("Subset Failed! \n The initial input dates and current dates in the file " + p_InputFilePath
                 + " didn't match up");
           } else if (isBetween(m_InitStartDate, m_InitEndDate, startDate, endDate)) {
@@ -1558,8 +1574,8 @@ public class SubsetFunction {
           if (grid.getProjection() != null && gridVariable != null) {
             CerpCRS gridCRS = null;
             try {
-              // gridCRS stays null if the lookup fails, and the bounds transforms below then run
-              // with a null target.
+              // gridCRS stays null if the lookup fails, and the shape bounds transforms below are
+              // then skipped.
               gridCRS = CerpCRSFactory.getCerpCRS(m_FileIn, NetcdfUtil.getName(gridVariable));
             } catch (Exception e) { // Without a CRS, continue with a warning
               Message.setStatus(
@@ -1569,7 +1585,7 @@ public class SubsetFunction {
             ReferencedEnvelope shapeBounds = null;
             ReferencedEnvelope IOShapeBounds = null;
             // Handle identify objects file
-            if ((m_IdentifyConstraint != null) &&
+            if ((gridCRS != null) && (m_IdentifyConstraint != null) &&
                 !Strings.isNullOrEmpty(m_IdentifyObjectsFilePath)) {
               List<IdentifyObject> identifyList = m_IdentifyConstraint
                   .getIdentifyObjectList();
@@ -1609,7 +1625,7 @@ public class SubsetFunction {
             }
             // Handle spatial constraint file for sub-setting
             if (m_SpatialConstraintGeometry != null) {
-              shapeBounds = getShapeBounds(m_SpatialConstraintGeometry, gridCRS);
+              shapeBounds = gridCRS == null ? null : getShapeBounds(m_SpatialConstraintGeometry, gridCRS);
               if (shapeBounds != null) {
                 // First corner, width, and height of each bounding rectangle are stored in an
                 // XRectangle2D object instead of a Rectangle2D object.
@@ -1720,7 +1736,7 @@ public class SubsetFunction {
               /* Read all data */
               Array zRaw = NetcdfVarReader.readCompleteData(m_FileIn, NetcdfUtil.getName(grid.getZDimension()));
               /* Create the subset data */
-              result = saveCoordSubset(zRaw, subsetData, SubsetData.VariableDim.Z, 0, 100);
+              result = saveCoordSubset(zRaw, subsetData, SubsetData.VariableDim.Z, -Double.MAX_VALUE, Double.MAX_VALUE);
               if (!result.getStatus()) {
                 return result;
               }
@@ -2110,6 +2126,7 @@ public class SubsetFunction {
       } catch (Exception e) {
         String message = "Unexpected Error: " + e.getMessage();
         log.error(message, e);
+        closeOutputFile();
         return preconditionFail(message);
       } finally {
         // Closing the input overrides whatever result was being returned if the close itself
@@ -2126,6 +2143,7 @@ public class SubsetFunction {
         }
       }
     } else {
+      closeDataset(dataset);
       return preconditionFail("Unable to find any selected grids. ");
     }
     System.out.println("Returning success for subset operation.");
