@@ -5,6 +5,8 @@ import gov.pelvovio.everview.netcdfsd.Messages;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ListViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -58,6 +60,13 @@ class InternalControllerFactory
         viewSite = theViewSite;
         toolkit = new FormToolkit (parent.getDisplay ());
         this.scrolledForm = toolkit.createScrolledForm (parent);
+        scrolledForm.addDisposeListener (new DisposeListener ()
+        {
+            public void widgetDisposed (DisposeEvent e)
+            {
+                toolkit.dispose ();
+            }
+        });
         TableWrapLayout layout = new TableWrapLayout ();
         // Sections take one or two of these columns through the colSpan passed to makeSection.
         layout.numColumns = 2;
@@ -152,7 +161,7 @@ class InternalControllerFactory
         Composite selectorArea = toolkit.createComposite(sectionClient);
         toolkit.paintBordersFor(selectorArea);
         selectorArea.setLayout(new GridLayout(1, false));
-        selectorArea.setData(new GridData (GridData.FILL_HORIZONTAL, GridData.CENTER, true, false));
+        selectorArea.setLayoutData(new GridData (SWT.FILL, GridData.CENTER, true, false));
         // The attribute and shape selectors stay hidden until the controller decides to show them.
         selectorArea.setVisible(false);
         
