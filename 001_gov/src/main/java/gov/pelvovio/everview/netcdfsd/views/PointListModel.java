@@ -223,6 +223,8 @@ public class PointListModel extends PropertyChangeListenable {
 
     public void reset() {
 		m_Points.clear();
+		m_PointsTransformed.clear();
+		m_PointsAreTransformed = false;
 		notifyObservers();
     }
 
