@@ -40,11 +40,11 @@ class ShapefileConstraintsController extends ViewerController {
     }
     
     /**
-     * Redraws the section so it lays out again after the selector appears or disappears.
+     * Lays out the section again after the selector appears or disappears.
      */
     public void setSelectorVisible(boolean visible) {
         selectorParent.setVisible(visible);
-        section.redraw();
+        section.layout(true, true);
     }
     
 }
