@@ -1,5 +1,6 @@
 package gov.pelvovio.everview.netcdfsd.views.wizard;
 
+import gov.pelvovio.everview.netcdfsd.Message;
 import gov.pelvovio.everview.netcdfsd.common.AttributeContextFeatureObjectArrayFactory;
 import gov.pelvovio.jem.spatial.model.shp.ShapeModel;
 
@@ -70,7 +71,8 @@ public class UniqueAttributeFilter extends ViewerFilter {
 			}
 		} catch (Exception ex) {
 
-			log.error( ex.getMessage() );
+			log.error( ex.getMessage(), ex );
+			Message.setError( "Unable to read all shapefile features; the shape list may be incomplete." );
 		}
 
 		m_SimpleFeatures = features;
