@@ -491,7 +491,7 @@ public class WizardShell extends ViewPart
         removeButton.setText( "Remove" );
         removeButton.setSize( 65, 23 );
         // The cursor comes from the static display, which must be set before this helper runs.
-        removeButton.setCursor( new Cursor( m_MyDisplay, SWT.CURSOR_HAND ) );
+        removeButton.setCursor( m_MyDisplay.getSystemCursor( SWT.CURSOR_HAND ) );
         // The key stored on the button lets its selection handler tell which list entry to delete.
         removeButton.setData( p_Key );
 
@@ -542,10 +542,17 @@ public class WizardShell extends ViewPart
     {
         final String text = component.getText();
         // A null text fails here with NullPointerException. Empty or non-numeric text gets past
-        // this check and fails in Double.parseDouble with NumberFormatException.
+        // this check and yields null.
         Preconditions.checkNotNull( text );
 
-        return Double.parseDouble( text );
+        try
+        {
+            return Double.parseDouble( text );
+        }
+        catch( final NumberFormatException e )
+        {
+            return null;
+        }
     }
 
     /**
@@ -1189,8 +1196,11 @@ public class WizardShell extends ViewPart
                 }
 
                 final GridData gd = new GridData(GridData.FILL_BOTH);
+                gd.widthHint = ((GridData) m_DateStartCombo.getLayoutData()).widthHint;
                 m_DateStartCombo.setLayoutData(gd);
-                m_DateEndCombo.setLayoutData(gd);
+                final GridData gdEnd = new GridData(GridData.FILL_BOTH);
+                gdEnd.widthHint = ((GridData) m_DateEndCombo.getLayoutData()).widthHint;
+                m_DateEndCombo.setLayoutData(gdEnd);
                 m_DateStartCombo.removeAll();
                 m_DateEndCombo.removeAll();
 
@@ -2774,6 +2784,9 @@ public class WizardShell extends ViewPart
     {
 
         // First, the content.
+        if (m_IdentifyObjectsTableComposite != null && !m_IdentifyObjectsTableComposite.isDisposed()) {
+            m_IdentifyObjectsTableComposite.dispose();
+        }
         m_IdentifyObjectsTableComposite= new Group(m_SpatialBottomComposite, SWT.NONE);
         m_IdentifyObjectsTableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         GridLayout gl_m_IdentifyObjectsTableComposite = new GridLayout(1, false);
