@@ -302,6 +302,7 @@ class ActionVisibility
         initAll ();
 
         boolean initialized = false;
+        boolean retried = false;
         while ( true )
         {
             if ( !initialized )
@@ -325,8 +326,8 @@ class ActionVisibility
                 }
                 catch ( Throwable t )
                 {
-                    // On failure the thread waits 50 ms once; initialized is then set anyway, so
-                    // the loop runs the show or hide branch on its second pass in every case.
+                    // On failure the thread waits 50 ms and tries once more; if that also fails,
+                    // nothing is shown or hidden.
                     log.warn ( String.format ( "Not initialized (%s).", m_Action ) );
                     try
                     {
@@ -334,6 +335,12 @@ class ActionVisibility
                     }
                     catch ( InterruptedException e )
                     {}
+                    if ( retried )
+                    {
+                        return;
+                    }
+                    retried = true;
+                    continue;
                 }
                 initialized = true;
                 continue;
@@ -341,6 +348,11 @@ class ActionVisibility
 
             if ( p_Visible )
             {
+                // Already shown; inserting again would duplicate the button.
+                if ( m_ToolbarManager.find ( m_ActionItem.getId () ) != null )
+                {
+                    break;
+                }
 
                 Boolean inserted = false;
                 // Searches the snapshot for the first item after this action that is still present
