@@ -53,6 +53,7 @@ public class AddGlobeSectionAction extends Action implements
 
 		m_WorkbenchManager = WorkbenchManager.getInstance ();
 		m_WorkbenchManager.addObserver ( this );
+		update ( null, null );
 
 		// The button is shown only while the ADD_GLOBE_SECTION state equals "enabled"; the lookup
 		// of its coolbar item is queued until the first visibility change.
