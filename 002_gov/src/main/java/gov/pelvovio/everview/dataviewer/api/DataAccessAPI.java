@@ -426,27 +426,27 @@ abstract class DataAccessAPI extends AbstractEverVIEWModel implements IEverviewD
                 return Doubles.compare(o1.doubleValue(), o2.doubleValue());
             }
         };
-        // Binary search is only valid on sorted lists. This comparator expects x coordinates
-        // ascending and the reversed one expects y descending. Lists sorted any other way can give
-        // wrong answers.
+        // Binary search is only valid on sorted lists. Each list is searched with its comparator
+        // flipped when its first value sorts after its last, so ascending and descending lists
+        // both work. Unsorted lists can give wrong answers.
         Comparator<Number> yComp = Collections.reverseOrder(xComp);
         if (!contains) {
             // Tests whether the other grid's first x and first y both appear among this grid's
             // coordinates. For example, this x of [0,1,2,3] and another x of [2,3,4] match on 2.
             // An empty coordinate list makes get(0) throw IndexOutOfBoundsException.
             boolean foundFirst = Collections.binarySearch(xCoordinates, xCoordinates2.get(0),
-                                                          xComp) >= 0;
+                                                          orderOf(xCoordinates, xComp)) >= 0;
             boolean foundSecond = Collections.binarySearch(yCoordinates, yCoordinates2.get(0),
-                                                           yComp) >= 0;
+                                                           orderOf(yCoordinates, yComp)) >= 0;
             contains = foundFirst && foundSecond;
         }
         if (!contains) {
             // Repeats the test the other way round, looking for this grid's first corner values in
             // the other grid. This catches the case where this grid starts inside the other one.
             boolean foundFirst = Collections.binarySearch(xCoordinates2, xCoordinates.get(0),
-                                                          xComp) >= 0;
+                                                          orderOf(xCoordinates2, xComp)) >= 0;
             boolean foundSecond = Collections.binarySearch(yCoordinates2, yCoordinates.get(0),
-                                                           yComp) >= 0;
+                                                           orderOf(yCoordinates2, yComp)) >= 0;
             contains = foundFirst && foundSecond;
         }
         if (!contains) {
@@ -475,6 +475,15 @@ abstract class DataAccessAPI extends AbstractEverVIEWModel implements IEverviewD
             throw new RuntimeException("Unable to transform bounds from other model.", e);
         }
         return boundingEnvelopeLatLon.intersects(bounds2);
+    }
+    
+    /**
+     * Returns the given comparator, reversed when the list's first value sorts after its last.
+     */
+    private static Comparator<Number> orderOf(List<Number> p_Coords, Comparator<Number> p_Comp) {
+        boolean opposite = p_Coords.size() > 1
+            && p_Comp.compare(p_Coords.get(0), p_Coords.get(p_Coords.size() - 1)) > 0;
+        return opposite ? Collections.reverseOrder(p_Comp) : p_Comp;
     }
     
     /**
