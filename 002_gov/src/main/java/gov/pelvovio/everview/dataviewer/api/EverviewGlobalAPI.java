@@ -169,6 +169,7 @@ public class EverviewGlobalAPI extends AbstractEverVIEWModel implements IEvervie
 		m_WorkbenchManager.removeObserver(this);
 
 		ImageCacheBuildManager.getInstance().removePropertyChangeListener(this);
+		Events.removePropertyChangeListener(this);
 
 		m_GlobeSectionAPIs.clear();
 	}
