@@ -288,10 +288,12 @@ class EverviewGlobeSectionAPI extends DataAccessAPI implements IEverviewGlobeSec
 
 		if(m_DataModel == null) {
 			log.error("Unable to find featured data model for globe section.");
+			m_WorkbenchManager.removeObserver(m_GlobeSectionObserver);
 			throw new RuntimeException(
 					"Unable to find featured data model for globe section.");
 		} else if(m_WorldWindModel == null) {
 			log.error("Unable to find worldwind model for globe section.");
+			m_WorkbenchManager.removeObserver(m_GlobeSectionObserver);
 			throw new RuntimeException(
 					"Unable to find worldwind model for globe section.");
 		}
