@@ -59,7 +59,7 @@ class EverviewGlobeSectionUIAPI implements IEverviewGlobeSectionUIAPI {
 	
 	/**
 	 * Static, so every instance in every section shares this table, and entries are keyed by
-	 * overlay name alone; removeScreenOverlayLayer finds layers only through it.
+	 * section ID and overlay name; removeScreenOverlayLayer finds layers only through it.
 	 */
 	private static Hashtable<String, ScreenOverlayLayer> s_Overlays = new Hashtable<String, ScreenOverlayLayer>();
 
@@ -116,7 +116,7 @@ class EverviewGlobeSectionUIAPI implements IEverviewGlobeSectionUIAPI {
 		}
 
 		// The layer name gets the prefix "Earth/Extensions/", so a name "logo" becomes
-		// "Earth/Extensions/logo", while the table below keys it by the bare name.
+		// "Earth/Extensions/logo", while the table below keys it by the section ID and bare name.
 		ScreenOverlayLayer overlay = new ScreenOverlayLayer(
 				"Earth/Extensions/" + p_Name,
 				p_ImageURL,
@@ -137,9 +137,12 @@ class EverviewGlobeSectionUIAPI implements IEverviewGlobeSectionUIAPI {
 			log.info("Location Center: (" + p_LocationCenter[0] + "," + p_LocationCenter[1] + "," + p_LocationCenter[2] + ")");
 		}
 
-		// A second add under the same name replaces the table entry, leaving only the newest layer
-		// reachable by removeScreenOverlayLayer.
-		s_Overlays.put(p_Name, overlay);
+		// A second add under the same name in this section replaces the earlier layer, so only the
+		// newest layer stays in the model and reachable by removeScreenOverlayLayer.
+		ScreenOverlayLayer previous = s_Overlays.put(m_SectionID + "/" + p_Name, overlay);
+		if (previous != null) {
+			m_WorldWindModel.getModel().getLayers().remove(previous);
+		}
 		m_WorldWindModel.getModel().getLayers().add(overlay);
 	}
 
@@ -355,22 +358,23 @@ class EverviewGlobeSectionUIAPI implements IEverviewGlobeSectionUIAPI {
 	@Override
 	public void removeScreenOverlayLayer(String p_Name) {
 		log.info("Name: " + p_Name);
-		// Unknown names are ignored apart from the log line.
-		if (s_Overlays.containsKey(p_Name)) {
+		String key = m_SectionID + "/" + p_Name;
+		// Names unknown in this section are ignored apart from the log line.
+		if (s_Overlays.containsKey(key)) {
 			if (Debug.debug()) {
 				log.debug("Overlay found.");
 			}
-			// The layer is removed from this instance's model, whichever section's instance added
-			// it.
+			// Only layers added through this section are found, so the layer is removed from the
+			// model it was added to.
 			LayerList layerList = m_WorldWindModel.getModel().getLayers();
 
 			int oldSize = layerList.size();
-			layerList.remove(s_Overlays.get(p_Name));
+			layerList.remove(s_Overlays.get(key));
 			int newSize = layerList.size();
 
 			// The entry is dropped only after the layer removal, so a repeated call with the same
 			// name does nothing.
-			s_Overlays.remove(p_Name);
+			s_Overlays.remove(key);
 		}
 	}
 
