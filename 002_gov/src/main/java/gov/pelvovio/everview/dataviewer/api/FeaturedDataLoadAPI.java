@@ -157,7 +157,7 @@ class FeaturedDataLoadAPI extends AbstractEverVIEWModel implements
     int endDateIndex = 0;
     // The range uses the first and last entries of the list, not its smallest and largest: for [3,
     // 7, 5] the calculation covers indices 3 to 5. An empty list gives 0 to 0.
-    if (m_DateIndexList.size() > 0) {
+    if (m_DateIndexList != null && m_DateIndexList.size() > 0) {
       startDateIndex = m_DateIndexList.get(0);
       endDateIndex = m_DateIndexList.get(m_DateIndexList.size() - 1);
     }
@@ -495,8 +495,8 @@ class FeaturedDataLoadAPI extends AbstractEverVIEWModel implements
 
   /**
    * Resets every per-file selection and empties the ramp, then lists the data variables in a
-   * background job. m_DataRange, m_ColorRampMinMax, m_Palette and m_TilingEnabled are not reset
-   * and carry over to the new file.
+   * background job. m_ColorRampMinMax, m_Palette and m_TilingEnabled are not reset and carry over
+   * to the new file.
    */
   @Override
   public void openFile(String p_FilePath) {
@@ -508,6 +508,7 @@ class FeaturedDataLoadAPI extends AbstractEverVIEWModel implements
     m_DateIndex = 0;
     m_CacheOverride = null;
     m_HasTemporalData = false;
+    m_DataRange = null;
 
     initColorRamp(null);
 
@@ -585,6 +586,7 @@ class FeaturedDataLoadAPI extends AbstractEverVIEWModel implements
     m_DateIndexList = null;
     m_DateIndex = 0;
     m_HasTemporalData = false;
+    m_DataRange = null;
     final List<Date> dates = new ArrayList<Date>();
 
     Job job = new Job("Updating date list") {
@@ -633,7 +635,7 @@ class FeaturedDataLoadAPI extends AbstractEverVIEWModel implements
 
       @Override
       public void terminated(IStatus p_status) {
-        throw new RuntimeException("Couldn't get date list "
+        firePropertyChange(DataLoadEvent.MESSAGEERROR, "Couldn't get date list "
             + "for selected variable.");
       }
     });
