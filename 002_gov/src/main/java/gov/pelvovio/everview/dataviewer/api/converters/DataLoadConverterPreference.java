@@ -112,7 +112,7 @@ public final class DataLoadConverterPreference {
     // Only the class name is stored, not the instance, so any state the converter holds is not
     // carried into the instance created later.
     PlatformUI.getPreferenceStore()
-        .setValue(key, p_Converter.getClass().getCanonicalName());
+        .setValue(key, p_Converter.getClass().getName());
   }
 
   /** Constructor. */
