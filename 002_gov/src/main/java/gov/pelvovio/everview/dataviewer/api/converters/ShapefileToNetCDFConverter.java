@@ -78,10 +78,8 @@ public class ShapefileToNetCDFConverter
           log.info(String.format("Copying %s to %s",
               file.getName(), destinationFile.getName()));
 
-          try {
-
-            final NetcdfFile shpFile
-                = NetcdfFiles.open(filePath);
+          try (final NetcdfFile shpFile
+                = NetcdfFiles.open(filePath)) {
 
             final IStatus status = NetCDFUtil.
                 copyNetcdfFile(
@@ -91,8 +89,6 @@ public class ShapefileToNetCDFConverter
 
             NetcdfUtil.copyNetcdfFile(
                 shpFile, destinationFile);
-
-            shpFile.close();
 
             resultFilePaths.add(destinationFile.getAbsolutePath());
 
