@@ -192,8 +192,12 @@ public class CacheManagerDialog extends AbstractViewPart {
         // background thread.
         final StructuredSelectionIterable<FileDepth> selection = StructuredSelectionIterable
             .of(m_TableViewer.getSelection());
-        // An empty selection only clears the label and schedules no job.
+        // An empty selection cancels any running size job, clears the label and schedules no job.
         if (selection.isEmpty()) {
+          if (m_CalculateSizeJob != null) {
+            m_CalculateSizeJob.cancel();
+            m_CalculateSizeJob = null;
+          }
           m_TotalSizeLabel.setText("");
           return;
         }
@@ -519,7 +523,9 @@ public class CacheManagerDialog extends AbstractViewPart {
       @Override
       protected IStatus run(IProgressMonitor p_Monitor) {
         p_Monitor.beginTask(jobName, IProgressMonitor.UNKNOWN);
-        initializeFromDirectory(p_Folder, 0);
+        synchronized (CacheManagerDialog.this) {
+          initializeFromDirectory(p_Folder, 0);
+        }
         return Status.OK_STATUS;
       }
     };
@@ -538,7 +544,11 @@ public class CacheManagerDialog extends AbstractViewPart {
               return Status.CANCEL_STATUS;
             }
             // The viewer gets an array copy of m_Files taken after the walk completed.
-            m_TableViewer.setInput(m_Files.toArray());
+            Object[] files;
+            synchronized (CacheManagerDialog.this) {
+              files = m_Files.toArray();
+            }
+            m_TableViewer.setInput(files);
             return Status.OK_STATUS;
           }
         };
