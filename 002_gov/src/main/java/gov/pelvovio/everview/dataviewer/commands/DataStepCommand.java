@@ -94,8 +94,8 @@ public class DataStepCommand extends AbstractHandler implements IHandler, Observ
 
 		ICommonViewPart commonView = m_WorkbenchManager.getActivePart().orElse(null);
 		if(commonView != null) {
-			// If the section has no data model, 0 is what gets fired.
-			Integer newValue = 0;
+			// If the section has no data model, nothing is fired.
+			Integer newValue = null;
 			for(IModel m : m_WorkbenchManager.getModels(commonView.getSectionID())) {
 				if(m instanceof IDataModel) {
 					IDataModel model = (IDataModel)m;
@@ -107,7 +107,9 @@ public class DataStepCommand extends AbstractHandler implements IHandler, Observ
 			
 			// The new index is not range-checked here; the receiving part gets whatever sum was
 			// computed.
-			commonView.firePropertyChange(String.valueOf(DataViewEvent.DATE_INDEX), newValue);
+			if(newValue != null) {
+				commonView.firePropertyChange(String.valueOf(DataViewEvent.DATE_INDEX), newValue);
+			}
 		}
 
 		return(null);
@@ -143,8 +145,8 @@ public class DataStepCommand extends AbstractHandler implements IHandler, Observ
 		if(commonView != null) {
 			// Only the first data model of a data view decides the state.
 			for(IModel m : m_WorkbenchManager.getModels(commonView.getSectionID())) {
-				// A non-data part, or a section with no data model, leaves the flag as it was,
-				// because the loop ends without a change.
+				// A non-data part, or a section with no data model, ends the loop without a change
+				// and the flag is cleared after it.
 				if((m instanceof IDataModel) && (commonView instanceof IDataViewPart)) {
 					IDataModel model = (IDataModel)m;
 					// If there is no data cycling information, we cannot enable this.
@@ -161,6 +163,11 @@ public class DataStepCommand extends AbstractHandler implements IHandler, Observ
 					// unlike execute(), where the last one sets the index.
 					return;
 				}
+			}
+			// No data model of a data view was found, so the command is disabled.
+			if(m_IsEnabled) {
+				m_IsEnabled = false;
+				fireHandlerChanged(new HandlerEvent(this, true, false));
 			}
 		} else {
 			// With no active EverVIEW part the command is disabled, and the event fires only if it
