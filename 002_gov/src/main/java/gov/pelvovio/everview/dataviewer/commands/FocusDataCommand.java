@@ -116,8 +116,9 @@ public class FocusDataCommand extends AbstractHandler implements IHandler, Obser
     // Attempt to access the active workbench part.
     ICommonViewPart commonView = (ICommonViewPart) m_WorkbenchManager.getActivePart().orElse(null);
     // If the active part is not a globe view, or its section has no data model, nothing matches
-    // and the flag keeps its previous value.
+    // and the item is disabled.
     if (commonView != null) {
+      boolean matched = false;
 
       // Loop over the associated models.
       for (IModel m : m_WorkbenchManager.getModels(commonView.getSectionID())) {
@@ -137,8 +138,13 @@ public class FocusDataCommand extends AbstractHandler implements IHandler, Obser
             // fire again.
             fireHandlerChanged(new HandlerEvent(this, true, false));
           }
+          matched = true;
           break;
         }
+      }
+      if (!matched && m_IsEnabled) {
+        m_IsEnabled = false;
+        fireHandlerChanged(new HandlerEvent(this, true, false));
       }
 
     } else if (m_IsEnabled) {
