@@ -26,6 +26,8 @@ import gov.pelvovio.jem.internal.view.util.classes.ViewUtil;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -62,6 +64,10 @@ public class IdentifyModeCommand extends AbstractHandler implements IHandler, Ob
   /** The WorkbenchManager instance. */
   private final WorkbenchManager m_WorkbenchManager = WorkbenchManager.getInstance();
 
+  /** Identify listeners registered per data model. */
+  private final Map<IDataModel, PropertyChangeListener> m_IdentifyListeners =
+      new IdentityHashMap<IDataModel, PropertyChangeListener>();
+
   /**
    * Creates a command handler to perform identify mode toggling.
    */
@@ -81,6 +87,10 @@ public class IdentifyModeCommand extends AbstractHandler implements IHandler, Ob
     super.dispose();
     // After this the disposed handler receives no further manager updates.
     m_WorkbenchManager.removeObserver(this);
+    for (Map.Entry<IDataModel, PropertyChangeListener> entry : m_IdentifyListeners.entrySet()) {
+      entry.getKey().removePropertyChangeListener(entry.getValue());
+    }
+    m_IdentifyListeners.clear();
   }
 
   /*
@@ -139,8 +149,14 @@ public class IdentifyModeCommand extends AbstractHandler implements IHandler, Ob
    */
   private void registerIdentifyListener(IDataModel model) {
 
+    // A model already being listened to only needs its state refreshed.
+    if (m_IdentifyListeners.containsKey(model)) {
+      updateIdentifyState(model);
+      return;
+    }
+
     // Register a listener to the model.
-    model.addPropertyChangeListener(new PropertyChangeListener() {
+    PropertyChangeListener listener = new PropertyChangeListener() {
       /*
        * (non-Javadoc)
        * @see java.beans.PropertyChangeListener#propertyChange(java.beans.PropertyChangeEvent)
@@ -175,7 +191,9 @@ public class IdentifyModeCommand extends AbstractHandler implements IHandler, Ob
           }
         }
       }
-    });
+    };
+    model.addPropertyChangeListener(listener);
+    m_IdentifyListeners.put(model, listener);
 
     // Set the initial state of the menu item.
     updateIdentifyState(model);
