@@ -116,8 +116,8 @@ public class OpenChartViewCommand extends AbstractHandler implements IHandler, O
 
     /**
      * Only the first IDataModel among the active section's models decides the state, through
-     * isValid; later models are never checked. If a part is active but has no data model, the loop
-     * ends and the flag stays as it was. If no part is active, the flag is forced to false. For
+     * isValid; later models are never checked. If a part is active but has no data model, the flag
+     * is forced to false. If no part is active, the flag is forced to false. For
      * example, the models [other, invalid data, valid data] give disabled. An event is fired only
      * when the flag actually changes, so repeated isEnabled calls stay quiet.
      */
@@ -146,6 +146,13 @@ public class OpenChartViewCommand extends AbstractHandler implements IHandler, O
                     // Return
                     return;
                 }
+            }
+            // No data model, so disable
+            if (m_IsEnabled) {
+                // Update state
+                m_IsEnabled = false;
+                // Notify observers
+                fireHandlerChanged(new HandlerEvent(this, true, false));
             }
         } else {
             // Disable
