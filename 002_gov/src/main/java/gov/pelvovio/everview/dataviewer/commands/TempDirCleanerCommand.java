@@ -116,8 +116,9 @@ public class TempDirCleanerCommand extends AbstractHandler implements IHandler
                 // A failed delete is not counted, and the loop moves on to the next file.
                 for(File f : files)
                 {
-                    if(f.delete())
-                        ++m_DeleteCount;
+                    if(!f.delete())
+                        continue;
+                    ++m_DeleteCount;
 
                     // Example with 250 files that all delete: updates fire at counts 100 and 200,
                     // each calling worked(100).
