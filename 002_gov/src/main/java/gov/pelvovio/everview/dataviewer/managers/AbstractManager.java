@@ -1,8 +1,8 @@
 /*
  * Base for managers that react to model events and preference changes. Construction registers the
  * instance in three ways: globally with Events for all models, with the preference store through
- * its own PreferenceChangeListener, and directly with each model passed in. dispose removes the
- * first two. Subclasses override propertyChange and handlePreferenceChange, whose base versions do
+ * its own PreferenceChangeListener, and directly with each model passed in. dispose removes all
+ * three. Subclasses override propertyChange and handlePreferenceChange, whose base versions do
  * nothing, and report through MessageEvent with the fire...Message helpers.
  */
 package gov.pelvovio.everview.dataviewer.managers;
@@ -92,10 +92,14 @@ abstract class AbstractManager extends PropertyChangeListenable implements
   @Override
   public void
   dispose() {
-    // Runs the inherited dispose first, then undoes the constructor's global-event and
-    // preference-store registrations.
+    // Runs the inherited dispose first, then undoes the constructor's global-event,
+    // per-model and preference-store registrations.
     super.dispose();
     Events.removePropertyChangeListener(this);
+
+    for (final IModel model : m_Models) {
+      stopListening(model);
+    }
 
     m_PreferenceChangeListener.dispose();
   }
