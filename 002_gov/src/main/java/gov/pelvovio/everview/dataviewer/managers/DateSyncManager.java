@@ -396,6 +396,7 @@ final class DateSyncManager extends AbstractManager {
       models.remove(p_Model);
 
       if (models.isEmpty()) {
+         m_DateIndexSyncFlag.put(dateSyncChannel, false);
          return;
       }
 
@@ -426,8 +427,8 @@ final class DateSyncManager extends AbstractManager {
          model.setCurrentDateIndex(dateIndex);
       }
 
-      // Cleared only on this path. The early returns above the loop happen before the flag is set,
-      // or leave it set when no other model is on the channel.
+      // Cleared here, and on the early return when no other model is on the channel. The other
+      // early returns above the loop happen before the flag is set.
       m_DateIndexSyncFlag.put(dateSyncChannel, false);
    }
 
