@@ -568,8 +568,10 @@ public class EverVIEWStateManager
         }
         catch (Exception e)
         {
-            // A failed section is logged, and the DATA_READY handling for this event ends here.
+            // A failed section is logged and shown, and the chain moves on to the next section.
             this.log.error("Unable to load data for globe section.", e);
+            fireErrorMessage("Unable to load data for globe section.");
+            handleDataReady(p_Event);
         }
     }
 
@@ -723,6 +725,8 @@ public class EverVIEWStateManager
             // below read these new values.
             m_XMLFilePath = p_FilePath;
             m_SectionData = new WeakHashMap<IDataModel, SectionData>();
+            m_LoadQueue.clear();
+            m_ViewRestoreQueue.clear();
 
             /* Gather the list of globe sections that need to be restored. */
             NodeList nodeList = document.getElementsByTagName(new SectionDataXML().getRootName());
