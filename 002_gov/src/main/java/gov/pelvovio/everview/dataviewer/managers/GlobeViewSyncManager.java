@@ -200,7 +200,7 @@ class GlobeViewSyncManager extends AbstractManager
 
 		// Sync the view with the first instance of a matching channel.
 		for (IWorldWindModel m : m_WorldWindModelList) {
-			if (m.getViewSyncChannel().equals(channel) && !m.equals(model)) {
+			if (channel != SyncChannel.NO_CHANNEL && m.getViewSyncChannel().equals(channel) && !m.equals(model)) {
 				copyView((BasicOrbitView) m.getView(), (BasicOrbitView) view);
 				break;
 			}
