@@ -23,6 +23,7 @@ import gov.pelvovio.jem.internal.util.Logging;
 import java.util.Stack;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -71,13 +72,20 @@ public class ImageCacheBuildManager extends AbstractManager {
 		// When a build job already exists, the listener on its first job defers internalAdd until
 		// that job is done, so the new job is only scheduled after the old one finishes or is
 		// cancelled.
-		if (JobFamily.CACHE_BUILD.getSize() > 0) {
-			JobFamily.CACHE_BUILD.getJobs()[0].addJobChangeListener(new JobChangeAdapter() {
+		final Job[] jobs = JobFamily.CACHE_BUILD.getJobs();
+		if (jobs.length > 0) {
+			final AtomicBoolean added = new AtomicBoolean(false);
+			jobs[0].addJobChangeListener(new JobChangeAdapter() {
 				public void done(final IJobChangeEvent p_event) {
-					internalAdd(p_Model);
+					if (added.compareAndSet(false, true)) {
+						internalAdd(p_Model);
+					}
 				}
 			});
 			JobFamily.CACHE_BUILD.cancel();
+			if (jobs[0].getState() == Job.NONE && added.compareAndSet(false, true)) {
+				internalAdd(p_Model);
+			}
 		} else {
 			internalAdd(p_Model);
 		}
