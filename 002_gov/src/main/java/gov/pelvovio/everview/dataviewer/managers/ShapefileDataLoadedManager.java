@@ -156,9 +156,9 @@ class ShapefileDataLoadedManager extends AbstractManager {
    * @return a {@link String} denoting the shapefile's selected attribute(s)
    */
   private static String getAttributeName(final IShapefileModel p_ShapefileModel) {
-    // The alias wins when present; otherwise the selected attribute name is unwrapped with get(),
-    // so a model with neither throws NoSuchElementException.
-    return p_ShapefileModel.getSelectedAttributeAlias().orElse(p_ShapefileModel.getSelectedAttributeName().get());
+    // The alias wins when present; otherwise the selected attribute name is used, and a model with
+    // neither gets the "Feature ID" marker that createLayer labels by.
+    return p_ShapefileModel.getSelectedAttributeAlias().orElseGet(() -> p_ShapefileModel.getSelectedAttributeName().orElse("Feature ID"));
   }
 
   /**
