@@ -66,6 +66,10 @@ public class ThreddsLoadManager extends AbstractManager implements PropertyChang
   private final IThreddsServerListModel m_ServerListModel;
   private IThreddsServerListView m_ServerListView;
   private final IThreddsLoadListener m_ThreddsLoadListener;
+  /**
+   * The history last written by saveDatasetInHistory, or null before the first save.
+   */
+  private List<ThreddsDatasetEntry> m_SavedHistory;
 
   /**
    * Reads the history limit preference and clamps negatives to zero, so a preference of -5 yields
@@ -170,17 +174,17 @@ public class ThreddsLoadManager extends AbstractManager implements PropertyChang
         servers = Thredds.restoreThreddsServers(path);
       }
 
+      for (ThreddsServerEntry entry : servers) {
+        m_ServerListModel.add(entry);
+      }
+
       String historyPath = FileUtil.getInstallFilePath("data/thredds_history.xml");
       if (historyPath != null) {
         datasets = Thredds.restoreThreddsDatasets(historyPath);
       }
 
-      // Both files are read before either loop runs, so if reading the history file throws, no
-      // servers are added either and both models stay empty.
-      for (ThreddsServerEntry entry : servers) {
-        m_ServerListModel.add(entry);
-      }
-
+      // The servers are added before the history file is read, so if reading the history file
+      // throws, only the history model stays empty.
       for (ThreddsDatasetEntry entry : datasets) {
         m_DatasetHistoryModel.add(entry);
       }
@@ -339,7 +343,8 @@ public class ThreddsLoadManager extends AbstractManager implements PropertyChang
   }
 
   /**
-   * Builds the new history with the new entry first, followed by the model's entries in order. The
+   * Builds the new history with the new entry first, followed by the previously saved entries (the
+   * model's entries before the first save) in order. The
    * LinkedHashSet keeps first occurrences, so reloading an existing entry moves it to the front.
    * With a limit of 3 and history [A, B, C], loading D gives [D, A, B, C], which is trimmed to [D,
    * A, B]; loading B instead gives [B, A, C]. Only the file is written here, not the history
@@ -352,7 +357,7 @@ public class ThreddsLoadManager extends AbstractManager implements PropertyChang
       // Linked set to save order & remove duplicates
       Set<ThreddsDatasetEntry> entriesSet = Sets.newLinkedHashSet();
       entriesSet.add(p_NewEntry);
-      entriesSet.addAll(m_DatasetHistoryModel.getAll());
+      entriesSet.addAll(m_SavedHistory != null ? m_SavedHistory : m_DatasetHistoryModel.getAll());
 
       List<ThreddsDatasetEntry> entries = Lists.newArrayList(entriesSet);
       // Trim entries to history limit
@@ -364,6 +369,7 @@ public class ThreddsLoadManager extends AbstractManager implements PropertyChang
       if (path != null) {
         Thredds.persistThreddsDatasets(entries, path);
       }
+      m_SavedHistory = Lists.newArrayList(entries);
     } catch (Exception e) {
       log.error("Couldn't save THREDDS entry in history {entry=" + p_NewEntry + "}", e);
     }
