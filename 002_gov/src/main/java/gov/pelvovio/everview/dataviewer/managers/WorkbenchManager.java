@@ -524,8 +524,11 @@ public class WorkbenchManager
             updateGlobeViews();
         }
 
-        // False here means the globe view could not be created; the section flag set above stays
-        // true.
+        // False here means the globe view could not be created; if no view was registered, the
+        // section flag set above is cleared again.
+        if (!addSuccess && m_Views.get(p_SectionID).isEmpty()) {
+            m_SectionsInUse.set(p_SectionID, false);
+        }
         return addSuccess;
     }
 
