@@ -380,7 +380,7 @@ public class GlobeModel extends AbstractEverVIEWModel implements
 				for (IShapefileLayer layer : p_Entry) {
 					// Each layer is added to the underlying set on its own, and the combined
 					// result is false once any single addition reports false.
-					status = status && super.addEntry(ImmutableList.of(layer));
+					status = super.addEntry(ImmutableList.of(layer)) && status;
 					// The shapes layer is always registered. Annotation and legend layers are
 					// registered only when present, and a legend is also handed to the legend
 					// controls.
@@ -418,8 +418,8 @@ public class GlobeModel extends AbstractEverVIEWModel implements
 				// removed collection is sent as the old value of the event.
 				boolean status = true;
 				for (IShapefileLayer layer : p_Entry) {
-					status = status
-							&& super.removeEntry(ImmutableList.of(layer));
+					status = super.removeEntry(ImmutableList.of(layer))
+							&& status;
 					m_LayerManager.removeShapefileLayer(layer.getShapesLayer());
 
 					if (layer.getAnnotations().isPresent()) {
@@ -1026,7 +1026,9 @@ public class GlobeModel extends AbstractEverVIEWModel implements
 					.remove(elem);
 			Collection<SurfaceShape> surfaceShapes = m_IdentifyObjectSurfaceShapes
 					.remove(elem);
-			globeAnnotations.forEach(annotations::remove);
+			if (globeAnnotations != null) {
+				globeAnnotations.forEach(annotations::remove);
+			}
 			surfaceShapes.forEach(renderables::remove);
 		}
 		m_IdentifyObjectAnnotationLayer.removeAllAnnotations();
@@ -1320,6 +1322,7 @@ public class GlobeModel extends AbstractEverVIEWModel implements
 						// Reaching here with null input or a cancelled monitor still counts as OK.
 						// The old layers are already detached, so no featured layers are attached
 						// afterwards.
+						m_DataLayer = null;
 						p_Monitor.done();
 						return Status.OK_STATUS;
 					}
@@ -1471,7 +1474,7 @@ public class GlobeModel extends AbstractEverVIEWModel implements
 	public synchronized void setIdentifyObjects(Collection<IdentifyObject> p_IdentifyObjects)
 		throws TransformException {
 		Preconditions.checkArgument(p_IdentifyObjects != null, ARGUMENT_CANNOT_BE_NULL);
-		removeIdentifyObjects(Sets.newHashSet(m_IdentifyObjectGlobeAnnotations.keySet()));
+		removeIdentifyObjects(Sets.newHashSet(m_IdentifyObjectSurfaceShapes.keySet()));
 		ShapeType shapeType = ShapeType.IDENTIFY_OBJECT;
 
 		boolean annotationsEnabled = Pref.GLOBE_VIEW_IDOBJBUBBLE_ENABLE
