@@ -120,7 +120,7 @@ public class ImageCacheBuildModel extends AbstractEverVIEWModel
 	) {
 		m_DataModel = p_DataModel;
 		// Registered so reset and tiling events can invalidate this build; the listener is removed
-		// again when either arrives.
+		// again when either arrives or when every date has been built.
 		m_DataModel.addPropertyChangeListener(this);
 		m_WorldWindModel = p_WorldWindModel;
 		m_DateList = p_DateList;
@@ -540,6 +540,9 @@ public class ImageCacheBuildModel extends AbstractEverVIEWModel
 
 			// Reached only after success; cancellations and errors never set the bit.
 			m_DateIndicesToProcess.set(nextClearBitFromCurrentDateIndex);
+			if (m_DateIndicesToProcess.nextClearBit(0) >= m_DateList.size()) {
+				m_DataModel.removePropertyChangeListener(this);
+			}
 
 			return Status.OK_STATUS;
 		}
