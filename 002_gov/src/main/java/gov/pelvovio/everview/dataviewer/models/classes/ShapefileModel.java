@@ -330,11 +330,11 @@ public class ShapefileModel extends AbstractEverVIEWModel implements IShapefileM
 
     // Initializes the data source (if necessary)
     final String path = p_Builder.m_bFilePath.orElse("");
-    // This stays false when no path was given, which covers both an empty builder and the shared
-    // shape model case.
+    // This stays false when neither a path nor a shared shape model was given, which covers an
+    // empty builder.
     boolean isNumericAttribute = false;
-    // An empty path means there is nothing to open. The attribute, filter and numeric flag are
-    // then left untouched.
+    // An empty path means there is nothing to open. A shared shape model still gets the attribute,
+    // filter and numeric flag applied below.
     if (!path.isEmpty())
     {
       final String error = String.format("Filepath: Shape model could not be initialized from %s", path);
@@ -351,7 +351,9 @@ public class ShapefileModel extends AbstractEverVIEWModel implements IShapefileM
         log.error(message, e);
         throw new IllegalStateException(message, e);
       }
-
+    }
+    if (!path.isEmpty() || p_Builder.m_bShapeModel.isPresent())
+    {
       // Select the attribute
       final List<String> attributesList = m_ShapeModel.getAttributesList();
       // Defaults to "Feature ID" when no attribute was chosen. The check below then requires that
