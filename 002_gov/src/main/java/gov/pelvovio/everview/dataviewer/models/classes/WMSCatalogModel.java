@@ -58,10 +58,10 @@ public class WMSCatalogModel
     public List<IWebMapService> createWebMapServices(String... p_URIs) {
         Preconditions.checkArgument(p_URIs != null, "argument cannot be null.");
 
-        // Lists.transform returns a lazy view, so every element access constructs a fresh
-        // WebMapServiceModel, and repeated reads of one index give distinct objects.
-        List<IWebMapService> entries = Lists.transform(Arrays.asList(p_URIs),
-                WebMapServiceModel::new);
+        // The lazy view from Lists.transform is copied into a new list, so each
+        // WebMapServiceModel is constructed once and repeated reads of one index give one object.
+        List<IWebMapService> entries = Lists.newArrayList(Lists.transform(Arrays.asList(p_URIs),
+                WebMapServiceModel::new));
         return entries;
     }
 
