@@ -51,7 +51,7 @@ public class WebMapServiceExportable
 
         for (IWebMapService service : services) {
 
-            Set<String> layerSet = Sets.newHashSet();
+            Set<String> layerSet = Sets.newLinkedHashSet();
             List<IWebMapServiceLayer> layers = Lists.newArrayList();
             if (serviceLayerMap.containsKey(service)) {
                 layers.addAll(serviceLayerMap.get(service));
