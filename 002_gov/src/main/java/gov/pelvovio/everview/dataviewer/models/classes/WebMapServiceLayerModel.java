@@ -105,8 +105,8 @@ class WebMapServiceLayerModel extends AbstractModel implements IWebMapServiceLay
     }
 
     /**
-     * Any IWebMapServiceLayer is accepted, and equality rests only on matching hash codes; for
-     * this class the hash comes from the wrapped capabilities alone.
+     * Any IWebMapServiceLayer is accepted, and equality rests on the wrapped capabilities, which
+     * also drive the hash.
      */
     @Override
     public boolean equals(final Object p_Obj)
@@ -123,7 +123,7 @@ class WebMapServiceLayerModel extends AbstractModel implements IWebMapServiceLay
 
         final IWebMapServiceLayer other = (IWebMapServiceLayer) p_Obj;
 
-        return Objects.equal(this.hashCode(), other.hashCode());
+        return Objects.equal(m_Capabilities, other.getCapabilities());
     }
 
 
@@ -400,8 +400,8 @@ class WebMapServiceLayerModel extends AbstractModel implements IWebMapServiceLay
 
 
     /**
-     * Builds children for all named sub-layers and returns every cached child; an empty or missing
-     * list gives an empty set without touching the cache.
+     * Builds children for all named sub-layers and returns the cached child of each; an empty or
+     * missing list gives an empty set without touching the cache.
      */
     public ImmutableSet<IWebMapServiceLayer> getLayers()
     {
@@ -412,32 +412,30 @@ class WebMapServiceLayerModel extends AbstractModel implements IWebMapServiceLay
             return ImmutableSet.of();
         }
 
-        // Skips the rebuild when the cache already holds as many entries as there are named
-        // layers, e.g. 3 cached for 3 named; after one getLayer call the counts differ and all are
-        // rebuilt.
-        if (layerCapabilitiesList.size() != m_Layers.size())
+        final ImmutableSet.Builder<IWebMapServiceLayer> result = ImmutableSet.builder();
+
+        for (final WMSLayerCapabilities layerCapabilities : layerCapabilitiesList)
         {
-            for (final WMSLayerCapabilities layerCapabilities : layerCapabilitiesList)
+            final IWebMapServiceLayer layer = builder()
+                                                    .withService(this.getWebMapService())
+                                                    .withCapabilities(layerCapabilities)
+                                                    .withParent(this)
+                                                    .withIdentifier(m_IdentifierType)
+                                                    .build();
+
+            final String identifier = layer.getIdentifier();
+
+            // Keeps any child already cached under the same identifier, so objects handed out
+            // earlier stay the ones returned; duplicate identifiers keep only the first.
+            if (! m_Layers.containsKey(identifier))
             {
-                final IWebMapServiceLayer layer = builder()
-                                                        .withService(this.getWebMapService())
-                                                        .withCapabilities(layerCapabilities)
-                                                        .withParent(this)
-                                                        .withIdentifier(m_IdentifierType)
-                                                        .build();
-
-                final String identifier = layer.getIdentifier();
-
-                // Keeps any child already cached under the same identifier, so objects handed out
-                // earlier stay the ones returned; duplicate identifiers keep only the first.
-                if (! m_Layers.containsKey(identifier))
-                {
-                    m_Layers.put(identifier, layer);
-                }
+                m_Layers.put(identifier, layer);
             }
+
+            result.add(m_Layers.get(identifier));
         }
 
-        return ImmutableSet.copyOf(m_Layers.values());
+        return result.build();
     }
 
     /**
@@ -515,12 +513,12 @@ class WebMapServiceLayerModel extends AbstractModel implements IWebMapServiceLay
             final String protocol = rawURL.getProtocol();
             final String authority = rawURL.getAuthority();
             final String path = rawURL.getPath();
-            // The query is decoded first, so an escape already in the href is not escaped again.
-            final String query = rawURL.getQuery() == null ? null : URLDecoder.decode(rawURL.getQuery(), "UTF-8");
+            // Each query name and value is decoded and quoted on its own, so escaped separators stay escaped.
+            final String query = rawURL.getQuery() == null ? null : encodeQuery(rawURL.getQuery());
             final String fragment = null;
 
-            final URI cleanURI = new URI(protocol, authority, path, query, fragment);
-            final URL cleanURL = cleanURI.toURL();
+            final URI cleanURI = new URI(protocol, authority, path, null, fragment);
+            final URL cleanURL = new URL(query == null ? cleanURI.toString() : cleanURI.toString() + "?" + query);
 
             return cleanURL;
         }
@@ -530,6 +528,32 @@ class WebMapServiceLayerModel extends AbstractModel implements IWebMapServiceLay
             return null;
         }
 
+    }
+
+    private static String encodeQuery(final String p_Query) throws Exception
+    {
+        final StringBuilder builder = new StringBuilder();
+        final String[] pairs = p_Query.split("&", -1);
+
+        for (int i = 0; i < pairs.length; i++)
+        {
+            final String[] parts = pairs[i].split("=", -1);
+
+            for (int j = 0; j < parts.length; j++)
+            {
+                builder.append(j > 0 ? "=" : (i > 0 ? "&" : ""));
+
+                final String decoded = URLDecoder.decode(parts[j], "UTF-8");
+
+                if (! decoded.isEmpty())
+                {
+                    final String quoted = new URI(null, null, null, decoded, null).getRawQuery();
+                    builder.append(quoted.replace("&", "%26").replace("=", "%3D").replace("+", "%2B"));
+                }
+            }
+        }
+
+        return builder.toString();
     }
 
     @Override
