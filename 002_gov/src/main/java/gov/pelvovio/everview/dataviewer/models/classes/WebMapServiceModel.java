@@ -48,7 +48,7 @@ public class WebMapServiceModel extends AbstractModel implements IWebMapService 
 	 */
 	private boolean m_CanInitialize;
 	/**
-	 * Null until a retrieval returns a document; isInitialized tests only this field.
+	 * Null until a retrieval returns a document that parses; isInitialized tests only this field.
 	 */
 	private WMSCapabilities m_Capabilities;
 	/**
@@ -213,6 +213,7 @@ public class WebMapServiceModel extends AbstractModel implements IWebMapService 
 		} catch (Exception e) {
 			// Any exception from URI parsing, retrieval, parsing or the log line above lands here.
 			m_CanInitialize = false;
+			m_Capabilities = null;
 			// Connection/Parse error.
 			// Nothing to parse, can't do much with this.
 			String message = String.format("Unable to retrieve capabilities from %s", uriString);
