@@ -170,6 +170,7 @@ public class HistogramDatasetXML extends XMLData<HistogramDatasetExt, HistogramD
 		List<HistogramBin> bins = p_Item.getBins();
 		
 		Double min = null;
+		m_Max = Double.NaN;
 		// min is taken from the first bin in list order and max from the last, e.g. bins [0,1),
 		// [1,2), [2,3) give min 0 and max 3.
 		for(HistogramBin bin : bins) {
@@ -181,8 +182,7 @@ public class HistogramDatasetXML extends XMLData<HistogramDatasetExt, HistogramD
 			m_Values.add(bin.getCount());
 		}
 		
-		// With no bins, min becomes -Double.MAX_VALUE while max keeps whatever it held before,
-		// which is NaN on a new instance.
+		// With no bins, min becomes -Double.MAX_VALUE while max stays NaN.
 		m_Min = min != null ? min : -Double.MAX_VALUE;
 		
 		return element(p_Document);
@@ -232,11 +232,12 @@ public class HistogramDatasetXML extends XMLData<HistogramDatasetExt, HistogramD
 		
 		// getElementsByTagName matches Values elements at any depth below the root, and only the
 		// first match is read.
+		m_Values.clear();
 		NodeList valuesElements = p_Element.getElementsByTagName(VALUES);
 		if(valuesElements.getLength() > 0) {
-			// Tokens are appended to m_Values without clearing it first, and an empty Values text
-			// splits into a single empty token that fails to parse.
-			for(String token : Splitter.on(",").split(valuesElements.item(0).getTextContent())) {
+			// Tokens are appended to m_Values after it has been cleared, and empty tokens, such as
+			// the one an empty Values text would give, are skipped.
+			for(String token : Splitter.on(",").omitEmptyStrings().split(valuesElements.item(0).getTextContent())) {
 				try {
 					Integer value = Integer.parseInt(token);
 					m_Values.add(value);
