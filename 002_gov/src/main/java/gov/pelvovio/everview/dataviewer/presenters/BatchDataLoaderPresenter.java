@@ -1225,6 +1225,9 @@ public class BatchDataLoaderPresenter extends
 						}
 
 						for (final String variableName : variableEntries) {
+							if (variableName == null) {
+								continue;
+							}
 							final ImmutableList.Builder<Date> dateListBuilder = ImmutableList
 									.builder();
 							dateListBuilder.addAll(Variables.getDates(path, variableName));
@@ -1368,11 +1371,11 @@ public class BatchDataLoaderPresenter extends
 			final boolean increasePastLast = p_Direction == SWT.DOWN
 					&& entry.getSectionID() >= entries.size() - 1;
 			final boolean matchesPriorId;
-			// Because inc is added on both sides, this holds only when the entry has the same
-			// section ID as the previous selected entry. Such an entry is skipped.
-			matchesPriorId = p_Direction == SWT.UP && i > 0
+			// This holds when the entry would move onto the previous selected entry's current
+			// section ID, which means that entry could not move. Such an entry is skipped.
+			matchesPriorId = i > 0
 					&& Objects.equal(newSectionID,
-							selectedEntries.get(i - 1).getSectionID() + inc);
+							selectedEntries.get(i - 1).getSectionID());
 
 			if (decreasePastFirst || increasePastLast || matchesPriorId) {
 				continue;
@@ -1390,6 +1393,7 @@ public class BatchDataLoaderPresenter extends
 			final int replacedIndex = replacedEntry.getSectionID();
 			entries.set(replacedIndex, replacedEntry);
 			entries.set(replacingIndex, replacingEntry);
+			selectedEntries.set(i, replacingEntry);
 		}
 		((IBatchLoadModel) m_Model).setEntries(entries);
 	}
@@ -1560,7 +1564,8 @@ public class BatchDataLoaderPresenter extends
 				.newCopyOnWriteArrayList(converters.entrySet());
 		// When no path has a converter, the method ends here without opening anything.
 		if (convertersList.isEmpty()) {
-			// Do nothing
+			// Show the view again
+			setViewVisible(true);
 			return;
 		}
 
@@ -1867,10 +1872,12 @@ public class BatchDataLoaderPresenter extends
 					// The first two images of Images.WINDOW_NUM are shown side by side in a
 					// two-column grid.
 					image1.setImage(Images.WINDOW_NUM.get(0).createImage());
+					image1.addDisposeListener(e -> image1.getImage().dispose());
 
 					final Label image2;
 					image2 = new Label(imageComposite, SWT.NONE);
 					image2.setImage(Images.WINDOW_NUM.get(1).createImage());
+					image2.addDisposeListener(e -> image2.getImage().dispose());
 
 					return container;
 				}
