@@ -351,16 +351,16 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
     }
 
     /**
-     * Does nothing while the model is invalid. Otherwise it rechecks the identify chart for the
-     * model's identify objects and then runs a full step chart update.
+     * Does nothing while the model is invalid. Otherwise it runs a full step chart update and then
+     * rechecks the identify chart for the model's identify objects.
      */
     private void handleDataReady() {
         if (!((IDataModel) m_Model).isValid()) {
             return;
         }
 
-        setupIdentifyChart(((IDataModel) m_Model).getIdentifyObjects());
         handleStepChartsUpdate();
+        setupIdentifyChart(((IDataModel) m_Model).getIdentifyObjects());
     }
 
     /**
@@ -976,6 +976,11 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                     if (!chartsToCreate.isEmpty()) {
                         TimeStepCharts.prepare((IDataModel) m_Model, chartsToCreate, p_Monitor);
 
+                        if (p_Monitor.isCanceled()
+                                || currentDateIndex != ((IDataModel) m_Model).getCurrentDateIndex()) {
+                            return Status.CANCEL_STATUS;
+                        }
+
                         for (ITimeStepChartDataReceiver chart : chartsToCreate) {
                             boolean saved = saveDatasetToXML(chart);
 
@@ -988,7 +993,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                         }
                     }
 
-                    // A cancel during preparation stops here, before anything is cached or shown.
+                    // A cancel stops here at the latest, before anything is cached or shown.
                     // Files already saved stay in the store.
                     if (p_Monitor.isCanceled()) {
                         return Status.CANCEL_STATUS;
