@@ -210,7 +210,7 @@ public class DataLoaderPresenter
                                             new Image(Display.getDefault(),
                                                     SWTUtils.convertAWTImageToSWT(img));
                                     gc.drawImage(image, p_Event.x, p_Event.y);
-                                    gc.dispose();
+                                    image.dispose();
                                 }
                             }
                         });
@@ -796,7 +796,7 @@ public class DataLoaderPresenter
                         org.apache.commons.lang.StringUtils.defaultIfEmpty(m_DataModelProperties
                                 .containsKey(DataLoadProperty.VARIABLE_ALIAS) ? String
                                 .valueOf((Object) m_DataModelProperties.remove(DataLoadProperty.VARIABLE_ALIAS))
-                                : "", NetcdfUtil.getName(variableList.get(selectionIndex)));
+                                : "", variableList.isEmpty() ? "" : NetcdfUtil.getName(variableList.get(selectionIndex)));
 
                 m_View.runInSyncUIThread(new RunnableChecked()
                 {
@@ -969,11 +969,12 @@ public class DataLoaderPresenter
                 @Override
                 public void terminated(IStatus p_Status)
                 {
-                    // On termination the min/max is discarded and the pending properties are
-                    // rebuilt from the current model. initModelProperties throws
-                    // IllegalStateException if that model is not valid.
+                    // On termination the min/max is discarded, the view is shown again and the
+                    // pending properties are rebuilt from the current model when it is valid.
                     m_MinMax = null;
-                    initModelProperties(m_Model);
+                    setViewVisible(true);
+                    if (m_Model.isValid())
+                        initModelProperties(m_Model);
                 }
             };
 
@@ -1653,7 +1654,7 @@ public class DataLoaderPresenter
         }
         if (minMax != null)
         {
-            m_DataModelProperties.put(DataLoadProperty.MIN_MAX, minMax);
+            m_DataModelProperties.put(DataLoadProperty.MIN_MAX, Optional.of(minMax));
         }
         // A color ramp file contributes its first ramp. An unreadable or empty file adds nothing,
         // and a read failure is logged.
