@@ -94,6 +94,8 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.resource.ColorRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckboxCellEditor;
@@ -320,13 +322,18 @@ public final class DataLoaderPresenterUtil {
                         return compare;
                     }
 
-                    // Converts the item's AWT color into an SWT color on the default display for
-                    // the cell background.
+                    // Converts the item's AWT color into an SWT color held by the shared JFace
+                    // color registry, which keeps one per RGB, for the cell background.
                     @Override
                     public Color getBackground(ColorItem p_Element) {
                         java.awt.Color awt = p_Element.getColor();
-                        Display display = Display.getDefault();
-                        Color background = SWTUtils.toSwtColor(display, awt);
+                        RGB rgb = new RGB(awt.getRed(), awt.getGreen(), awt.getBlue());
+                        ColorRegistry registry = JFaceResources.getColorRegistry();
+                        String key = DataLoaderPresenterUtil.class.getName() + rgb;
+                        if (false == registry.hasValueFor(key)) {
+                            registry.put(key, rgb);
+                        }
+                        Color background = registry.get(key);
                         return background;
                     }
 
@@ -374,6 +381,7 @@ public final class DataLoaderPresenterUtil {
                                 // not tinted.
                                 gc.setForeground(oldForeground);
                                 gc.setBackground(oldBackground);
+                                color.dispose();
                             }
                         });
 
@@ -397,6 +405,7 @@ public final class DataLoaderPresenterUtil {
                                 org.jfree.swt.SWTUtils.toSwtColor(Display.getDefault(),
                                         p_Element.getColor());
                         RGB rgb = swtColor.getRGB();
+                        swtColor.dispose();
                         return rgb;
                     }
 
@@ -425,9 +434,11 @@ public final class DataLoaderPresenterUtil {
                             if (null != rgb && index >= 0) {
                                 Color color =
                                         new Color(PlatformUI.getWorkbench().getDisplay(), rgb);
+                                java.awt.Color awtColor = org.jfree.swt.SWTUtils.toAwtColor(color);
+                                color.dispose();
                                 getColorRamp().updateColorItem(
                                         index,
-                                        org.jfree.swt.SWTUtils.toAwtColor(color));
+                                        awtColor);
                             }
                         }
                     }
@@ -962,17 +973,18 @@ public final class DataLoaderPresenterUtil {
                                     sectionID + 1)));
         }
 
-        // Installed ramp files live under this install-relative directory; the branch below is
-        // taken only when it exists as a directory.
+        // Installed ramp files live under this install-relative directory; they are listed only
+        // when it exists as a directory.
         final String importDirectory =
                 FileUtil.getInstallFilePath("/data/color_ramps");
-        if (false == Strings
+        final boolean hasImportDirectory = false == Strings
                 .isNullOrEmpty(importDirectory)
                 && true == new File(importDirectory)
-                        .isDirectory()) {
+                        .isDirectory();
+        {
             // Keeps only files with an xml extension, in any case, that ColorRampIO.checkType
             // accepts as ramp files.
-            File[] importColorRampFiles =
+            File[] importColorRampFiles = !hasImportDirectory ? new File[0] :
                     new File(importDirectory)
                             .listFiles(new FileFilter() {
                                 @Override
@@ -1067,8 +1079,6 @@ public final class DataLoaderPresenterUtil {
             // entries.
             return builder.build();
         }
-        // Reached only when the install directory is missing or is not a directory.
-        return ImmutableList.of();
     }
     
     /**
@@ -1540,14 +1550,16 @@ public final class DataLoaderPresenterUtil {
 
             // The sentinel path means the index is a section id, not a position in a file.
             if (Objects.equal(filePath, GLOBE_SECTION_VALUE)) {
-                // Takes the first data model in the section and copies its ramp through
-                // ColorRampModel.of.
+                // Takes the last data model in the section, as the selection list does, and
+                // copies its ramp through ColorRampModel.of.
+                IDataModel dataModel = null;
                 for (IModel model : WorkbenchManager.getInstance().getModels(index)) {
                     if (model instanceof IDataModel) {
-                        final IDataModel dataModel = IDataModel.class.cast(model);
-                        colorRamp = ColorRampModel.of(dataModel.getColorRamp());
-                        break;
+                        dataModel = IDataModel.class.cast(model);
                     }
+                }
+                if (null != dataModel) {
+                    colorRamp = ColorRampModel.of(dataModel.getColorRamp());
                 }
             } else {
                 // Reopens the file and takes the ramp at the stored position, which matches the
