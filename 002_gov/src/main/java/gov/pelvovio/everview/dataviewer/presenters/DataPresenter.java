@@ -474,8 +474,15 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
             m_View.showIdentifyObjectTypeDialog(types, m_Model.getDefaultIdentifyObjectName());
         } else {
             final TemporaryIdentifyObject temporary = m_Model.getTemporaryIdentifyObject();
-            if (temporary != null && !temporary.getCoordinates().isEmpty()) {
-                scheduleIdentifyJob("Adding identify object...", () -> finishTemporaryIdentifyObject(temporary));
+            if (temporary != null && temporary.getType() != GeometryType.POINT) {
+                // Runs after the clicks still queued, so their vertices are in the shape.
+                scheduleIdentifyJob("Adding identify object...", () -> {
+                    if (temporary.getCoordinates().isEmpty()) {
+                        clearTemporaryIdentifyObject();
+                    } else {
+                        finishTemporaryIdentifyObject(temporary);
+                    }
+                });
             } else {
                 clearTemporaryIdentifyObject();
             }
@@ -514,7 +521,13 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
             return;
         }
 
-        scheduleIdentifyJob("Adding identify location...", () -> addIdentifyLocation(p_Event));
+        final TemporaryIdentifyObject clicked = m_Model.getTemporaryIdentifyObject();
+        scheduleIdentifyJob("Adding identify location...", () -> {
+            // Clicks on a shape that was since cleared or replaced are dropped.
+            if (m_Model.getTemporaryIdentifyObject() == clicked) {
+                addIdentifyLocation(p_Event);
+            }
+        });
     }
 
     /**
@@ -700,7 +713,7 @@ public class DataPresenter extends AbstractEverVIEWPresenter<IDataModel, IDataVi
      * the temporary identify object.
      */
     private void addIdentifyLocation(IdentifyEvent p_Event) {
-        if (!isModelReady() || m_Model.getMode() != FeaturedDataMode.IDENTIFY) {
+        if (!isModelReady()) {
             return;
         }
 
