@@ -241,7 +241,7 @@ public class LayerListPresenter extends AbstractEverVIEWPresenter<IWorldWindMode
 		Preconditions.checkNotNull(p_WebMapServices);
 
 		final Set<IWebMapService> existingServices = Sets.newHashSet();
-		final Set<IWebMapService> toAdd = Sets.newHashSet();
+		final Set<IWebMapService> toAdd = Sets.newConcurrentHashSet();
 
 		// A sync UI call is needed so existingServices is filled before the filtering loop reads
 		// it.
