@@ -189,6 +189,9 @@ public class ShapefileDataLoaderPresenter extends AbstractEverVIEWPresenter<IDat
         // Undoes the global registration from the constructor so events stop reaching a disposed
         // presenter.
         Events.removePropertyChangeListener(this);
+        if (m_ColorRamp != null) {
+            m_ColorRamp.removePropertyChangeListener(this);
+        }
     }
 
     /** Refresh min and max from requested feature dataset source. */
@@ -329,6 +332,7 @@ public class ShapefileDataLoaderPresenter extends AbstractEverVIEWPresenter<IDat
         // new attribute.
         m_View.setMinMax(null, null);
         m_MinMax = null;
+        m_ColorRampChoices = ImmutableList.of();
 
         // Hide the view so that other views won't open as we update it
         setViewVisible(false);
@@ -349,9 +353,8 @@ public class ShapefileDataLoaderPresenter extends AbstractEverVIEWPresenter<IDat
                     // Update color ramp selections
                     if (m_ColorRampChoices.isEmpty())
                     {
-                        // Choices are fetched only while the cached list is empty. Only reset()
-                        // empties it, so changing the attribute within one session reuses the
-                        // choices fetched for the first attribute.
+                        // Choices are fetched only while the cached list is empty. Each attribute
+                        // selection and reset() empty it, so every attribute gets its own choices.
                         m_ColorRampChoices = DataLoaderPresenterUtil.getColorRampImportSelections(
                             filePath,
                             attributeName
@@ -728,6 +731,7 @@ public class ShapefileDataLoaderPresenter extends AbstractEverVIEWPresenter<IDat
         if(selectedFeatures.isEmpty())
         {
             m_View.setErrorMessage("Please select at least one feature to continue.");
+            setViewVisible(true);
             return;
         }
 
@@ -766,6 +770,7 @@ public class ShapefileDataLoaderPresenter extends AbstractEverVIEWPresenter<IDat
                     // if any, is copied back into m_ShapefileModel.
                     m_MinMax = null;
                     initModelProperties(m_Model);
+                    setViewVisible(true);
                 }
             };
             // The holder has to exist before calculateMinMax is called. Being non-null, it also
