@@ -72,6 +72,11 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 	 */
 	private final AtomicBoolean m_ConfigSet;
 	/**
+	 * Becomes true when the configuration job in updateTableLayer fails, so updateTableCenterOn
+	 * stops waiting for m_ConfigSet.
+	 */
+	private final AtomicBoolean m_ConfigFailed = new AtomicBoolean(false);
+	/**
 	 * Null until updateTableLayer runs, and null again after DATA_RESET. handleDataReady builds a
 	 * layer only while this is null.
 	 */
@@ -411,6 +416,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 			m_TableUpdateTaskFlag = true;
 		}
 
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask()
 		{
 			@Override
@@ -424,9 +430,9 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 					// the rebuild are dropped.
 					m_TableUpdateTaskFlag = false;
 				}
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(timerTask, 25);
 	}
 
@@ -549,13 +555,14 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 	}
 
 	/**
-	 * Blocks the calling thread until m_ConfigSet is true. It then schedules a UI job that clears
+	 * Blocks the calling thread until m_ConfigSet is true, and returns without selecting if the
+	 * configuration failed first. It then schedules a UI job that clears
 	 * the selection, sets the centre, and selects the surrounding cells in chunks, checking for
 	 * cancellation between chunks. Finally it waits for all animation-family jobs to finish.
 	 */
 	private void updateTableCenterOn(final DimSpec p_TableCenterIndices, final List<DimSpec> p_TableSurroundingIndices, final IProgressMonitor p_Monitor)
 	{
-		while(!m_ConfigSet.get())
+		while(!m_ConfigSet.get() && !m_ConfigFailed.get())
 		{
 			try
 			{
@@ -567,6 +574,8 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 				log.warn(message);
 			}
 		}
+		if(!m_ConfigSet.get())
+			return;
 
 		String jobName = "Clearing and centering table.";
 		UIJob tableUIJob = new AnimationAwareUIJob(jobName, 10)
@@ -667,6 +676,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 				}
 				catch(Exception e)
 				{
+					m_ConfigFailed.set(true);
 					log.warn(
 						(MoreObjects.toStringHelper("Unable to set configuration info to table view."))
 							.add("model", m_Model).toString(),
