@@ -335,17 +335,22 @@ public class TimeseriesShapefileToNetCDFConverterPresenter
 				log.info(String.format("Copying %s, %s to %s",
 						tsFile.getName(), shpFile.getName(),
 						destinationFile.getName()));
+				IStatus result = Status.OK_STATUS;
 				try {
 					// The shapefile reader combines the shapefile with the timeseries named in the
 					// hints, joining on the chosen attribute. The result is then written to the
 					// destination path.
 					NetcdfFile tsShpNcFile = ShapefileIOSP.open(
 							shapefilePath, hints);
-					IStatus status = NetCDFUtil.copyNetcdfFile(
-							tsShpNcFile, destinationFile,
-							monitor.newChild(1));
-					NetcdfUtil.copyNetcdfFile(tsShpNcFile, destinationFile);
-					tsShpNcFile.close();
+					IStatus status;
+					try {
+						status = NetCDFUtil.copyNetcdfFile(
+								tsShpNcFile, destinationFile,
+								monitor.newChild(1));
+						NetcdfUtil.copyNetcdfFile(tsShpNcFile, destinationFile);
+					} finally {
+						tsShpNcFile.close();
+					}
 
 					// The path is added before the status is checked. If the status is not OK, the
 					// job returns early and the callback never receives the list.
@@ -355,24 +360,34 @@ public class TimeseriesShapefileToNetCDFConverterPresenter
 						return status;
 					}
 				} catch (IOException e) {
-					// IO and range failures are only logged. The job goes on to report the list,
-					// which then holds no path, and returns OK.
-					log.error(String.format(
+					// IO and range failures are logged. The job goes on to report the list,
+					// which then holds no path, and returns an error status.
+					final String message = String.format(
 							"Unable to convert files: %s, %s",
 							tsFile.getAbsolutePath(),
-							shpFile.getAbsolutePath()));
+							shpFile.getAbsolutePath());
+					log.error(message, e);
+					result = new Status(
+							Status.ERROR,
+							"gov.pelvovio.jem.everview.dataviewer.app",
+							message, e);
 				} catch (InvalidRangeException e) {
-					log.error(String.format(
+					final String message = String.format(
 							"Unable to convert files: %s, %s",
 							tsFile.getAbsolutePath(),
-							shpFile.getAbsolutePath()));
+							shpFile.getAbsolutePath());
+					log.error(message, e);
+					result = new Status(
+							Status.ERROR,
+							"gov.pelvovio.jem.everview.dataviewer.app",
+							message, e);
 				}
 
 				// Clearing the callback after delivery stops dispose from sending a second, empty
 				// result.
 				m_ResultCallback.accept(resultFilePaths);
 				m_ResultCallback = null;
-				return Status.OK_STATUS;
+				return result;
 			}
 		};
 		p_ConvertJob.setUser(true);
