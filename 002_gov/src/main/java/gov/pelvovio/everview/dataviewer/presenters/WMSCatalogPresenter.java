@@ -340,8 +340,9 @@ public class WMSCatalogPresenter
 			tableData.add(ImmutableMap.of("Attributions", ""));
 			while (iterator.hasNext()) {
 				WMSLayerAttribution attribution = iterator.next();
-				tableData.add(ImmutableMap.of("Title", attribution.getTitle()));
-				tableData.add(ImmutableMap.of("URL", attribution.getOnlineResource().getHref()));
+				tableData.add(ImmutableMap.of("Title", Strings.nullToEmpty(attribution.getTitle())));
+				tableData.add(ImmutableMap.of("URL", attribution.getOnlineResource() == null ? ""
+						: Strings.nullToEmpty(attribution.getOnlineResource().getHref())));
 			}
 		}
 		
@@ -876,6 +877,12 @@ public class WMSCatalogPresenter
 					if (p_Event.getResult().isOK()) {
 						showInformation(service, layer);
 					}
+				}
+			});
+		} else {
+			m_View.runInSyncUIThread(new RunnableChecked() {
+				public void runChecked() throws Exception {
+					m_View.setVisible(true);
 				}
 			});
 		}
