@@ -16,6 +16,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
 import gov.nasa.worldwind.WorldWind;
+import gov.nasa.worldwind.avlist.AVKey;
 import gov.nasa.worldwind.layers.Layer;
 import gov.nasa.worldwind.layers.LayerList;
 import gov.nasa.worldwind.layers.ScalebarLayer;
@@ -107,16 +108,18 @@ ISchedulingRule {
             // Size parameters are appended only when the legend size is positive and the query has
             // no such parameter, case-insensitively; a 200x0 legend with no width in its query
             // gets "&width=200" and no height.
-            if( dim.getWidth()>0 && !legendURL.getQuery().toLowerCase().contains("width") ) {
+            String query = legendURL.getQuery() == null ? "" : legendURL.getQuery().toLowerCase();
+            if( dim.getWidth()>0 && !query.contains("width") ) {
                 dimensionParams += "&width=" + (int)dim.getWidth();
             }
 
-            if( dim.getHeight()>0 && !legendURL.getQuery().toLowerCase().contains("height") ) {
+            if( dim.getHeight()>0 && !query.contains("height") ) {
                 dimensionParams += "&height=" + (int)dim.getHeight();
             }
 
             if( !dimensionParams.isEmpty() ){
-                legendURL = new URL(legendURL.toString() + dimensionParams);
+                legendURL = new URL(legendURL.toString()
+                    + (legendURL.getQuery() == null ? "?" + dimensionParams.substring(1) : dimensionParams));
             }
 
             // The file store key from getLegendCacheName decides the file location, so
@@ -292,7 +295,7 @@ ISchedulingRule {
 
             if( p_IsWMSLegendVisible ) {
                 // Put scale bar in south.
-                scalebarLayer.setPosition("gov.nasa.worldwdind.avkey.South");
+                scalebarLayer.setPosition(AVKey.SOUTH);
             }else{
                 // Put scale bar as before.
                 scalebarLayer.setPosition("gov.nasa.worldwind.layers.ViewControlsLayer.SouthEast");
