@@ -16,7 +16,7 @@ import org.eclipse.ui.progress.UIJob;
 
 abstract public class AnimationAwareUIJob extends UIJob
 {
-  private final static Logger log = Logger.getLogger(AnimationAwareJob.class);
+  private final static Logger log = Logger.getLogger(AnimationAwareUIJob.class);
 
   public AnimationAwareUIJob(String p_Name, int p_Priority)
   {
