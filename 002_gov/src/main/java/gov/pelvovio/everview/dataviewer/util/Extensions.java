@@ -13,6 +13,7 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
 
 import gov.pelvovio.everview.dataviewer.api.EverviewGlobalAPI;
@@ -309,7 +310,7 @@ public class Extensions
       {
         ViewUtil.showErrorDialog(p_Title, p_Message);
 
-        return commandHandler.execute(p_event);
+        return commandHandler == null ? null : commandHandler.execute(p_event);
       }
 
       @Override
@@ -338,7 +339,7 @@ public class Extensions
     ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
     String[] commandIDs = getMenuCommandIDs(pluginXMLPath);
 
-    for (String commandID : commandIDs)
+    for (String commandID : ImmutableSet.copyOf(commandIDs))
     {
       Command command = commandService.getCommand(commandID);
 
