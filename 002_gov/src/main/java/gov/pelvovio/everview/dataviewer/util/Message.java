@@ -103,6 +103,12 @@ public class Message {
           @Override
           public IStatus runInUIThread(IProgressMonitor p_monitor) {
             try {
+              synchronized (Message.class) {
+                // A message set after the clear was decided is left for a later tick to clear.
+                if (s_IsDirty) {
+                  return org.eclipse.core.runtime.Status.OK_STATUS;
+                }
+              }
               Optional<IStatusLineManager> statusLineManager = getStatusLineManager();
 
               if (statusLineManager.isPresent()) {
