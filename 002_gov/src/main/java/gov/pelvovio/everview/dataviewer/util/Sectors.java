@@ -149,6 +149,12 @@ public final class Sectors {
     		if(xmax < 0 && Double.compare(xmin, 180) == 0){
     			xmin = -xmin; //special case: a normalized minimum of 180 with a negative maximum becomes -180
     		}
+
+    		// A range crossing 180 cannot be expressed as one Sector, so it widens to every longitude.
+    		if(xmin > xmax){
+    			xmin = -180;
+    			xmax = 180;
+    		}
     	}
 
     	// Latitudes are never adjusted; the arguments run min latitude, max latitude, min
