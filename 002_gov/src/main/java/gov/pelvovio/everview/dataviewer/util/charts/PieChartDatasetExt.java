@@ -108,9 +108,9 @@ public class PieChartDatasetExt
                     && !c.getColor().equals(m_ColorRamp.getFillColor())
                     && !c.getColor().equals(m_ColorRamp.getInvalidColor()))
                 {
-                // c is expected to be one of the items seeded in the constructor, because its
-                // current count is read and stored back in place.
-                m_PieSlices.put(c, m_PieSlices.get(c) + 1);
+                // c may also be an item the ramp gained after construction, whose count then
+                // starts from zero.
+                m_PieSlices.put(c, m_PieSlices.getOrDefault(c, 0) + 1);
                 }
             }
         } // addData
