@@ -363,11 +363,11 @@ class IdentifyListIOSHP extends IdentifyListIO {
 			}));
 		} catch (Exception ex) {
 			// Undoes the wrapping done by consumer so the job reports the original exception. Any
-			// exception whose cause is not an Exception ends here, and the objects collected so
-			// far are returned.
+			// exception whose cause is not an Exception is rethrown as it is.
 			if (ex.getCause() instanceof Exception) {
 				throw (Exception) ex.getCause();
 			}
+			throw ex;
 		}
 
 		return idObjects;
@@ -650,40 +650,44 @@ class IdentifyListIOSHP extends IdentifyListIO {
 			ShapefileDataStore newDataStore = (ShapefileDataStore) dataStoreFactory.createNewDataStore(params);
 
 			try {
-				// A schema failure skips only this type.
-				newDataStore.createSchema(schema);
-			} catch (Exception e) {
-				log.error("Unable to create schema in datastore for type: " + geometryType, e);
-				continue;
-			}
-
-			// Features come out in lat/lon, matching the schema's geometry column.
-			FeatureCollection<SimpleFeatureType, SimpleFeature> featureCollection = createFeatureCollection(schema, identifyObjects, null);
-
-			log.info(String.format("Committing %s feature collection to %s", geometryType, outFile.getAbsolutePath()));
-
-			try (Transaction transaction = new DefaultTransaction("create")) {
-				// A newly created shapefile store exposes one type name, the one just created.
-				String typeName = newDataStore.getTypeNames()[0];
-				ContentFeatureSource featureSource = newDataStore.getFeatureSource(typeName);
-
-				if (featureSource instanceof FeatureStore) {
-					FeatureStore<SimpleFeatureType, SimpleFeature> featureStore = (FeatureStore<SimpleFeatureType, SimpleFeature>) featureSource;
-					featureStore.setTransaction(transaction);
-
-					try {
-						featureStore.addFeatures(featureCollection);
-						// Features are committed all at once; on failure the transaction is rolled
-						// back and the error is logged instead of thrown, so save continues with
-						// the next type.
-						transaction.commit();
-					} catch (Exception e) {
-						log.error(String.format("Unable to commit %s features to shapefile %s.", geometryType, outFile.getAbsolutePath()), e);
-						transaction.rollback();
-					}
-				} else {
-					log.error(typeName + " does not support write access.");
+				try {
+					// A schema failure skips only this type.
+					newDataStore.createSchema(schema);
+				} catch (Exception e) {
+					log.error("Unable to create schema in datastore for type: " + geometryType, e);
+					continue;
 				}
+
+				// Features come out in lat/lon, matching the schema's geometry column.
+				FeatureCollection<SimpleFeatureType, SimpleFeature> featureCollection = createFeatureCollection(schema, identifyObjects, null);
+
+				log.info(String.format("Committing %s feature collection to %s", geometryType, outFile.getAbsolutePath()));
+
+				try (Transaction transaction = new DefaultTransaction("create")) {
+					// A newly created shapefile store exposes one type name, the one just created.
+					String typeName = newDataStore.getTypeNames()[0];
+					ContentFeatureSource featureSource = newDataStore.getFeatureSource(typeName);
+
+					if (featureSource instanceof FeatureStore) {
+						FeatureStore<SimpleFeatureType, SimpleFeature> featureStore = (FeatureStore<SimpleFeatureType, SimpleFeature>) featureSource;
+						featureStore.setTransaction(transaction);
+
+						try {
+							featureStore.addFeatures(featureCollection);
+							// Features are committed all at once; on failure the transaction is rolled
+							// back and the error is logged instead of thrown, so save continues with
+							// the next type.
+							transaction.commit();
+						} catch (Exception e) {
+							log.error(String.format("Unable to commit %s features to shapefile %s.", geometryType, outFile.getAbsolutePath()), e);
+							transaction.rollback();
+						}
+					} else {
+						log.error(typeName + " does not support write access.");
+					}
+				}
+			} finally {
+				newDataStore.dispose();
 			}
 		}
 	}
@@ -710,11 +714,11 @@ class IdentifyListIOSHP extends IdentifyListIO {
 			m_Dialog.setShapeSelectionEnabled(false);
 			message = "Coordinate reference system not found.";
 			MessageEvent.INFO.fire(message);
+		} else {
+			message = "Select an attribute to load the shape list.";
+			MessageEvent.INFO.fire(message);
+			m_Dialog.setShapeSelectionEnabled(true);
 		}
-
-		message = "Select an attribute to load the shape list.";
-		MessageEvent.INFO.fire(message);
-		m_Dialog.setShapeSelectionEnabled(true);
 		m_Dialog.setAttributeSelectionEnabled(true);
 		m_Dialog.addShapeSelectionChangedListener(m_ShapeListener);
 	}
