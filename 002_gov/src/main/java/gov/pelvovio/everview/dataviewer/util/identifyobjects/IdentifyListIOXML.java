@@ -29,6 +29,7 @@ import gov.pelvovio.jem.spatial.model.GeometryType;
 import gov.pelvovio.jem.spatial.model.NamedGeometry;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -193,7 +194,8 @@ public class IdentifyListIOXML extends IdentifyListIO
 
 		// The list is replaced before the job is scheduled, so callers see an empty list until the
 		// job fills it; the listener passed in is how they learn the job has finished.
-		m_IdentifyObjectList = Lists.newArrayList();
+		final ArrayList< IdentifyObject > identifyObjectList = Lists.newArrayList();
+		m_IdentifyObjectList = identifyObjectList;
 		final Job job = new Job( "Retrieving identify objects from file" )
 				{
 					@Override
@@ -248,9 +250,12 @@ public class IdentifyListIOXML extends IdentifyListIO
 							{
 								// A TransformException from one entry ends the loop, and entries
 								// already added stay in the list.
-								m_IdentifyObjectList
+								identifyObjectList
 									.add( getIdentifyObject( idObjXML, p_CRSTransformer ) );
 							}
+							// A later open may have replaced the field, so this job's own list is put back
+							// for its done listener to read.
+							m_IdentifyObjectList = identifyObjectList;
 
 						}
 						catch ( final Exception e )
