@@ -60,10 +60,10 @@ public final class IdentifyObjects {
   private static final Logger log = Logger.getLogger(IdentifyObjects.class);
 
   /**
-   * Holds reprojection transforms keyed by the hash of the (from, to) CRS pair, with at most eight
+   * Holds reprojection transforms keyed by the (from, to) CRS pair, with at most eight
    * entries; a missing transform is built on first use by the loader in process.
    */
-  private static final Cache<Integer, MathTransform> s_Transforms = CacheBuilder.newBuilder()
+  private static final Cache<List<CerpCRS>, MathTransform> s_Transforms = CacheBuilder.newBuilder()
       .maximumSize(8).build();
 
   /**
@@ -166,10 +166,10 @@ public final class IdentifyObjects {
         final ValueAggregationMethod valueMethod = identifyObject.getValueAggregationMethod();
         Geometry nativeGeometry = null;
         try {
-          // The loader runs only when no transform is cached for this pair's hash; errors from
+          // The loader runs only when no transform is cached for this pair; errors from
           // building the transform surface from get and are caught below, like transform errors.
           nativeGeometry = JTS.transform(identifyObject.getGeometry(), s_Transforms.get(
-              Objects.hashCode(fromCRS, toCRS), () -> new CoordinateTransformer(fromCRS, toCRS)
+              Lists.newArrayList(fromCRS, toCRS), () -> new CoordinateTransformer(fromCRS, toCRS)
                   .getTransform()));
         } catch (final Throwable t) {
           final String message = String.format(
