@@ -149,7 +149,7 @@ public class GridPointAttributesIterable implements
 				// this iterable takes this silent waiting branch.
 				if(isFirst) {
 					// While the iterator is working then wait
-					while(!counter.isDone()) {
+					while(!counter.isDone() && !p_Monitor.isCanceled()) {
 						try {
 							// The job polls every 100 ms. An interrupt is only logged, and polling
 							// continues until the counter is done.
@@ -169,7 +169,7 @@ public class GridPointAttributesIterable implements
 
 					// While the iterator is working then update the
 					// progress monitor
-					while(!counter.isDone()) {
+					while(!counter.isDone() && !p_Monitor.isCanceled()) {
 						// Update the progress monitor
 						final int diff = counter.getCount() - worked;
 						// Only the progress made since the last poll is reported, so the monitor's
@@ -188,7 +188,7 @@ public class GridPointAttributesIterable implements
 					}
 				}
 
-				return Status.OK_STATUS;
+				return p_Monitor.isCanceled() ? Status.CANCEL_STATUS : Status.OK_STATUS;
 			}
 		};
 		// Marks the job as user-initiated, so the Eclipse UI shows it to the user.
