@@ -322,6 +322,7 @@ public class OverlayFactory {
                     }
                 }
             }
+            geometries.close();
             graphics.dispose();
 
             // Package as plot data.
@@ -629,9 +630,9 @@ public class OverlayFactory {
         // Get reference to necessary objects.
 
         final DataAccess dataAccess = dataModel.getDataAccess();
-        // Cell values are read at the model's current date index; this value is used for every
+        // Cell values are read at the date index passed in; this value is used for every
         // read below and in the failure message.
-        final Integer dateIndex = dataModel.getCurrentDateIndex();
+        final Integer dateIndex = date;
         final ColorRamp colorRamp = dataModel.getColorRamp();
 
         // Determine lat/lon bounding info.
