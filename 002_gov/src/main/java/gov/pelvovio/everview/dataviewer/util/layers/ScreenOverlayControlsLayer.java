@@ -415,8 +415,7 @@ public class ScreenOverlayControlsLayer extends RenderableLayer implements ILege
 			highlight(avList);
 			m_WorldWindow.redraw();
 		}
-		else if (event.getEventAction().equals(SelectEvent.LEFT_PRESS)
-				|| event.getEventAction().equals(SelectEvent.DRAG))
+		else if (event.getEventAction().equals(SelectEvent.LEFT_PRESS))
 		{
 			if (Sets.newHashSet(m_ControlMinimize, m_ControlMaximize).contains(selectedObject))
 			{
@@ -439,6 +438,7 @@ public class ScreenOverlayControlsLayer extends RenderableLayer implements ILege
 				// The stepped-to layer becomes current; activateNextLayer has already disabled the
 				// old one.
 				m_CurrentLayer = activateNextLayer(m_CurrentLayer, direction).orElse(null);
+				m_IsMaximizeShown = false;
 			}
 
 		}
@@ -564,7 +564,10 @@ public class ScreenOverlayControlsLayer extends RenderableLayer implements ILege
 		{
 			// The neighbour is found before the field is cleared, while the data legend is still
 			// in the cycle; for [data, s1, s2] the new current is s2.
-			m_CurrentLayer = getNextLayer(m_DataLegendLayer, DIRECTION_PREVIOUS).orElse(null);
+			if (m_DataLegendLayer != null)
+			{
+				m_CurrentLayer = getNextLayer(m_DataLegendLayer, DIRECTION_PREVIOUS).orElse(null);
+			}
 			m_DataLegendLayer = null;
 			break;
 		}
