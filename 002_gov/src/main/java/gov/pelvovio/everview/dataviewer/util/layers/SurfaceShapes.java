@@ -342,10 +342,12 @@ public final class SurfaceShapes {
                 // orElse builds the default attributes even when attributes were supplied; in that
                 // case only the supplied ones are used.
                 attributes = shapeAttributes.orElse(getDefaultAttributes(type, shapeType));
-                // Coordinates of every part are joined into one list, so separate lines are drawn
-                // as one polyline: lines A-B and C-D come out as A-B-C-D.
-                latLons = createLatLons(geometry.getCoordinates());
-                shapes.add(createLines(latLons, attributes));
+                // Each part becomes its own polyline, so lines A-B and C-D are drawn separately
+                // and not joined as A-B-C-D.
+                for (int i = 0; i < geometry.getNumGeometries(); i++) {
+                    latLons = createLatLons(geometry.getGeometryN(i).getCoordinates());
+                    shapes.add(createLines(latLons, attributes));
+                }
                 break;
             case MULTIPOINT:
                 // A multipoint is drawn as one circle per point plus a polygon around the whole
