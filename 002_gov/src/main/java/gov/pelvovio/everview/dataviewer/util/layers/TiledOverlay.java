@@ -3,7 +3,7 @@
  * TiledImageRetriever whose function calls generateTexture, reads the returned bytes with ImageIO,
  * and stores the resulting texture data in the tile cache. generateTexture returns stored file
  * bytes when the data file store already has the tile. Otherwise it has the subclass draw a new
- * image, writes that image as a PNG into the store, and returns its raw pixel bytes. The X/Y
+ * image, writes that image as a PNG into the store, and returns those PNG bytes. The X/Y
  * coordinate arrays sit in a static map shared by all instances; they are loaded at construction
  * and removed on dispose, and generateTexture returns null once they are gone.
  */
@@ -50,6 +50,7 @@ import java.nio.channels.ReadableByteChannel;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -100,6 +101,11 @@ public abstract class TiledOverlay extends BasicTiledImageLayer implements IPrel
      */
     private static final Map<String, ModelCoordinates> s_Coordinates =
         Maps.newConcurrentMap();
+    /**
+     * Number of live layers using each key in s_Coordinates.
+     */
+    private static final Map<String, Integer> s_CoordinateUsers = Maps.newConcurrentMap();
+    private boolean m_CoordinatesReleased;
 
     // ::::::::::::::::: GETTERS ::::::::::::::::::::::::::::
 
@@ -233,9 +239,9 @@ public abstract class TiledOverlay extends BasicTiledImageLayer implements IPrel
         m_ImageGenerateTimeMS = 0;
         m_AdjustLon = m_DataAccess.getCRS().isLatLong()
                 && (m_DataAccess.getBoundingEnvelopeNative().getMaxX() > 180);
-        // replaceFirst treats the name as a regular expression; for example, name "Depth" and
+        // The name is matched literally; for example, name "Depth" and
         // cache "Depth_a" give the key "_a".
-        m_CoordinatesKey = p_CacheName.replaceFirst(m_Name, "");
+        m_CoordinatesKey = p_CacheName.replaceFirst(Pattern.quote(m_Name), "");
         // Must run after m_CoordinatesKey is set, because it looks up that key.
         initCoordinates();
 
@@ -256,6 +262,9 @@ public abstract class TiledOverlay extends BasicTiledImageLayer implements IPrel
 
                 try {
                     byteBuffer = generateTexture(p_Tile);
+                    if (byteBuffer == null) {
+                        return ByteBuffer.allocate(0);
+                    }
 
                     InputStream stream = new BufferedInputStream(
                             new ByteArrayInputStream(byteBuffer.array()));
@@ -314,12 +323,16 @@ public abstract class TiledOverlay extends BasicTiledImageLayer implements IPrel
     @Override
     public void dispose() {
         try {
-            // Removes the shared coordinates for this key, which also affects any other live layer
-            // using the same key.
-            if (s_Coordinates.containsKey(m_CoordinatesKey)) {
+            // Removes the shared coordinates for this key once no other live layer uses the same
+            // key.
+            if (!m_CoordinatesReleased
+                    && (s_CoordinateUsers.computeIfPresent(m_CoordinatesKey,
+                            (k, n) -> (n > 1) ? n - 1 : null) == null)
+                    && s_Coordinates.containsKey(m_CoordinatesKey)) {
                 log.info("Disposing tiled image layer.");
                 s_Coordinates.remove(m_CoordinatesKey);
             }
+            m_CoordinatesReleased = true;
 
             super.dispose();
         } catch (Exception e) {
@@ -385,6 +398,7 @@ public abstract class TiledOverlay extends BasicTiledImageLayer implements IPrel
                 } catch (IllegalStateException e) {
                     // The coordinates are gone once the layer has been
                     // disposed; return quietly in that case.
+                    outFile.delete();
                     return null;
                 }
 
@@ -400,11 +414,11 @@ public abstract class TiledOverlay extends BasicTiledImageLayer implements IPrel
                     // The PNG is written to the temp file and then moved to the tile's store path,
                     // so the next request finds it through findFile.
                     ImageIO.write(image, FileExtension.PNG.getExtension(), outFile);
-                    com.google.common.io.Files.move(outFile, WorldWind.getDataFileStore().newFile(
-                            p_Tile.getPath()));
+                    File tileFile = WorldWind.getDataFileStore().newFile(p_Tile.getPath());
+                    com.google.common.io.Files.move(outFile, tileFile);
 
-                    // Returns raw RGBA pixel bytes rather than the PNG written to disk.
-                    return toByteBuffer(image);
+                    // Returns the PNG bytes written to disk.
+                    return toByteBuffer(tileFile);
                 } catch (IOException e) {
                     log.warn(MoreObjects.toStringHelper("Unable to write image to file. ")
                             .add("file", (Object) MoreObjects.firstNonNull(outFile, new File("Error"))
@@ -424,6 +438,7 @@ public abstract class TiledOverlay extends BasicTiledImageLayer implements IPrel
 
             // Reached after any write or generation failure, and also after a
             // NullPointerException, giving the caller an empty buffer.
+            outFile.delete();
             return ByteBuffer.allocate(0);
         } else {
             String message =
@@ -450,6 +465,7 @@ public abstract class TiledOverlay extends BasicTiledImageLayer implements IPrel
             double[] yCoords = (double[]) m_DataAccess.getCoordinatesAs1DJavaArray(double.class, Dim.Y);
             s_Coordinates.put(m_CoordinatesKey, new ModelCoordinates(xCoords, yCoords));
         }
+        s_CoordinateUsers.merge(m_CoordinatesKey, 1, Integer::sum);
     }
 
     /**
