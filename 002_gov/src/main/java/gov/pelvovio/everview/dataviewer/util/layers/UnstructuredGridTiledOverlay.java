@@ -137,12 +137,14 @@ class UnstructuredGridTiledOverlay extends TiledOverlay {
       // in cells whose edges only just reach the tile.
       double latCushion = (north - south) * 0.01;
       double lonCushion = (east - west) * 0.01;
+      // The query box follows the same 0..360 shift as the samples.
+      double lonShift = (ll2n == null && m_AdjustLon && west < 0) ? 360 : 0;
 
       Coordinate[] coordinates = new Coordinate[5];
-      coordinates[0] = new Coordinate(west-lonCushion, south-latCushion);
-      coordinates[1] = new Coordinate(west-lonCushion, north+latCushion);
-      coordinates[2] = new Coordinate(east+lonCushion, north+latCushion);
-      coordinates[3] = new Coordinate(east+lonCushion, south-latCushion);
+      coordinates[0] = new Coordinate(west-lonCushion+lonShift, south-latCushion);
+      coordinates[1] = new Coordinate(west-lonCushion+lonShift, north+latCushion);
+      coordinates[2] = new Coordinate(east+lonCushion+lonShift, north+latCushion);
+      coordinates[3] = new Coordinate(east+lonCushion+lonShift, south-latCushion);
       Coordinate[] boundsCorners = coordinates;
       // JTS rings must be closed, so the fifth corner reuses the first.
       boundsCorners[boundsCorners.length-1] = boundsCorners[0];
