@@ -15,6 +15,7 @@ import gov.pelvovio.jem.spatial.model.DimSpec;
 
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -90,7 +91,7 @@ class LazyBodyDataProvider extends BodyDataProvider {
 
 		this.m_UpdateQueue = new ConcurrentLinkedQueue<Runnable>();
 		this.m_ValueCache = new Hashtable<Point, Object>();
-		this.m_QueuedBlocks = new ArrayList<Point>();
+		this.m_QueuedBlocks = Collections.synchronizedList(new ArrayList<Point>());
 
 		this.m_RowBlockSize = 30;
 		this.m_ColumnBlockSize = 15;
@@ -150,10 +151,10 @@ class LazyBodyDataProvider extends BodyDataProvider {
 		{
 			synchronized (this) {
 				this.m_Invalid = true;
+				this.m_ValueCache.clear();
+				this.m_CurrentDateIndex = this.m_DataModel.getCurrentDateIndex();
 			}
-			this.m_ValueCache.clear();
 			this.m_QueuedBlocks.clear();
-			this.m_CurrentDateIndex = this.m_DataModel.getCurrentDateIndex();
 		}
 
 		final Point key = new Point(p_ColumnIndex, p_RowIndex);
@@ -228,8 +229,8 @@ class LazyBodyDataProvider extends BodyDataProvider {
 	{
 		// The m_Started guard keeps a second call from scheduling the drain task again; the delay
 		// counts from the end of one run to the start of the next.
-		this.m_Scheduler = Executors.newScheduledThreadPool(1);
 		if (!this.m_Started) {
+			this.m_Scheduler = Executors.newScheduledThreadPool(1);
 			this.m_Scheduler.scheduleWithFixedDelay(
 					getTask(),
 					p_InitialDelay,
@@ -280,6 +281,7 @@ class LazyBodyDataProvider extends BodyDataProvider {
 		final int rowBlockIndex = p_RowIndex / this.m_RowBlockSize;
 
 		final Point key = new Point(columnBlockIndex, rowBlockIndex);
+		final Integer dateIndex = this.m_CurrentDateIndex;
 
 		// A block already queued or loading is not queued again; its key is removed only when its
 		// task has written every cell.
@@ -332,8 +334,9 @@ class LazyBodyDataProvider extends BodyDataProvider {
 						// The flag is checked before every cell, so a date change or dispose stops
 						// a running task within one cell and skips the key removal at the end;
 						// both of those paths clear the queued-block list themselves.
-						synchronized (this) {
-							if (LazyBodyDataProvider.this.m_Invalid) {
+						synchronized (LazyBodyDataProvider.this) {
+							if (LazyBodyDataProvider.this.m_Invalid
+									|| !dateIndex.equals(LazyBodyDataProvider.this.m_CurrentDateIndex)) {
 								return;
 							}
 						}
@@ -379,9 +382,14 @@ class LazyBodyDataProvider extends BodyDataProvider {
 						// The cache key and the updater call both use table indices, x for the
 						// column and y for the row, matching what getDataValue looks up.
 						final Point pointKey = new Point(x, y);
-						LazyBodyDataProvider.this.m_ValueCache.put(
-								pointKey,
-								value);
+						synchronized (LazyBodyDataProvider.this) {
+							if (!dateIndex.equals(LazyBodyDataProvider.this.m_CurrentDateIndex)) {
+								return;
+							}
+							LazyBodyDataProvider.this.m_ValueCache.put(
+									pointKey,
+									value);
+						}
 						LazyBodyDataProvider.this.m_LazyCellUpdater
 								.updateLater(
 										x,
