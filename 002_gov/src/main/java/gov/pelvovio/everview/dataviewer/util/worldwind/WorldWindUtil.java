@@ -31,9 +31,10 @@ import gov.pelvovio.jem.internal.io.FileUtil;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -278,7 +279,7 @@ public class WorldWindUtil {
                     DATA_STORE_CONFIG_FILE_PREFIX, 
                     DATA_STORE_CONFIG_FILE_SUFFIX);
             locationFile.deleteOnExit();
-            try (FileWriter fw = new FileWriter(locationFile)) {
+            try (Writer fw = Files.newWriter(locationFile, StandardCharsets.UTF_8)) {
                 fw.write(sb.toString());
             }
             // Set only after the writer is closed, so the path is registered only once the file is
