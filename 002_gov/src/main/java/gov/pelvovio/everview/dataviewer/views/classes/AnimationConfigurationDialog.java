@@ -233,9 +233,12 @@ public class AnimationConfigurationDialog
 
 	@Override
 	public Collection<IBatchEntry> getEntries() {
-		// Expects the viewer input to be an Object[], as it is after createDialogArea, and casts
-		// each element while keeping the table order.
-		Object[] input = (Object[]) m_EntryTableViewer.getInput();
+		// Accepts the viewer input as an Object[], as it is after createDialogArea, or as the
+		// collection given to setEntries, and casts each element while keeping the table order.
+		Object viewerInput = m_EntryTableViewer.getInput();
+		Object[] input = viewerInput instanceof Collection
+				? ((Collection<?>) viewerInput).toArray()
+				: (Object[]) viewerInput;
 		List<IBatchEntry> entries = Arrays.asList(input)
 				.stream()
 				.map(v -> (IBatchEntry) v).collect(Collectors.toList());
