@@ -1134,7 +1134,7 @@ public class DatasetLoaderDialog
   {
     m_FilePathText.setText( p_FilePath );
     if ( !Strings.isNullOrEmpty( p_FilePath ) )
-      m_FilePathText.setSelection( p_FilePath.length() - 1 );
+      m_FilePathText.setSelection( p_FilePath.length() );
     m_DatasetTabFolder.setSelection( m_DatasetBrowseTabItem );
     // The Browse tab is brought forward so the new path is visible, and the synthetic Selection
     // event raises FILE_PATH_CHANGED as if the user had confirmed the path.
