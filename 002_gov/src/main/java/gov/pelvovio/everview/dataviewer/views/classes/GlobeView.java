@@ -712,8 +712,12 @@ public class GlobeView extends AbstractEverVIEWViewPart implements IGlobeViewPar
         // The floating widgets are disposed before the main composite. Disposing the main
         // composite also takes the globe composite, the status bar area and the embedded frame
         // with it.
-        this.m_LayersListView.dispose();
-        this.m_WMSLegendView.dispose();
+        if (this.m_LayersListView != null) {
+            this.m_LayersListView.dispose();
+        }
+        if (this.m_WMSLegendView != null) {
+            this.m_WMSLegendView.dispose();
+        }
         this.m_MainComposite.dispose();
 
         super.dispose();
@@ -853,6 +857,9 @@ public class GlobeView extends AbstractEverVIEWViewPart implements IGlobeViewPar
         } catch (final GLException e) {
             // On a GL read failure the method logs and returns null.
             this.log.error("Unable to read the AWT panel to a buffered image.", e);
+            drawContext.getGLContext().release();
+            gc.dispose();
+            mainImage.dispose();
             return null;
         }
         // The context is released after a successful read.
@@ -884,7 +891,8 @@ public class GlobeView extends AbstractEverVIEWViewPart implements IGlobeViewPar
         // is both visible and shown, and not excluded by the matching parameter.
         if (!IConstants.IS_FLOATING_WIDGET_DISABLED) {
             // draw data info, layer list, etc, all that's visible
-            final boolean layerWidgetVisible = this.m_LayersListView
+            final boolean layerWidgetVisible = (this.m_LayersListView != null)
+                    && this.m_LayersListView
                     .getVisible()
                     && this.m_LayersListView
                         .isShown();
@@ -894,7 +902,8 @@ public class GlobeView extends AbstractEverVIEWViewPart implements IGlobeViewPar
                     .getVisible() && this.m_DataComposite.isShown();
 
             // Same visible-and-shown test for the legend.
-            final boolean wmsLegendWidgetVisible = this.m_WMSLegendView
+            final boolean wmsLegendWidgetVisible = (this.m_WMSLegendView != null)
+                    && this.m_WMSLegendView
                     .getVisible()
                     && this.m_WMSLegendView
                         .isShown();
@@ -1270,10 +1279,11 @@ public class GlobeView extends AbstractEverVIEWViewPart implements IGlobeViewPar
                     // visible, {1, 0} collapses the bar. A width of 195 or less leaves the weights
                     // unchanged.
                     if ((width - 195) > 0) {
-                        if (GlobeView.this.m_LayersListView
-                                .getVisible()
+                        if (((GlobeView.this.m_LayersListView != null)
+                                && GlobeView.this.m_LayersListView.getVisible())
                                 || GlobeView.this.m_DataComposite.getVisible()
-                                || GlobeView.this.m_WMSLegendView.getVisible()
+                                || ((GlobeView.this.m_WMSLegendView != null)
+                                        && GlobeView.this.m_WMSLegendView.getVisible())
                                 || GlobeView.this.m_BottomFloatingView
                                         .getVisible()) {
 
