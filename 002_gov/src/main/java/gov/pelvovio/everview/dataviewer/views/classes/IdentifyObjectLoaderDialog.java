@@ -62,6 +62,7 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -265,7 +266,9 @@ public class IdentifyObjectLoaderDialog extends AbstractDialog<List<IdentifyObje
         checkButton.setSelection(p_Pref.getBoolean());
         Label helpLabel = new Label(p_Parent, SWT.NONE);
         helpLabel.setToolTipText(p_Pref.getDescription());
-        helpLabel.setImage(Images.HELP.createImage());
+        Image helpImage = Images.HELP.createImage();
+        helpLabel.setImage(helpImage);
+        helpLabel.addDisposeListener(e -> helpImage.dispose());
         helpLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
         // The preference is written on every toggle, so it takes effect even if the dialog is
         // later cancelled.
@@ -639,7 +642,9 @@ public class IdentifyObjectLoaderDialog extends AbstractDialog<List<IdentifyObje
                     @Override
                     public void setValue(IdentifyObjectData p_Element, Object p_Value) {
                         int selectionIndex = Integer.parseInt(String.valueOf(p_Value));
-                        updateCalculationType(p_Element, selectionIndex);
+                        if (selectionIndex >= 0) {
+                            updateCalculationType(p_Element, selectionIndex);
+                        }
                     }
                 };
             }
