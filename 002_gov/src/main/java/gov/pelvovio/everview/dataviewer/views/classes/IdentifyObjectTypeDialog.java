@@ -273,7 +273,7 @@ class IdentifyObjectTypeDialog extends AbstractJFaceDialog {
           // A failure while filling the selections closes the dialog without a result, so
           // getResult returns empty.
           log.error("Unable to populate selections.", e);
-          close();
+          p_ParentComposite.getDisplay().asyncExec(() -> close());
         }
         return m_MainComposite;
       }
