@@ -81,6 +81,10 @@ public class LayerManagerDialog extends AbstractJFaceDialog implements ILayerMan
         private final DragSource m_DragSource;
         private final DropTarget m_DragTarget;
         /**
+         * True from a drag started in this table until that drag finishes.
+         */
+        private boolean m_DragActive;
+        /**
          * Row i of m_Table always shows m_Layers.get(i), because setLayers and moveItem change
          * both together; the drag data and the indices passed to moveItem rely on this.
          */
@@ -273,7 +277,7 @@ public class LayerManagerDialog extends AbstractJFaceDialog implements ILayerMan
                         final Point vBarSize = vBar.getSize();
                         width -= vBarSize.x;
                     }
-                    m_Table.getColumn(0).setWidth(width - 2 * m_ArrowColumnWidth);
+                    m_Table.getColumn(0).setWidth(width);
                 }
             });
 
@@ -296,6 +300,7 @@ public class LayerManagerDialog extends AbstractJFaceDialog implements ILayerMan
                     }
                     // Cleared whatever the outcome, so a later drag cannot reuse a stale row.
                     m_DragSourceItem[0] = null;
+                    m_DragActive = false;
                 }
 
                 @Override
@@ -332,6 +337,7 @@ public class LayerManagerDialog extends AbstractJFaceDialog implements ILayerMan
                     if (selection.length == 1 && isDraggableSource(selection[0])) {
                         p_Event.doit = true;
                         m_DragSourceItem[0] = selection[0];
+                        m_DragActive = true;
                         if (Debug.debug()) {
                             log.debug("" + m_DragSourceItem[0] + " "
                                     + m_DragSourceItem[0].getData());
@@ -408,8 +414,9 @@ public class LayerManagerDialog extends AbstractJFaceDialog implements ILayerMan
 
                 @Override
                 public void drop(final DropTargetEvent p_Event) {
-                    // Missing drag data means no index to move, so the drop is refused.
-                    if (p_Event.data == null) {
+                    // Missing drag data, or a drag that did not start in this table, gives no
+                    // index to move, so the drop is refused.
+                    if (p_Event.data == null || !m_DragActive) {
                         p_Event.detail = DND.DROP_NONE;
                         return;
                     }
