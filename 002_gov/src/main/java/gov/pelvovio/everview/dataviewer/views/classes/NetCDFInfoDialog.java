@@ -120,10 +120,15 @@ public class NetCDFInfoDialog extends AbstractJFaceDialog {
 	 */
 	private final Map<MetadataType, Text> m_TextField; // The text fields
 	/**
-	 * Written by the background job and by updateTextFields(String); read on the UI thread once
-	 * the job's done listener fires.
+	 * Written on the UI thread with the current background job's results and by
+	 * updateTextFields(String); read on the UI thread once the job's done listener fires.
 	 */
 	private final Map<MetadataType, String> m_TextContents; // The text content strings
+	/**
+	 * The most recently scheduled retrieval job; only its results are copied into m_TextContents.
+	 * Read and written on the UI thread only.
+	 */
+	private Job m_CurrentJob;
 	private final Map<MetadataType, CTabItem> m_TabItems; // The tabs for each metadata type
 
 	/**
@@ -316,6 +321,7 @@ public class NetCDFInfoDialog extends AbstractJFaceDialog {
 	private void openPath(String p_FilePath) {
 		// Any earlier Yes or No result is cleared back to Unknown before a new file is examined.
 		setHasSupportedProjections(null);
+		m_CurrentJob = null;
 		// A null or empty path puts the same message in all tabs and starts neither the job nor
 		// the projection check.
 		if (Strings.isNullOrEmpty(p_FilePath)) {
@@ -330,44 +336,49 @@ public class NetCDFInfoDialog extends AbstractJFaceDialog {
 			protected IStatus run(IProgressMonitor p_Monitor) {
 				// UNKNOWN total work gives an indeterminate progress indicator.
 				p_Monitor.beginTask("Retrieving information, please wait...", IProgressMonitor.UNKNOWN);
+				Map<MetadataType, String> contents = Maps.newEnumMap(MetadataType.class);
 				try (NetcdfDataset nc = NetcdfDatasets.openDataset(p_FilePath)) {
 					// Each metadata type has its own try, so one failure stores an error text with
 					// its stack trace for that tab while the other tabs still fill.
 					try {
-						m_TextContents.put(MetadataType.CDL, nc.toString());
+						contents.put(MetadataType.CDL, nc.toString());
 					} catch (Exception e) {
 						log.warn("Unable to get CDL info.", e);
-						m_TextContents.put(MetadataType.CDL, "Unable to get CDL info.\n" + Logging.getStackTrace(e));
+						contents.put(MetadataType.CDL, "Unable to get CDL info.\n" + Logging.getStackTrace(e));
 					}
-					try {
-						// Unlike the other tabs, this one works from the path through
-						// NetcdfDatasetInfo rather than from the already opened dataset.
-						m_TextContents.put(MetadataType.CDM_XML, new NetcdfDatasetInfo(p_FilePath).writeXML());
+					// Unlike the other tabs, this one works from the path through
+					// NetcdfDatasetInfo rather than from the already opened dataset.
+					try (NetcdfDatasetInfo info = new NetcdfDatasetInfo(p_FilePath)) {
+						contents.put(MetadataType.CDM_XML, info.writeXML());
 					} catch (Exception e) {
 						log.warn("Unable to get CDM XML info.", e);
-						m_TextContents.put(MetadataType.CDM_XML, "Unable to get CDM XML info.\n" + Logging.getStackTrace(e));
+						contents.put(MetadataType.CDM_XML, "Unable to get CDM XML info.\n" + Logging.getStackTrace(e));
 					}
 					try {
-						m_TextContents.put(MetadataType.IOSP, nc.getDetailInfo());
+						contents.put(MetadataType.IOSP, nc.getDetailInfo());
 					} catch (Exception e) {
 						log.warn("Unable to get IOSP detail info.", e);
-						m_TextContents.put(MetadataType.IOSP, "Unable to get IOSP detail info.\n" + Logging.getStackTrace(e));
+						contents.put(MetadataType.IOSP, "Unable to get IOSP detail info.\n" + Logging.getStackTrace(e));
 					}
 					try {
 						// NcML is written into an in-memory buffer and converted to a string with
 						// the platform default charset.
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						nc.writeNcML(buffer, null);
-						m_TextContents.put(MetadataType.NCML, buffer.toString());
+						contents.put(MetadataType.NCML, buffer.toString());
 					} catch (Exception e) {
 						log.warn("Unable to get NcML info.", e);
-						m_TextContents.put(MetadataType.NCML, "Unable to get NcML info.\n" + Logging.getStackTrace(e));
+						contents.put(MetadataType.NCML, "Unable to get NcML info.\n" + Logging.getStackTrace(e));
 					}
 				} catch (Exception e) {
 					log.error("Unable to retrieve file information.", e);
-					updateTextFields("Unable to retrieve file information.\n" + Logging.getStackTrace(e));
+					for (MetadataType type : MetadataType.values()) {
+						contents.put(type, "Unable to retrieve file information.\n" + Logging.getStackTrace(e));
+					}
+					publishContents(this, contents);
 					return Status.CANCEL_STATUS;
 				}
+				publishContents(this, contents);
 				return Status.OK_STATUS;
 			}
 		};
@@ -381,6 +392,7 @@ public class NetCDFInfoDialog extends AbstractJFaceDialog {
 				updateTextFields();
 			}
 		});
+		m_CurrentJob = job;
 		job.schedule();
 
 		// The projection check starts right after scheduling and does not wait for the metadata
@@ -426,6 +438,17 @@ public class NetCDFInfoDialog extends AbstractJFaceDialog {
 			}
 		});
 
+	}
+
+	private void publishContents(final Job p_Job, final Map<MetadataType, String> p_Contents) {
+		runInSyncUIThread(new RunnableChecked() {
+			@Override
+			public void runChecked() throws Exception {
+				if (p_Job == m_CurrentJob) {
+					m_TextContents.putAll(p_Contents);
+				}
+			}
+		});
 	}
 
 	/**
