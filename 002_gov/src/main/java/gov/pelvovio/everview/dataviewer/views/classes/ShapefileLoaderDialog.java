@@ -246,22 +246,25 @@ public class ShapefileLoaderDialog extends AbstractDialog<Boolean> implements IS
     
     // Format the sizes of the buttons
     GridData layoutData = ViewUtil.setButtonLayoutData(m_OkButton);
-    ViewUtil.setButtonLayoutData(m_CancelButton);
-    ViewUtil.setButtonLayoutData(m_SelectAllButton);
-    ViewUtil.setButtonLayoutData(m_SelectNoneButton);
+    GridData cancelLayoutData = ViewUtil.setButtonLayoutData(m_CancelButton);
+    GridData selectAllLayoutData = ViewUtil.setButtonLayoutData(m_SelectAllButton);
+    GridData selectNoneLayoutData = ViewUtil.setButtonLayoutData(m_SelectNoneButton);
     int size = ViewUtil.computeMaxWidth(
                  0,
                  m_OkButton,
                  m_CancelButton,
                  m_SelectAllButton,
                  m_SelectNoneButton);
-    // The same GridData object is set on all four buttons, so they share this width hint and
+    // Each button has its own GridData with the same width hint, so they
     // appear the same width.
     layoutData.widthHint = size;
+    cancelLayoutData.widthHint = size;
+    selectAllLayoutData.widthHint = size;
+    selectNoneLayoutData.widthHint = size;
     m_OkButton.setLayoutData(layoutData);
-    m_CancelButton.setLayoutData(layoutData);
-    m_SelectAllButton.setLayoutData(layoutData);
-    m_SelectNoneButton.setLayoutData(layoutData);
+    m_CancelButton.setLayoutData(cancelLayoutData);
+    m_SelectAllButton.setLayoutData(selectAllLayoutData);
+    m_SelectNoneButton.setLayoutData(selectNoneLayoutData);
     
     // Add listeners to controls 
     addListeners();
