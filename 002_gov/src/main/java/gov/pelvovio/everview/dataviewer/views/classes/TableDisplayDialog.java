@@ -56,7 +56,7 @@ public class TableDisplayDialog<T> extends AbstractJFaceDialog
       
       @Override
       protected Control createDialogArea(Composite p_Parent) {
-        Preconditions.checkNotNull(m_TableViewerData != null, 
+        Preconditions.checkNotNull(m_TableViewerData, 
             "Table view data not set. This is required before opening.");
         
         // Applies a title that setTitle stored before the shell existed.
@@ -74,7 +74,9 @@ public class TableDisplayDialog<T> extends AbstractJFaceDialog
             m_TableViewerData);
         
         // Now that the table is built, replays the entries stored before the viewer existed.
-        setEntries(m_TableViewerData, m_InitialEntries);
+        if (m_InitialEntries != null) {
+          setEntries(m_TableViewerData, m_InitialEntries);
+        }
         
         addListeners();
         
@@ -107,9 +109,11 @@ public class TableDisplayDialog<T> extends AbstractJFaceDialog
       m_TableViewerData = p_TableConfigData;
     }
     
-    // Before the dialog area is built, entries are only remembered; after that they go straight to
-    // the viewer as an array. A null configuration keeps the one already stored.
-    if (m_TableViewer == null) {
+    // Entries are always remembered for the next time the dialog area is built; while the table is
+    // live they also go straight to the viewer as an array. A null configuration keeps the one
+    // already stored.
+    m_InitialEntries = p_Entries;
+    if (m_TableViewer == null || m_TableViewer.getControl().isDisposed()) {
       m_InitialEntries = p_Entries;
     }
     else {
