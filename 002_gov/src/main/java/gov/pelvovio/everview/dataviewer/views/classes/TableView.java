@@ -99,6 +99,7 @@ public class TableView
 							&& cellEvent.getRowPosition() > 0) {
 						if (m_ConsumeCellEvents) {
 							log.info("Consuming cell event.");
+							return;
 						}
 						// The header layers are indexed without the header offset, so one is
 						// subtracted for them, while the body lookup below uses the grid positions
@@ -282,16 +283,16 @@ public class TableView
 				if (!m_GridTable.isDisposed()) {
 					m_GridTable.dispose();
 				}
-			}
-		}
-		if (Debug.debug()) {
-			log.debug("Disposing of floating composites.");
-		}
-		// This step runs after the ID check whatever its outcome, and skips composites that are
-		// already disposed.
-		for (IFloatingCompositeInternal fComp : getFloatingComposites()) {
-			if (!fComp.getComposite().isDisposed()) {
-				fComp.getComposite().dispose();
+				if (Debug.debug()) {
+					log.debug("Disposing of floating composites.");
+				}
+				// This step runs only when the ID check matches, and skips composites that are
+				// already disposed.
+				for (IFloatingCompositeInternal fComp : getFloatingComposites()) {
+					if (!fComp.getComposite().isDisposed()) {
+						fComp.getComposite().dispose();
+					}
+				}
 			}
 		}
 	}
