@@ -123,7 +123,10 @@ public class WMSCatalogView extends AbstractJFaceDialog implements
                     // A double-click toggles expansion of the first selected item and fires the
                     // expand event whether the item opened or closed.
                     selection[0].setExpanded(!selection[0].getExpanded());
-                    handleTreeExpand(treeData);
+                    if (treeData != null)
+                    {
+                        handleTreeExpand(treeData);
+                    }
                 }
             }
         };
@@ -138,6 +141,10 @@ public class WMSCatalogView extends AbstractJFaceDialog implements
                 {
                     TreeItem treeItem = (TreeItem) i;
                     TreeData dataItem = (TreeData) treeItem.getData();
+                    if (dataItem == null)
+                    {
+                        return;
+                    }
                     // Buttons are enabled from the TreeData stored under the item's key, which is
                     // the most recently registered object for that key.
                     TreeData treeData = m_TreeData.get(dataItem.getData());
@@ -342,6 +349,7 @@ public class WMSCatalogView extends AbstractJFaceDialog implements
                 "Could not locate tree item for %s", p_Parent.getName());
         parent.removeAll();
         m_TreeData.remove(p_Parent.getData());
+        m_TreeItems.remove(p_Parent.getData());
         parent.dispose();
     }
 
@@ -382,6 +390,8 @@ public class WMSCatalogView extends AbstractJFaceDialog implements
     {
         // A null or empty list leaves one "Catalog empty" item that has no TreeData attached.
         m_CatalogTree.removeAll();
+        m_TreeItems.clear();
+        m_TreeData.clear();
         if (p_Entries == null || p_Entries.isEmpty())
         {
             TreeItem treeItem = new TreeItem(m_CatalogTree, SWT.NONE);
