@@ -20,6 +20,8 @@ import gov.pelvovio.jem.internal.view.util.classes.NumberVerifyListener;
 import gov.pelvovio.jem.internal.view.util.classes.ViewUtil;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -61,6 +63,7 @@ public class ColorItemEditor extends AbstractEverVIEWView implements IEverVIEWVi
     private Button m_MaxButton;
     private Text m_MaxText;
     private Button m_AddButton;
+    private Color m_SwatchColor;
     /**
      * True means the minimum is inclusive (≥), false means strict (>). It starts false, and only
      * setIsGreaterThanOrEqual changes it after that, so the button image always matches it.
@@ -150,8 +153,8 @@ public class ColorItemEditor extends AbstractEverVIEWView implements IEverVIEWVi
         colorPickerComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL,
                 false, false));
 
-        // The canvas background is the editor's only record of the chosen color, and the add
-        // handler reads it back from there.
+        // The canvas background holds the chosen color, and the add handler reads it back from
+        // there.
         m_CurrentColor = new Canvas(colorPickerComposite, SWT.BORDER);
         GridData canvasGridData = new GridData(SWT.CENTER, SWT.CENTER, false,
                 false);
@@ -160,6 +163,17 @@ public class ColorItemEditor extends AbstractEverVIEWView implements IEverVIEWVi
         m_CurrentColor.setLayoutData(canvasGridData);
         m_CurrentColor.setBackground(PlatformUI.getWorkbench().getDisplay()
                 .getSystemColor(SWT.COLOR_BLUE));
+        m_CurrentColor.addDisposeListener(new DisposeListener()
+        {
+            @Override
+            public void widgetDisposed(DisposeEvent p_Event)
+            {
+                if (m_SwatchColor != null)
+                {
+                    m_SwatchColor.dispose();
+                }
+            }
+        });
 
         // The name, minimum and maximum fields start disabled and stay so until setEnabled(true).
         // The buttons and swatch start enabled.
@@ -225,8 +239,7 @@ public class ColorItemEditor extends AbstractEverVIEWView implements IEverVIEWVi
                 RGB rgb = colorDialog.open();
                 if (rgb != null)
                 {
-                    m_CurrentColor
-                            .setBackground(new Color(PlatformUI.getWorkbench()
+                    setSwatchColor(new Color(PlatformUI.getWorkbench()
                                     .getDisplay(), rgb));
                 }
             }
@@ -345,7 +358,7 @@ public class ColorItemEditor extends AbstractEverVIEWView implements IEverVIEWVi
      */
     public void setFrom(ColorItem p_ColorItem)
     {
-        m_CurrentColor.setBackground(SWTUtils.toSwtColor(Display.getDefault(),
+        setSwatchColor(SWTUtils.toSwtColor(Display.getDefault(),
                 p_ColorItem.getColor()));
         m_NameText.setText(p_ColorItem.getName());
         this.setIsLessThanOrEqual(p_ColorItem.getMaxValueIsLE());
@@ -390,6 +403,17 @@ public class ColorItemEditor extends AbstractEverVIEWView implements IEverVIEWVi
         } else
         {
             m_MaxButton.setImage(LT_IMAGE);
+        }
+    }
+
+    private void setSwatchColor(Color p_Color)
+    {
+        Color oldColor = m_SwatchColor;
+        m_SwatchColor = p_Color;
+        m_CurrentColor.setBackground(p_Color);
+        if (oldColor != null)
+        {
+            oldColor.dispose();
         }
     }
 }
