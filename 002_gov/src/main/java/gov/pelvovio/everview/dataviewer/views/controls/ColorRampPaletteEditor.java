@@ -219,7 +219,6 @@ public class ColorRampPaletteEditor
 									
 									// Clean up
 									image.dispose();
-									gc.dispose();
 								}
 							}
 						});
@@ -535,9 +534,9 @@ public class ColorRampPaletteEditor
 		
 		// See if the Palette is currently in the List
 		boolean found = false;
-		// The input must be the Object[] set by setPalettes, so setPalettes must be called first.
-		Object[] input = Object[].class.cast(m_PaletteTableViewer.getInput());
-		for(Object item : input) {
+		// Searches the rows currently shown, including rows added by earlier calls.
+		for(TableItem tableItem : m_PaletteTableViewer.getTable().getItems()) {
+			Object item = tableItem.getData();
 			// Matching uses equals, so an equal but distinct Palette instance counts as already
 			// listed and is not added again.
 			if(Objects.equal(item, p_Palette)) {
