@@ -663,7 +663,7 @@ public class LayerListModelStateView extends AbstractEverVIEWView
       public void mouseDown(MouseEvent p_Event)
       {
         // Do nothing for rightclick
-        if (p_Event.button != SWT.BUTTON3)
+        if (p_Event.button != 3)
         {
           // Left and middle clicks open the menu here; the right button already raises it through
           // the setMenu call further down.
@@ -1728,6 +1728,7 @@ public class LayerListModelStateView extends AbstractEverVIEWView
     Preconditions.checkNotNull(p_Layers, "Layers map cannot be null");
 
     m_BaseLayersTreeItem.removeAll();
+    m_BaseLayersTreeItems.clear();
     for (Map.Entry<String, Boolean> layer : p_Layers.entrySet())
     {
       TreeItem baseTreeItem = new TreeItem(m_BaseLayersTreeItem, SWT.NONE);
