@@ -92,6 +92,15 @@ class RoundedComposite extends Composite {
     };
 
     this.addListener(SWT.Resize, m_ResizeListener);
+    this.addListener(SWT.Dispose, new Listener() {
+      @Override
+      public void handleEvent(Event e) {
+        Region current = RoundedComposite.this.getRegion();
+        if (current != null) {
+          current.dispose();
+        }
+      }
+    });
   }
 
   private void updateRegion() {
@@ -106,8 +115,12 @@ class RoundedComposite extends Composite {
     int radius = 10;
 
     // Get the region of the rounded composite
+    Region old = this.getRegion();
     Region r = defineRoundedRegion(radius, w, h);
     this.setRegion(r);
+    if (old != null) {
+      old.dispose();
+    }
   }
 
 
