@@ -124,7 +124,7 @@ public class WMSLegendView extends AbstractEverVIEWView
     layoutData.widthHint = image.getBounds().width;
     layoutData.heightHint = image.getBounds().height;
     legendLabel.setLayoutData(layoutData);
-    legendLabel.setBackground(FG_COLOR);
+    legendLabel.setBackground(BG_COLOR);
     legendLabel.setImage(image);
   }
 
@@ -280,6 +280,13 @@ public class WMSLegendView extends AbstractEverVIEWView
   @Override
   public void dispose() {
     super.dispose();
+
+    // Legend images are not owned by the widgets, so they are disposed separately.
+    for (Control control : m_LegendsComposite.getChildren()) {
+      if (control instanceof Label && ((Label) control).getImage() != null) {
+        ((Label) control).getImage().dispose();
+      }
+    }
 
     // Disposing the outer composite also disposes every child widget built in createView.
     m_OuterComposite.dispose();
