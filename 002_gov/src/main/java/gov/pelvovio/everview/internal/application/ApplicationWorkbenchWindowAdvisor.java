@@ -144,7 +144,7 @@ class ApplicationWorkbenchWindowAdvisor
 	private void saveMonitorIndex() {
 		try {
 			Monitor shellMonitor =
-					m_Manager.getWorkbenchWindow().getShell().getMonitor();
+					getWindowConfigurer().getWindow().getShell().getMonitor();
 			// indexOf yields -1 when the shell's monitor is not in the display's list;
 			// StartupManager.getPreferredMonitor ignores negative values, so that save leads to
 			// the default monitor next time.
