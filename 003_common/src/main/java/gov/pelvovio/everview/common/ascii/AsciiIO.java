@@ -57,13 +57,13 @@ public class AsciiIO {
 
 	            while ((line = lnr.readLine()) != null)  {
 	            
-	               // Lines 0 through header are skipped, so header+1 lines are dropped before data
+	               // Lines 0 through header-1 are skipped, so header lines are dropped before data
 	               // rows start; lines past rows are read but ignored.
-	               if ( (nLine > header) & (i < rows) ) {
+	               if ( (nLine >= header) & (i < rows) ) {
 	               
-                      // A line with leading whitespace splits to an empty first token, which then
-                      // lands in column 0.
-                      String[] s = line.split("\\s+");
+                      // Leading whitespace is trimmed first, so the first value lands in
+                      // column 0.
+                      String[] s = line.trim().split("\\s+");
 	                  for (j = 0; j < cols; j++) { 
 	                     ascdata[i][j] = s[j];
                       }
