@@ -132,9 +132,11 @@ public abstract class CoordinateTransformer {
 			m_ParameterValueGroup.parameter("semi_major").setValue(semiMajor);
 			m_ParameterValueGroup.parameter("semi_minor").setValue(semiMinor);
 		} else {
-			// Without a semi-major axis the GRS80 ellipsoid replaces any ellipsoid passed to the
-			// constructor.
-			m_Ellipsoid = DefaultEllipsoid.GRS80;
+			// Without a semi-major axis the ellipsoid passed to the constructor is used, or GRS80
+			// if none was passed.
+			if (m_Ellipsoid == null) {
+				m_Ellipsoid = DefaultEllipsoid.GRS80;
+			}
 			m_ParameterValueGroup.parameter("semi_major").setValue(m_Ellipsoid.getSemiMajorAxis());
 			m_ParameterValueGroup.parameter("semi_minor").setValue(m_Ellipsoid.getSemiMinorAxis());
 		}
@@ -224,7 +226,7 @@ public abstract class CoordinateTransformer {
 	}
 	
 	/**
-	 * Returns null on transform failure, which the callers then index without a check.
+	 * Throws an IllegalArgumentException on transform failure.
 	 */
 	private static double[][] transformCoord(double p_FromHorizontal, double p_FromVertical, MathTransform p_Transform) {
 		Coordinate from = new Coordinate(p_FromHorizontal, p_FromVertical);
@@ -233,7 +235,7 @@ public abstract class CoordinateTransformer {
 			to = JTS.transform(from, to, p_Transform);
 		} catch (TransformException e) {
 			e.printStackTrace();
-			return null;
+			throw new IllegalArgumentException(e);
 		}
 		double[][] coord = new double[2][1];
 		coord[0][0] = to.x;
