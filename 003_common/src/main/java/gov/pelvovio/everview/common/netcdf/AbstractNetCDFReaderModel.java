@@ -436,7 +436,7 @@ public abstract class AbstractNetCDFReaderModel implements IAbstractNetCDFReader
     return grid.isMissingData(p_Value.doubleValue());
   }
 
-  public void open(String p_FilePath)
+  public synchronized void open(String p_FilePath)
       throws IOException, ArrayStoreException, NullPointerException
   {
     // Close pre-existing dataset
