@@ -161,50 +161,53 @@ public abstract class AbstractStatefulNetCDFReader extends
     // maps stay in effect.
     for (String tempGridName : getGridNames()) {
       if (tempGridName.equals(p_GridName)) {
-        // The grid name is assigned before any reading. If a later step throws, this name may
-        // remain paired with maps from a different grid.
-        m_GridName = p_GridName;
+        // The fields are assigned only after every read succeeds, so a failure leaves the
+        // previous grid and maps in effect.
         // This may throw an exception, but let it kill the function
-        Date[] dateArray = getDates(m_GridName);
+        Date[] dateArray = getDates(p_GridName);
         double[] tempXCoords = null;
         tempXCoords = getXCoords(p_GridName);
         double[] tempYCoords = null;
         tempYCoords = getYCoords(p_GridName);
-        m_Dates = new ConcurrentHashMap<Date, Integer>();
-        if (dateArray != null) {
+        ConcurrentHashMap<Date, Integer> dates = new ConcurrentHashMap<Date, Integer>();
+        if ((dateArray != null) && (dateArray.length > 0)) {
           
           // Store the date array as a hash map
           for (int t = 0; t < dateArray.length; t++) {
             // Each date is cloned so that later changes to the array returned by the model cannot
             // alter the map keys. If a date repeats, the later index replaces the earlier one.
-            m_Dates.put((Date) dateArray[t].clone(), t);
+            dates.put((Date) dateArray[t].clone(), t);
           }
           // These bounds come from the array's first and last positions, not from the earliest and
-          // latest dates. An empty date array throws ArrayIndexOutOfBoundsException here.
-          m_StartDateIndex = getTimeIndex(dateArray[0]);
-          m_EndDateIndex = getTimeIndex(dateArray[dateArray.length - 1]);
+          // latest dates.
+          int startDateIndex = dates.get(dateArray[0]);
+          int endDateIndex = dates.get(dateArray[dateArray.length - 1]);
           
           // Store the coordinate arrays as hash maps
-          m_XCoords = new ConcurrentHashMap<Double, Integer>();
-          m_YCoords = new ConcurrentHashMap<Double, Integer>();
+          ConcurrentHashMap<Double, Integer> xCoords = new ConcurrentHashMap<Double, Integer>();
+          ConcurrentHashMap<Double, Integer> yCoords = new ConcurrentHashMap<Double, Integer>();
           
-          // The coordinate maps have already been replaced with empty maps at this point, so this
-          // failure leaves a grid that has dates but no coordinates.
+          // This failure leaves the previous grid and maps in effect.
           if ((tempXCoords == null) || (tempYCoords == null)) {
             throw new Exception(
                 "Error reading Coordinates from NetCDF file");
           } else {
             for (int x = 0; x < tempXCoords.length; x++) {
               // A repeated coordinate value keeps only its last index.
-              m_XCoords.put(tempXCoords[x], x);
+              xCoords.put(tempXCoords[x], x);
             }
             for (int y = 0; y < tempYCoords.length; y++) {
-              m_YCoords.put(tempYCoords[y], y);
+              yCoords.put(tempYCoords[y], y);
             }
           }
+          m_GridName = p_GridName;
+          m_Dates = dates;
+          m_StartDateIndex = startDateIndex;
+          m_EndDateIndex = endDateIndex;
+          m_XCoords = xCoords;
+          m_YCoords = yCoords;
         } else {
-          // The dates map has already been replaced with an empty map, so every later date lookup
-          // fails.
+          // This failure leaves the previous grid and maps in effect.
           throw new Exception("Error reading dates from NetCDF file");
         }
         /*
