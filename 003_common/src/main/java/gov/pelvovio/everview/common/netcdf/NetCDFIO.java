@@ -361,18 +361,22 @@ public class NetCDFIO {
 	public static MAMath.MinMax getMinMax(String filePath, String gridName, Integer startDateIndex, Integer endDateIndex,
 			IProgressMonitor p_Monitor) throws Exception {
 		GridDataset dataset = GridDataset.open(filePath);
-		List<GridDatatype> gridList = new ArrayList<GridDatatype>();
-		// Only the first grid whose name matches, ignoring case, is used.
-		for (GridDatatype grid : dataset.getGrids()) {
-			if (grid.getName().equalsIgnoreCase(gridName)) {
-				gridList.add(grid);
-				break;
+		try {
+			List<GridDatatype> gridList = new ArrayList<GridDatatype>();
+			// Only the first grid whose name matches, ignoring case, is used.
+			for (GridDatatype grid : dataset.getGrids()) {
+				if (grid.getName().equalsIgnoreCase(gridName)) {
+					gridList.add(grid);
+					break;
+				}
 			}
+			if (gridList.size() == 0) {
+				throw new Exception("Grid '" + gridName + "' not found in file '" + filePath + "'");
+			}
+			return getMinMax(gridList, startDateIndex, endDateIndex, p_Monitor);
+		} finally {
+			dataset.close();
 		}
-		if (gridList.size() == 0) {
-			throw new Exception("Grid '" + gridName + "' not found in file '" + filePath + "'");
-		}
-		return getMinMax(gridList, startDateIndex, endDateIndex, p_Monitor);
 	}
 
 	/**
@@ -587,13 +591,13 @@ public class NetCDFIO {
 			log.error("Unable to perform operation.", e);
 		} catch (InvalidRangeException e) {
 			log.error("Unable to perform operation.", e);
-		}
-
-		// close the file
-		try {
-			ncfile.close();
-		} catch (IOException e) {
-			log.error("Failed to flush/close file <" + outNc + ">", e);
+		} finally {
+			// close the file
+			try {
+				ncfile.close();
+			} catch (IOException e) {
+				log.error("Failed to flush/close file <" + outNc + ">", e);
+			}
 		}
 	}
 
@@ -614,7 +618,7 @@ public class NetCDFIO {
 		Dimension xDim = ncfile.addDimension(xVarName, NCOLS);
 
 		// define dimension names
-		String dimString = Joiner.on(" ").join(yDim, xDim);
+		String dimString = Joiner.on(" ").join(NetcdfUtil.getName(yDim), NetcdfUtil.getName(xDim));
 
 		// define Variable
 		Variable sVar = ncfile.addVariable("stage", DataType.FLOAT, dimString);
