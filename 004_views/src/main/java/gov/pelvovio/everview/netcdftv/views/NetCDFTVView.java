@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -151,12 +152,12 @@ public class NetCDFTVView extends ViewPart implements Listener, IPartListener {
                     // length falls through to the valid_min/valid_max lookup.
                     if ((validRangeAttribute != null)
                             && (validRangeAttribute.isArray()) && (validRangeAttribute.getLength() == 2)) {
-                        // The cast assumes the attribute is stored as double; a float or integer
-                        // valid_range would throw ClassCastException here.
-                        final Double temp1 = (Double) validRangeAttribute
-                                .getNumericValue(0);
-                        final Double temp2 = (Double) validRangeAttribute
-                                .getNumericValue(1);
+                        // The bounds are read as doubles whatever numeric type the attribute is
+                        // stored as.
+                        final Double temp1 = validRangeAttribute
+                                .getNumericValue(0).doubleValue();
+                        final Double temp2 = validRangeAttribute
+                                .getNumericValue(1).doubleValue();
                         tempList.add(2);
                         // The bounds are reordered so the smaller one always comes first; a range
                         // stored as (100, 0) is returned as [2, 0.0, 100.0].
@@ -573,7 +574,11 @@ public class NetCDFTVView extends ViewPart implements Listener, IPartListener {
                 try {
                     // The dataset is opened off the UI thread; on failure the error is shown
                     // through a UIJob, since SWT dialogs can only be opened on the UI thread.
-                    m_Dataset = GridDataset.open(uri);
+                    final GridDataset dataset = GridDataset.open(uri);
+                    if (m_Dataset != null) {
+                        m_Dataset.close();
+                    }
+                    m_Dataset = dataset;
                 } catch (final IOException e) {
                     new UIJob("Error opening dataset!") {
                         @Override
@@ -606,9 +611,11 @@ public class NetCDFTVView extends ViewPart implements Listener, IPartListener {
 
             @Override
             public void done(final IJobChangeEvent event) {
-                // done runs whether the open worked or not; after a failed first open m_Dataset is
-                // null and this line throws. After a failed later open it still holds the previous
-                // dataset.
+                // done runs whether the open worked or not, so a failed open returns here before
+                // the combos are touched.
+                if (!event.getResult().isOK()) {
+                    return;
+                }
                 final List<GridDatatype> grids = m_Dataset.getGrids();
                 // The combos are rebuilt on the UI thread; selecting the first grid also loads its
                 // first time step.
@@ -664,10 +671,8 @@ public class NetCDFTVView extends ViewPart implements Listener, IPartListener {
             if (viewPart.getViewSite().getId() != null
                     && viewPart.getViewSite().getId().equals(getViewSite().getId())) {
 
-                // The secondary-id check needs a non-null id, so an instance opened without one
-                // never runs this cleanup.
-                if (viewPart.getViewSite().getSecondaryId() != null
-                        && viewPart.getViewSite().getSecondaryId().equals(
+                // The secondary ids must match, including both being absent.
+                if (Objects.equals(viewPart.getViewSite().getSecondaryId(),
                         getViewSite().getSecondaryId())) {
 
                     try {
@@ -706,6 +711,15 @@ public class NetCDFTVView extends ViewPart implements Listener, IPartListener {
     public void partOpened(final IWorkbenchPart part) {
     }
 
+    @Override
+    public void dispose() {
+        getSite().getPage().removePartListener(this);
+        if (m_Toolkit != null) {
+            m_Toolkit.dispose();
+        }
+        super.dispose();
+    }
+
     /**
      * Passing the focus request to the viewer's control.
      */
@@ -730,8 +744,8 @@ public class NetCDFTVView extends ViewPart implements Listener, IPartListener {
     }
 
     private void timeChanged() {
-        // A new cursor is made on each change and is not disposed here; the shell cursor is reset
-        // to the default in finally, even if reading fails.
+        // A new cursor is made on each change; the shell cursor is reset to the default and the
+        // wait cursor disposed in finally, even if reading fails.
         final Cursor waitCursor = new Cursor(m_Display, SWT.CURSOR_WAIT);
         try {
             getViewSite().getShell().setCursor(waitCursor);
@@ -743,6 +757,7 @@ public class NetCDFTVView extends ViewPart implements Listener, IPartListener {
             e.printStackTrace();
         } finally {
             getViewSite().getShell().setCursor(null);
+            waitCursor.dispose();
         }
     }
 }
