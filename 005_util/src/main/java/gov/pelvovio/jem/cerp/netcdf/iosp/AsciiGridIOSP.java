@@ -68,8 +68,8 @@ public class AsciiGridIOSP extends MemoryIOSP {
 
         String base = file.getName().replaceFirst("\\.[^.]*$", "");
         File prj = new File(file.getParentFile(), base + ".prj");
-        boolean degrees = !prj.isFile() && west - size / 2 >= -180 && west + columns * size <= 360
-            && south - size / 2 >= -90 && south + rows * size <= 90;
+        boolean degrees = !prj.isFile() && west - size / 2 >= -180 && west - size / 2 + columns * size <= 360
+            && south - size / 2 >= -90 && south - size / 2 + rows * size <= 90;
 
         p_File.addDimension(null, new Dimension("y", rows));
         p_File.addDimension(null, new Dimension("x", columns));
