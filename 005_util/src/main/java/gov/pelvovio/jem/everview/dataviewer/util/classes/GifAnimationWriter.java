@@ -141,8 +141,15 @@ public final class GifAnimationWriter implements Closeable, AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        m_GifWriter.endWriteSequence();
-        m_OutputStream.close();
+        try {
+            m_GifWriter.endWriteSequence();
+        } finally {
+            try {
+                m_OutputStream.close();
+            } finally {
+                m_GifWriter.dispose();
+            }
+        }
     }
 
     /**
@@ -203,7 +210,11 @@ public final class GifAnimationWriter implements Closeable, AutoCloseable {
      */
     public void writeFrames(Collection<File> p_Images) throws IOException {
         for (File imageFile : p_Images) {
-            writeFrame(ImageIO.read(imageFile));
+            BufferedImage image = ImageIO.read(imageFile);
+            if (image == null) {
+                throw new IOException("Cannot decode image file: " + imageFile);
+            }
+            writeFrame(image);
         }
     }
 
