@@ -364,14 +364,14 @@ public class IdentifyObject {
 	}
 
 	/**
-	 * True as soon as one index has any non-negative part; a structured index counts with only x
-	 * or only y at zero or above.
+	 * True as soon as one index lies in the grid; a structured index counts only with both x
+	 * and y at zero or above.
 	 */
 	public boolean isInGrid() {
 		for (final DimSpec index : m_SnappedIndices) {
 			switch (index.getType()) {
 			case STRUCTURED_GRID: {
-				if (index.x() >= 0 || index.y() >= 0) {
+				if (index.x() >= 0 && index.y() >= 0) {
 					return true;
 				}
 				break;
