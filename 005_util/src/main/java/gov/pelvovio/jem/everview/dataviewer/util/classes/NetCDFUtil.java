@@ -499,7 +499,7 @@ public final class NetCDFUtil {
                     if (!shouldReadInChunks) {
                         p_Monitor.worked(1);
                     } else {
-                        p_Monitor.worked(CHUNK_SIZE * CHUNK_SIZE);
+                        p_Monitor.worked(numYChunks * numXChunks);
                     }
                 }
                 continue;
@@ -816,7 +816,7 @@ public final class NetCDFUtil {
                     if (!shouldReadInChunks) {
                         p_Monitor.worked(1);
                     } else {
-                        p_Monitor.worked(cellChunkSize);
+                        p_Monitor.worked(numChunks);
                     }
                 }
                 continue;
