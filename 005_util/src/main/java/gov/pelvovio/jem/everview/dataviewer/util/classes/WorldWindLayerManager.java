@@ -172,7 +172,7 @@ public class WorldWindLayerManager {
 
                 // The index is read while the layer is still in the model, so callers must call
                 // this before removing the layer.
-                if (m_Model.getLayers().indexOf(p_Layer) <= m_DataLayerRange.lowerEndpoint()) {
+                if (m_Model.getLayers().indexOf(p_Layer) < m_DataLayerRange.lowerEndpoint()) {
                     m_DataLayerRange = Range.closedOpen(m_DataLayerRange.lowerEndpoint() - 1, m_DataLayerRange.upperEndpoint() - 1);
                 }
 
