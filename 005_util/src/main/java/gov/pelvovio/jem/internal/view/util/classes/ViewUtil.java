@@ -51,17 +51,19 @@ public final class ViewUtil {
   private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 
   /**
-   * Sets one shared GridData on all buttons, wide enough for the widest of them and at least the
-   * standard dialog button width.
+   * Sets a GridData of the same width on each button, wide enough for the widest of them and at
+   * least the standard dialog button width.
    *
-   * @return The GridData now set on every button.
+   * @return The GridData now set on the first button.
    */
   public static GridData setButtonLayoutData(Button... p_Buttons) {
     Preconditions.checkArgument(p_Buttons != null && p_Buttons.length > 0, "At least one button is required.");
     GridData data = new GridData(SWT.FILL, SWT.CENTER, false, false);
     data.widthHint = computeMaxWidth(getMinimumButtonWidth(p_Buttons[0]), p_Buttons);
-    for (Button button : p_Buttons) {
-      button.setLayoutData(data);
+    for (int i = 0; i < p_Buttons.length; i++) {
+      GridData buttonData = i == 0 ? data : new GridData(SWT.FILL, SWT.CENTER, false, false);
+      buttonData.widthHint = data.widthHint;
+      p_Buttons[i].setLayoutData(buttonData);
     }
     return data;
   }
