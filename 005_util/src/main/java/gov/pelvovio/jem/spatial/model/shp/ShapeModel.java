@@ -76,6 +76,7 @@ public class ShapeModel extends AbstractModel {
         try {
             File file = new File(p_Path);
             ShapefileDataStore dataStore = new ShapefileDataStore(file.toURI().toURL());
+            m_DataStore = dataStore;
             FeatureSource<SimpleFeatureType, SimpleFeature> source = dataStore.getFeatureSource();
             SimpleFeatureType schema = source.getSchema();
             List<String> names = new ArrayList<>();
@@ -90,7 +91,6 @@ public class ShapeModel extends AbstractModel {
             }
             names.add(ShapefileUtil.FEATURE_ID);
             Map.Entry<CerpCRS, CoordinateReferenceSystem> crs = readCRS(file);
-            m_DataStore = dataStore;
             m_FeatureSource = listingFeatureId(source);
             m_FeatureCollection = source.getFeatures();
             m_AttributesList = ImmutableList.copyOf(names);
@@ -152,11 +152,12 @@ public class ShapeModel extends AbstractModel {
     }
 
     private void fireOpened() {
+        final String uri = m_URI;
         Display display = Display.getCurrent();
         if (display == null) {
-            firePropertyChange(PROPERTY_OPENED, null, m_URI);
+            firePropertyChange(PROPERTY_OPENED, null, uri);
         } else {
-            display.asyncExec(() -> firePropertyChange(PROPERTY_OPENED, null, m_URI));
+            display.asyncExec(() -> firePropertyChange(PROPERTY_OPENED, null, uri));
         }
     }
 
