@@ -174,7 +174,7 @@ public class SelectCrsDialog extends AbstractSimpleDialog {
           }
           close( selections );
         } else {
-          MessageBox errorBox = new MessageBox( m_DialogShell, SWT.ABORT );
+          MessageBox errorBox = new MessageBox( m_DialogShell, SWT.ICON_ERROR | SWT.OK );
           errorBox.setText("Custom EPSG Error");
           errorBox.setMessage("Looking for something resembling EPSG:4326");
           errorBox.open();

@@ -1069,15 +1069,15 @@ public class ShapefileDataLoaderDialog extends AbstractDialog<Boolean>
     }
 
     /**
-     * The path must not be null, since SWT's Text.setText rejects null. The caret is placed before
-     * the last character (for a path of length 8, at 7), and a Selection event is then raised so
+     * The path must not be null, since SWT's Text.setText rejects null. The caret is placed after
+     * the last character, and a Selection event is then raised so
      * that FILE_PATH_CHANGED fires even for an empty path.
      */
     @Override
     public void setFilePath(String p_FilePath) {
         m_FilePathText.setText(p_FilePath);
         if (!Strings.isNullOrEmpty(p_FilePath)) {
-            m_FilePathText.setSelection(p_FilePath.length() - 1);
+            m_FilePathText.setSelection(p_FilePath.length());
         }
         m_FilePathText.notifyListeners(SWT.Selection, new Event());
     }
