@@ -472,9 +472,8 @@ public class BatchDatasetLoaderDialog extends AbstractDialog<Object> implements 
     m_DeleteEntriesButton.setImage(DELETE_IMAGE);
     m_DeleteEntriesButton.setEnabled(false);
 
-    // The layout data returned for the first button becomes the shared data for all four. Its
-    // width hint is raised to the widest of the four, so they render at equal width. For example,
-    // widths 70, 80, 90 and 75 all become 90.
+    // Each button keeps its own layout data, whose width hint is raised to the widest of the four,
+    // so they render at equal width. For example, widths 70, 80, 90 and 75 all become 90.
     GridData browseDataLayoutData = ViewUtil.setButtonLayoutData(m_BrowseFilesButton);
     ViewUtil.setButtonLayoutData(m_BrowseFolderButton);
     ViewUtil.setButtonLayoutData(m_InfoButton);
@@ -482,11 +481,9 @@ public class BatchDatasetLoaderDialog extends AbstractDialog<Object> implements 
     int maxBrowseDataButtonWidth = ViewUtil.computeMaxWidth(0, m_BrowseFilesButton,
         m_BrowseFolderButton, m_InfoButton, m_DeleteEntriesButton);
     browseDataLayoutData.widthHint = maxBrowseDataButtonWidth;
-
-    m_BrowseFilesButton.setLayoutData(browseDataLayoutData);
-    m_BrowseFolderButton.setLayoutData(browseDataLayoutData);
-    m_InfoButton.setLayoutData(browseDataLayoutData);
-    m_DeleteEntriesButton.setLayoutData(browseDataLayoutData);
+    ((GridData) m_BrowseFolderButton.getLayoutData()).widthHint = maxBrowseDataButtonWidth;
+    ((GridData) m_InfoButton.getLayoutData()).widthHint = maxBrowseDataButtonWidth;
+    ((GridData) m_DeleteEntriesButton.getLayoutData()).widthHint = maxBrowseDataButtonWidth;
 
     // Browse Dataset table
     gd = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
