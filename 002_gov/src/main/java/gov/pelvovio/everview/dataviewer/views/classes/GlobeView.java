@@ -833,6 +833,8 @@ public class GlobeView extends AbstractEverVIEWViewPart implements IGlobeViewPar
         // The method returns null when the world window has been released.
         final WorldWindow worldWindow = GlobeView.this.m_WorldWindow.get();
         if (worldWindow == null) {
+            gc.dispose();
+            mainImage.dispose();
             return null;
         }
 
