@@ -887,7 +887,7 @@ public class SubsetData  {
      * the two must be told apart.
      */
     public boolean is2D() {
-        if ( hasValidCoordDim( VariableDim.X ) && hasValidCoordDim( VariableDim.Y ) ) {
+        if ( hasValidCoordDim( VariableDim.X ) && hasValidCoordDim( VariableDim.Y ) && !hasValidCoordDim( VariableDim.Z ) ) {
             return true;
         }
         return false;
