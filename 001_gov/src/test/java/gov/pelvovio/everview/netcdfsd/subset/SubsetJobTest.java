@@ -188,4 +188,52 @@ public class SubsetJobTest {
       assertEquals(-9999.0, values.getDouble(values.getIndex().set(0, 3, 2)), 0);
     }
   }
+
+  /** Pressure levels (hPa) lie above 100, and every level of the input is kept. */
+  @Test
+  public void pressureLevelsAreKept() throws Exception {
+    String in = new File(m_Folder.getRoot(), "in.nc").getPath();
+    String out = new File(m_Folder.getRoot(), "out.nc").getPath();
+    NetcdfFileWriter writer = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3, in);
+    Dimension time = writer.addDimension(null, "time", 1);
+    Dimension lev = writer.addDimension(null, "lev", 3);
+    Dimension lat = writer.addDimension(null, "lat", 2);
+    Dimension lon = writer.addDimension(null, "lon", 2);
+    Variable timeVar = writer.addVariable(null, "time", DataType.DOUBLE, Lists.newArrayList(time));
+    writer.addVariableAttribute(timeVar, new Attribute("units", "days since 2010-01-01 12:00:00"));
+    Variable levVar = writer.addVariable(null, "lev", DataType.DOUBLE, Lists.newArrayList(lev));
+    writer.addVariableAttribute(levVar, new Attribute("units", "hPa"));
+    writer.addVariableAttribute(levVar, new Attribute("positive", "down"));
+    Variable latVar = writer.addVariable(null, "lat", DataType.DOUBLE, Lists.newArrayList(lat));
+    writer.addVariableAttribute(latVar, new Attribute("units", "degrees_north"));
+    Variable lonVar = writer.addVariable(null, "lon", DataType.DOUBLE, Lists.newArrayList(lon));
+    writer.addVariableAttribute(lonVar, new Attribute("units", "degrees_east"));
+    Variable ta = writer.addVariable(null, "ta", DataType.DOUBLE, Lists.newArrayList(time, lev, lat, lon));
+    writer.create();
+    writer.write(timeVar, Array.factory(new double[] {0}));
+    writer.write(levVar, Array.factory(new double[] {1000, 850, 500}));
+    writer.write(latVar, Array.factory(new double[] {0, 1}));
+    writer.write(lonVar, Array.factory(new double[] {0, 1}));
+    writer.write(ta, Array.factory(DataType.DOUBLE, new int[] {1, 3, 2, 2}, new double[12]));
+    writer.close();
+
+    SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+    DateRangeConstraint dateRange = new DateRangeConstraint();
+    dateRange.setStart(fmt.parse("2010-01-01 12:00"));
+    dateRange.setEnd(fmt.parse("2010-01-01 12:00"));
+    try (GridDataset input = GridDataset.open(in)) {
+      List<GridDatatype> grids = Lists.newArrayList(input.findGridDatatype("ta"));
+      LocalDate day = new LocalDate(new DateTime(dateRange.getStart()).toLocalDate());
+      SubsetJob job = new SubsetJob("Subset Grid", in, grids, dateRange, null, null, null, null,
+          out, day, day, null);
+      IStatus status = job.run(new NullProgressMonitor());
+      assertTrue(status.toString(), status.isOK());
+      assertTrue(job.getSubsetResult().getErrorText(), job.getSubsetResult().getStatus());
+    }
+    try (GridDataset result = GridDataset.open(out)) {
+      assertArrayEquals(new double[] {1000, 850, 500},
+          doubles(result.getNetcdfFile().findVariable("lev").read()), 0);
+    }
+  }
 }
