@@ -66,5 +66,10 @@ public class ShapefileModelTest {
             .build();
         assertFalse(zone.isNumericAttributeSelected());
         assertTrue(zone.getColorRamp().getColorItems().isEmpty());
+
+        // the dialog's model, built on the opened one, takes a numeric attribute chosen in it
+        IShapefileModel level = ShapefileModel.builder(opened).withSelectedAttribute("LEVEL").build();
+        assertEquals("LEVEL", level.getSelectedAttributeName().get());
+        assertTrue(level.isNumericAttributeSelected());
     }
 }

@@ -3,13 +3,16 @@ package gov.pelvovio.everview.dataviewer.util.layers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import gov.nasa.worldwind.geom.Sector;
 import gov.pelvovio.everview.dataviewer.TestGrid;
 import gov.pelvovio.everview.dataviewer.models.classes.DataModel;
+import gov.pelvovio.everview.dataviewer.util.Sectors;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.File;
 
+import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,14 +29,32 @@ public class OverlayFactoryImageTest {
 
   @Test
   public void overlayPixelHasRampColourOfCellValue() throws Exception {
+    // The untiled overlay's default (Pref.REPROJECTION_TYPE): the native image, warped to
+    // lat/lon.
+    assertOverlayOfDate(ImageReprojectionType.GRID_COVERAGE_RESAMPLE);
+  }
+
+  /** Sampled through coordinate transformation, the image is of the date asked for too. */
+  @Test
+  public void transformedOverlayShowsTheDateAskedFor() throws Exception {
+    assertOverlayOfDate(ImageReprojectionType.COORDINATE_TRANFORMATION);
+  }
+
+  /** An overlay on longitudes 0.5..359.5 is placed over every longitude, not a reversed sector. */
+  @Test
+  public void overlayOnLongitudesTo360CoversTheGlobe() {
+    Sector sector = Sectors.toSector(new ReferencedEnvelope(0.5, 359.5, -10, 10, null));
+    assertEquals(-180, sector.getMinLongitude().degrees, 0);
+    assertEquals(180, sector.getMaxLongitude().degrees, 0);
+  }
+
+  private void assertOverlayOfDate(ImageReprojectionType p_Type) throws Exception {
+    // The model stays at date 0 while the overlay of date 2 is made.
     DataModel model = TestGrid.load(TestGrid.write(m_Dir.getRoot()), 0);
     int date = 2;
 
     OverlayConfig config = OverlayFactory.getLayerImageConfig(model);
-    // The untiled overlay's default (Pref.REPROJECTION_TYPE): the native image, warped to
-    // lat/lon.
-    RenderedImage image = OverlayFactory.getLayerImage(model, date, config,
-        ImageReprojectionType.GRID_COVERAGE_RESAMPLE);
+    RenderedImage image = OverlayFactory.getLayerImage(model, date, config, p_Type);
     assertNotNull(image);
     BufferedImage buffered = (BufferedImage) image;
     int nx = TestGrid.LONS.length;
