@@ -737,7 +737,7 @@ public class SubsetFunction {
       }
     }
     List<Geometry> finalList = new ArrayList<>();
-    List<Geometry> spatialGeometryList = (List) p_GeometryModel.getGeometry().keySet().stream()
+    List<Geometry> spatialGeometryList = p_GeometryModel.getGeometry().keySet().stream()
         .collect(Collectors.toList());
     if (shapeCRS != null) {
       CoordinateTransformer transformer = new CoordinateTransformer(shapeCRS, p_GridCRS);
@@ -776,10 +776,10 @@ public class SubsetFunction {
       throws Exception, NoSuchAuthorityCodeException, FactoryException, TransformException {
     // Every geometry key widens the bounds, so the crop box covers all features in the model. A
     // model with no geometry throws NoSuchElementException.
-    Geometry spatialGeometry = (Geometry) p_GeometryModel.getGeometry().keySet().iterator().next();
+    Geometry spatialGeometry = p_GeometryModel.getGeometry().keySet().iterator().next();
     Envelope spatialEnvelope = new Envelope(spatialGeometry.getEnvelopeInternal());
-    for (Object featureGeometry : p_GeometryModel.getGeometry().keySet()) {
-      spatialEnvelope.expandToInclude(((Geometry) featureGeometry).getEnvelopeInternal());
+    for (Geometry featureGeometry : p_GeometryModel.getGeometry().keySet()) {
+      spatialEnvelope.expandToInclude(featureGeometry.getEnvelopeInternal());
     }
 
     ReferencedEnvelope bounds = new ReferencedEnvelope(

@@ -4091,7 +4091,7 @@ public class WizardShell extends ViewPart
     // feature attribute index. Without one, it is used as the attribute index directly.
     int attribIndex =
         m_ShapeModel.getAttributeListMapping() == null ? m_AttribSelIndex
-            : (Integer) m_ShapeModel.getAttributeListMapping().get(m_AttribSelIndex);
+            : m_ShapeModel.getAttributeListMapping().get(m_AttribSelIndex);
 
     List<Object> outputFeature = Lists.newArrayList();
 
