@@ -264,8 +264,8 @@ public class PointListModel extends PropertyChangeListenable {
 			CoordinateTransformer trans = new CoordinateTransformer(m_CoordReferenceSystem, p_gridCRS);
 			m_PointsTransformed.clear();
 			for (Coordinate pt : m_Points ) {
-				Coordinate Tpt = trans.transform(pt);
-				m_PointsTransformed.add(Tpt);
+				Coordinate transformedPt = trans.transform(pt);
+				m_PointsTransformed.add(transformedPt);
 			}
 			m_PointsAreTransformed = true;
 		} else {

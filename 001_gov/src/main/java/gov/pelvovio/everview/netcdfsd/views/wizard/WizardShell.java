@@ -363,7 +363,7 @@ public class WizardShell extends ViewPart
    * on the Output Input panel.
    */
   private Text m_OutputFileText;
-    private UniqueAttributeFilter           m_PersonalFilter;
+    private UniqueAttributeFilter           m_UniqueAttributeFilter;
 
   /**
    * A Point-list constraint container for the subset job.
@@ -468,7 +468,7 @@ public class WizardShell extends ViewPart
   // The main tab folder from Design Composite.
   private TabFolder m_TabFolder;
     protected Runnable                      m_TableRelayout;
-    private String                          m_TempFileName;
+    private String                          m_InputFileName;
     private int                             m_TempTabIndex;
     private IdentifyObjectDataTypeLabelProvider m_TypeColumnLabelProvider;
     private WizardFactory                   m_WizardFactory;
@@ -1013,7 +1013,7 @@ public class WizardShell extends ViewPart
     String dir = m_WizardFactory.askForDest(SWT.SAVE,
         new String[] { "*.nc" }, new String[] { "NetCDF File(*.nc)" }, m_OutputFileText
             .getText(), PrefVal.getString(PrefKey.OUTPUT_FILE_PREFIX)
-            + ((m_TempFileName != null) ? m_TempFileName : "file.nc"));
+            + ((m_InputFileName != null) ? m_InputFileName : "file.nc"));
     m_OutputFileText.setText(dir);
   }
 
@@ -1070,13 +1070,13 @@ public class WizardShell extends ViewPart
     inputFileName = Preconditions.checkNotNull(inputFileName);
     m_InputFileText.setText(inputFileName);
 
-    File tempFileName = new File(inputFileName);
-    m_TempFileName = tempFileName.getName();
+    File inputFile = new File(inputFileName);
+    m_InputFileName = inputFile.getName();
     // Pattern.quote keeps the dots in the file name from acting as regex wildcards. For
-    // "/data/run.nc" the name is "run.nc" and barry[0] is "/data/", so the output becomes "/data/"
+    // "/data/run.nc" the name is "run.nc" and pathParts[0] is "/data/", so the output becomes "/data/"
     // + prefix + "run.nc".
-    String[] barry = inputFileName.split(Pattern.quote(m_TempFileName));
-    m_OutputFileText.setText(barry[0] + PrefVal.getString(PrefKey.OUTPUT_FILE_PREFIX) + m_TempFileName);
+    String[] pathParts = inputFileName.split(Pattern.quote(m_InputFileName));
+    m_OutputFileText.setText(pathParts[0] + PrefVal.getString(PrefKey.OUTPUT_FILE_PREFIX) + m_InputFileName);
     // Listeners are notified only after the output path is set, so they see both fields updated.
     m_InputFileText.notifyListeners(SWT.Selection, new Event());
   }
@@ -1638,8 +1638,8 @@ public class WizardShell extends ViewPart
             // Update shape feature object factory.
             m_ShapeViewerFactory.setSelectedAttribute(m_AttribSelIndex);
 
-            // Update personal filter.
-            m_PersonalFilter.setAttribute(m_AttribSelIndex, m_ShapeModel);
+            // Update unique attribute filter.
+            m_UniqueAttributeFilter.setAttribute(m_AttribSelIndex, m_ShapeModel);
 
             // Enable proper components.
             shapeList.getList().setEnabled(true);
@@ -3190,9 +3190,9 @@ public class WizardShell extends ViewPart
 		
 		// Runs after every tab builder and after the listeners are attached, so it reads
 		// m_SpatialShapeListViewer only once the whole part is built.
-		m_PersonalFilter = new UniqueAttributeFilter();
+		m_UniqueAttributeFilter = new UniqueAttributeFilter();
 		
-		m_SpatialShapeListViewer.addFilter( m_PersonalFilter );
+		m_SpatialShapeListViewer.addFilter( m_UniqueAttributeFilter );
 		
 		
 	} /* end createPartControl() */
@@ -4346,7 +4346,7 @@ public class WizardShell extends ViewPart
     // The mapping is pushed to the factory and the filter before the combo is rebuilt. The
     // selected attribute is reset to -1 so no stale column is used for a new file.
     m_ShapeViewerFactory.setAttributeMapping(m_ShapeModel.getAttributeListMapping());
-    m_PersonalFilter.setAttributeMapping(m_ShapeModel.getAttributeListMapping());
+    m_UniqueAttributeFilter.setAttributeMapping(m_ShapeModel.getAttributeListMapping());
     m_ShapeViewerFactory.setSelectedAttribute(-1);
 
     // The loaded document is valid.
