@@ -5027,15 +5027,15 @@ public class WizardShell extends ViewPart
 
     // Index 7 is one past the last tab and starts the subset. An empty XML path runs the
     // interactive subset, otherwise the XML subset runs.
-    if (currentTab == 7 && Strings.isNullOrEmpty(m_InputXMLText.getText())) {
+    if (currentTab == m_NumberOfTabs && Strings.isNullOrEmpty(m_InputXMLText.getText())) {
       this.startSubsetGrid();
-    } else if (currentTab == 7 && !Strings.isNullOrEmpty(m_InputXMLText.getText())) {
+    } else if (currentTab == m_NumberOfTabs && !Strings.isNullOrEmpty(m_InputXMLText.getText())) {
       this.startSubsetGridwithXML();
     }
 
     // The index is clamped to 0..6. For example, "next" on tab 6 gives 7, starts the subset, then
     // returns 6. "back" on tab 0 gives -1, which returns 0.
-    if (currentTab >= 7) {
+    if (currentTab >= m_NumberOfTabs) {
       currentTab = 6;
     } else if (currentTab < 0) {
       currentTab = 0;
