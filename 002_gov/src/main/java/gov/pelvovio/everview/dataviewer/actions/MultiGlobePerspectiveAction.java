@@ -61,7 +61,7 @@ public class MultiGlobePerspectiveAction extends Action implements Observer {
     setId(this.getClass().getName() + p_PageIndex);
     
     // Set icon based on number of window.
-    setImageDescriptor((ImageDescriptor) Images.WINDOW_NUM.get(p_PageIndex));
+    setImageDescriptor(Images.WINDOW_NUM.get(p_PageIndex));
     
     // Grab workbench manager and register this object.
     m_WorkbenchManager = WorkbenchManager.getInstance();

@@ -78,7 +78,7 @@ public class OpenEverVIEWStateAction extends Action implements Observer {
     }
     
     ICommandService commandService =
-        (ICommandService) PlatformUI.getWorkbench().getService(
+        PlatformUI.getWorkbench().getService(
             ICommandService.class);
     
     // Must match the ID under which the command is defined, or executeWithChecks throws

@@ -200,7 +200,7 @@ public class AnimationControlsCommandHandler extends AbstractHandler implements 
 	protected void updateButtonStates(AnimationMode p_Mode) {
 		// The STATE command is looked up through the workbench command service, because the
 		// presenter's mode change does not come with an ExecutionEvent.
-		ICommandService service = (ICommandService)PlatformUI.getWorkbench().getService(
+		ICommandService service = PlatformUI.getWorkbench().getService(
 				ICommandService.class);
 		
 		// Update the radio button manually.

@@ -75,7 +75,7 @@ public class FocusDataCommand extends AbstractHandler implements IHandler, Obser
     // This fires an object annotating the focus information to all listeners.
     if (Debug.debug()) log.debug("Focus data menu item activated.");
     // An empty Optional becomes null, and then no event is fired and the command simply returns.
-    ICommonViewPart commonView = (ICommonViewPart) m_WorkbenchManager.getActivePart().orElse(null);
+    ICommonViewPart commonView = m_WorkbenchManager.getActivePart().orElse(null);
     if (commonView != null) {
       // The event name is the string form of the FOCUS_DATASET constant, and the value asks
       // listeners on that part to both center and zoom.
@@ -114,7 +114,7 @@ public class FocusDataCommand extends AbstractHandler implements IHandler, Obser
   private void updateFromActivePart() {
 
     // Attempt to access the active workbench part.
-    ICommonViewPart commonView = (ICommonViewPart) m_WorkbenchManager.getActivePart().orElse(null);
+    ICommonViewPart commonView = m_WorkbenchManager.getActivePart().orElse(null);
     // If the active part is not a globe view, or its section has no data model, nothing matches
     // and the item is disabled.
     if (commonView != null) {

@@ -104,7 +104,7 @@ public class IdentifyModeCommand extends AbstractHandler implements IHandler, Ob
     // This fires a boolean to all listeners indicating the identify mode state.
     if (Debug.debug()) log.debug("Identify mode menu item activated.");
     // An empty Optional becomes null, and then no identify event is fired.
-    ICommonViewPart commonView = (ICommonViewPart) m_WorkbenchManager.getActivePart().orElse(null);
+    ICommonViewPart commonView = m_WorkbenchManager.getActivePart().orElse(null);
     if (commonView != null) {
 
       // Loop over the models associated with the active view.
@@ -218,7 +218,7 @@ public class IdentifyModeCommand extends AbstractHandler implements IHandler, Ob
 
         // Attempt to access the active workbench part.
         ICommonViewPart commonView =
-            (ICommonViewPart) m_WorkbenchManager.getActivePart().orElse(null);
+            m_WorkbenchManager.getActivePart().orElse(null);
         // The listener goes on the first data model of the section of the part that is active when
         // the event is handled.
         if (commonView != null) {
@@ -247,7 +247,7 @@ public class IdentifyModeCommand extends AbstractHandler implements IHandler, Ob
   private void updateFromActivePart() {
 
     // Attempt to access the active workbench part.
-    ICommonViewPart commonView = (ICommonViewPart) m_WorkbenchManager.getActivePart().orElse(null);
+    ICommonViewPart commonView = m_WorkbenchManager.getActivePart().orElse(null);
     // With no active part the item is disabled below, and the toggle state keeps its last value.
     if (commonView != null) {
 
@@ -300,7 +300,7 @@ public class IdentifyModeCommand extends AbstractHandler implements IHandler, Ob
 
     // Access the command service.
     ICommandService service =
-        (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+        PlatformUI.getWorkbench().getService(ICommandService.class);
 
     // Obtain the identify mode command used for the menu item and tool bar button.
     final Command command = service.getCommand(COMMAND_ID);

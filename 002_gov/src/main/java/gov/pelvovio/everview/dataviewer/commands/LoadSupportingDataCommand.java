@@ -97,7 +97,7 @@ public class LoadSupportingDataCommand extends AbstractHandler implements IHandl
    */
   @Override
   public void update(Observable p_Observable, Object p_Arg) {
-    ICommonViewPart commonView = (ICommonViewPart) m_WorkbenchManager.getActivePart().orElse(null);
+    ICommonViewPart commonView = m_WorkbenchManager.getActivePart().orElse(null);
     // With no active part the flag keeps its last value instead of being cleared.
     if (commonView == null) return;
     // The key is the preference name followed by the section id. For section 2 it is that name

@@ -81,7 +81,7 @@ public class OpenGlobeViewCommand extends AbstractHandler
 
         // Find the view that activated this command
         final ICommonViewPart commonView =
-                (ICommonViewPart) m_WorkbenchManager.getActivePart()
+                m_WorkbenchManager.getActivePart()
                         .orElse(null);
 
         // With no active common view the command does nothing and returns null, the same result as
@@ -159,7 +159,7 @@ public class OpenGlobeViewCommand extends AbstractHandler
     private void updateFromActivePart() {
         // Get the active view
         final ICommonViewPart commonView =
-                (ICommonViewPart) m_WorkbenchManager.getActivePart()
+                m_WorkbenchManager.getActivePart()
                         .orElse(null);
 
         // <null> means it's not an active section.

@@ -110,7 +110,7 @@ public class OpenRemoteFeaturedDataFileCommand extends AbstractHandler
     @Override
     public void update(final Observable observable, final Object arg) {
         final ICommonViewPart commonView =
-                (ICommonViewPart) m_WorkbenchManager.getActivePart()
+                m_WorkbenchManager.getActivePart()
                         .orElse(null);
 
         // When no common view is active the flag keeps its previous value rather than being turned

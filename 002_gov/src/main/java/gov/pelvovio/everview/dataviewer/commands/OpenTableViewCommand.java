@@ -77,7 +77,7 @@ public class OpenTableViewCommand extends AbstractHandler
         }
 
         // Find the view that activated this command
-        final ICommonViewPart commonView = (ICommonViewPart) m_WorkbenchManager.getActivePart()
+        final ICommonViewPart commonView = m_WorkbenchManager.getActivePart()
                 .orElse(null);
 
         // Without an active common view the command does nothing.
@@ -151,7 +151,7 @@ public class OpenTableViewCommand extends AbstractHandler
      */
     private void updateFromActivePart() {
         // Get the active view
-        final ICommonViewPart commonView = (ICommonViewPart) m_WorkbenchManager.getActivePart()
+        final ICommonViewPart commonView = m_WorkbenchManager.getActivePart()
                 .orElse(null);
 
         if (commonView != null) {

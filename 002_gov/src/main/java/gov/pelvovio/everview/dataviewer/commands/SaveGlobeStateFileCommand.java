@@ -107,7 +107,7 @@ public class SaveGlobeStateFileCommand extends AbstractHandler
      */
     private void updateFromActivePart() {
         // Get the active view
-        final ICommonViewPart commonView = (ICommonViewPart) m_WorkbenchManager.getActivePart()
+        final ICommonViewPart commonView = m_WorkbenchManager.getActivePart()
                 .orElse(null);
 
         if (commonView != null) {

@@ -71,7 +71,7 @@ public class SingleGlobePerspectiveCommand extends AbstractHandler implements IH
         }
 
         final ICommonViewPart commonView =
-                (ICommonViewPart) m_WorkbenchManager.getActivePart()
+                m_WorkbenchManager.getActivePart()
                         .orElse(null);
 
         // Without an active common view nothing is toggled; the enabled flag itself is not
@@ -109,7 +109,7 @@ public class SingleGlobePerspectiveCommand extends AbstractHandler implements IH
     public void update(final Observable observable, final Object arg) {
         // Get the active view
         final ICommonViewPart commonView =
-                (ICommonViewPart) m_WorkbenchManager.getActivePart()
+                m_WorkbenchManager.getActivePart()
                         .orElse(null);
 
         // <null> means it's not an active section.

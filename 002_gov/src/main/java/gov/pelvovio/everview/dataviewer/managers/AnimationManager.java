@@ -718,7 +718,7 @@ public class AnimationManager extends AbstractManager
 					case MODE_CHANGED:
 						// The mode is read from the source model, not from the event's new value,
 						// so the current mode is used.
-						modeChanged( ( ( IAnimationModel )IAnimationModel.class.cast( p_Event.getSource() ) ).getMode() );
+						modeChanged( IAnimationModel.class.cast( p_Event.getSource() ).getMode() );
 						break;
 			
 					default:

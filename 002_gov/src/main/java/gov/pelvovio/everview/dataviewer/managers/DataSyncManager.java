@@ -106,8 +106,8 @@ class DataSyncManager
                 case DATE_INDEX_CHANGED:
                     // The new value must be an Integer or null, otherwise the cast throws
                     // ClassCastException.
-                    handleModelDateIndexChanged((IDataModel) IDataModel.class.cast(source),
-                                                (Integer) Integer.class.cast(p_Event.getNewValue()));
+                    handleModelDateIndexChanged(IDataModel.class.cast(source),
+                                                Integer.class.cast(p_Event.getNewValue()));
                     break;
                 case DATA_READY:
                     // Reads the held data model rather than the event source; an invalid model
@@ -167,7 +167,7 @@ class DataSyncManager
                 case FEATURED_LAYER_TILING_CHANGED:
                     // Carries the map's tiling flag back to the data model; the new value must be
                     // a Boolean or null, otherwise the cast throws ClassCastException.
-                    m_DataModel.setTilingEnabled((Boolean) Boolean.class.cast(p_Event.getNewValue()));
+                    m_DataModel.setTilingEnabled(Boolean.class.cast(p_Event.getNewValue()));
                     break;
                 default:
                     log.warn(String.format("Unhandled event type: %s", wwEvent));

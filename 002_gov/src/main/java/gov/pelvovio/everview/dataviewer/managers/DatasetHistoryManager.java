@@ -148,7 +148,7 @@ public class DatasetHistoryManager extends AbstractManager
         // data models in document order.
         for (int i = 0; i < nodeList.getLength(); i++)
         {
-            m_DatasetHistory.addAll(((DatasetHistoryXML) datasetHistoryXML.of((Element) nodeList.item(i))).getDataModels());
+            m_DatasetHistory.addAll(datasetHistoryXML.of((Element) nodeList.item(i)).getDataModels());
         }
     }
 

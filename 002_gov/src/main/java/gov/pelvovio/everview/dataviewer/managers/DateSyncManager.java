@@ -310,16 +310,16 @@ final class DateSyncManager extends AbstractManager {
             case DATA_READY:
                // The cast cannot fail here because propertyChange only forwards events whose
                // source is an IDataModel.
-               handleModelDataReady((IDataModel) IDataModel.class.cast(p_Event.getSource()));
+               handleModelDataReady(IDataModel.class.cast(p_Event.getSource()));
                break;
             case DATA_RESET:
-               handleModelDataReset((IDataModel) IDataModel.class.cast(p_Event.getSource()));
+               handleModelDataReset(IDataModel.class.cast(p_Event.getSource()));
                break;
             case DATE_INDEX_CHANGED:
-               handleModelDateIndex((IDataModel) IDataModel.class.cast(p_Event.getSource()));
+               handleModelDateIndex(IDataModel.class.cast(p_Event.getSource()));
                break;
             case DATE_SYNC_CHANNEL:
-               handleModelDateSyncChannel((IDataModel) IDataModel.class.cast(p_Event.getSource()));
+               handleModelDateSyncChannel(IDataModel.class.cast(p_Event.getSource()));
                break;
 
             // Explicitly unhandled:

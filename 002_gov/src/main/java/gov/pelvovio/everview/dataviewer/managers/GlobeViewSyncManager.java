@@ -249,15 +249,15 @@ class GlobeViewSyncManager extends AbstractManager
 					case WMS_ENTRIES_VISIBILITY_CHANGED:
 						break;
 					case FOCUS_ON_DATASET:
-						handleWWModelFocus((IWorldWindModel) IWorldWindModel.class.cast(p_Event.getSource()),
-								(FocusType) FocusType.class.cast(p_Event.getNewValue()));
+						handleWWModelFocus(IWorldWindModel.class.cast(p_Event.getSource()),
+								FocusType.class.cast(p_Event.getNewValue()));
 						break;
 					case VIEW_SYNC_CHANNEL_CHANGED:
 						// The old value is null when the model had no channel before, which
 						// handleWWModelViewSyncChannel accepts.
-						handleWWModelViewSyncChannel((IWorldWindModel) IWorldWindModel.class.cast(p_Event.getSource()),
-								(SyncChannel) SyncChannel.class.cast(p_Event.getOldValue()),
-								(SyncChannel) SyncChannel.class.cast(p_Event.getNewValue()));
+						handleWWModelViewSyncChannel(IWorldWindModel.class.cast(p_Event.getSource()),
+								SyncChannel.class.cast(p_Event.getOldValue()),
+								SyncChannel.class.cast(p_Event.getNewValue()));
 						break;
 					default:
 						// Any enum constant not listed above reaches this case and is logged as a

@@ -183,7 +183,7 @@ public class WMSCatalogManager extends AbstractManager {
 			// Each stored entry becomes a WebMapServiceModel built from its URI alone, through
 			// Guava's lazy transform view.
 			m_Model.addWebMapServices(Lists.transform(wmsEntriesXML.getWMSEntries(),
-					entry -> new WebMapServiceModel(((WebMapServiceXML) entry).getURI())));
+					entry -> new WebMapServiceModel(entry.getURI())));
 		}
 	}
 

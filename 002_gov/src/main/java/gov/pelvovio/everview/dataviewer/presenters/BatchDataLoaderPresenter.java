@@ -928,7 +928,7 @@ public class BatchDataLoaderPresenter extends
 		for (int i = 0; i < extensionChoices.length; i++) {
 			extensionChoices[i] = featuredDataFilters.getKey()[i];
 		}
-		final ListDialog dialog = new ListDialog(((IBatchDataLoaderView) m_View).getShell());
+		final ListDialog dialog = new ListDialog(m_View.getShell());
 		dialog.setInput(extensionChoices);
 		dialog.setContentProvider(ArrayContentProvider.getInstance());
 		dialog.setLabelProvider(new LabelProvider() {
@@ -966,7 +966,7 @@ public class BatchDataLoaderPresenter extends
 		// NaN for both bounds marks that nothing has been found yet. The merge loop below replaces
 		// NaN with the first real value it sees.
 		m_MinMax = new MinMax(Double.NaN, Double.NaN);
-		((IBatchDataLoaderView) m_View).setMinMax(null, null);
+		m_View.setMinMax(null, null);
 
 		// The view is hidden for the whole calculation and shown again on both the failure path
 		// and the success path.
@@ -975,7 +975,7 @@ public class BatchDataLoaderPresenter extends
 		// A working copy of the entries. Entries that gain a range are replaced in this list, and
 		// the list is written back to the model at the end.
 		final List<IBatchEntry> entries = Lists
-				.newArrayList(((IBatchLoadModel) m_Model).getEntries());
+				.newArrayList(m_Model.getEntries());
 
 		final MinMax[] minMaxes = new MinMax[entries.size()];
 		final CountDownLatch calculated = new CountDownLatch(entries.size());
@@ -1060,13 +1060,13 @@ public class BatchDataLoaderPresenter extends
 		// the UI thread because this method may be called from other paths.
 		setViewVisible(true);
 
-		((IBatchDataLoaderView) m_View).runInSyncUIThread(new RunnableChecked() {
+		m_View.runInSyncUIThread(new RunnableChecked() {
 			@Override
 			public void runChecked() throws Exception {
-				((IBatchDataLoaderView) m_View).setMinMax(minMax[0], minMax[1]);
+				m_View.setMinMax(minMax[0], minMax[1]);
 			}
 		});
-		((IBatchLoadModel) m_Model).setEntries(entries);
+		m_Model.setEntries(entries);
 
 		// The runnable runs only after the model holds the updated entries and m_MinMax is final.
 		// handleViewOk relies on this when it re-enters itself.
@@ -1086,7 +1086,7 @@ public class BatchDataLoaderPresenter extends
 		final List<String> paths = Lists
 				.newArrayList(Sets.newTreeSet(p_Filepaths));
 
-		((IBatchDataLoaderView) m_View).resetForm();
+		m_View.resetForm();
 		// Resetting the form clears the table selection, so the selection-dependent buttons are
 		// refreshed right away.
 		handleViewBatchEntrySelection();
@@ -1098,8 +1098,8 @@ public class BatchDataLoaderPresenter extends
 			return;
 		}
 
-		((IBatchDataLoaderView) m_View).setColorRampSaveEnabled(false);
-		((IBatchDataLoaderView) m_View).setCalculateMinMaxEnabled(true);
+		m_View.setColorRampSaveEnabled(false);
+		m_View.setCalculateMinMaxEnabled(true);
 
 		// Read the batch loading preferences
 		final boolean isEntriesAppendMode = Pref.DATA_LOAD_BATCH_APPEND_TO_ENTRIES
@@ -1118,7 +1118,7 @@ public class BatchDataLoaderPresenter extends
 		// In append mode the new entries follow the existing ones. Because new section IDs come
 		// from entries.size(), numbering continues, for example 3 and 4 after entries 0 to 2.
 		if (isEntriesAppendMode) {
-			entries.addAll(((IBatchLoadModel) m_Model).getEntries());
+			entries.addAll(m_Model.getEntries());
 		}
 
 		// Define batch file load job
@@ -1280,7 +1280,7 @@ public class BatchDataLoaderPresenter extends
 		job.addJobChangeListener(new JobCompleteListener() {
 			@Override
 			public void completedNormal(final IStatus p_Status) {
-				((IBatchDataLoaderView) m_View).runInSyncUIThread(new RunnableChecked() {
+				m_View.runInSyncUIThread(new RunnableChecked() {
 					@Override
 					public void runChecked() throws Exception {
 						// The entry list that the job built is copied, so sorting and renumbering
@@ -1291,7 +1291,7 @@ public class BatchDataLoaderPresenter extends
 						// current column sort, and the section IDs are then rewritten to match
 						// that order.
 						if (Pref.DATA_LOAD_BATCH_REORDER_WHEN_SORTING.getBoolean()) {
-							((IBatchDataLoaderView) m_View).sortEntries(entriesList);
+							m_View.sortEntries(entriesList);
 							// Update all of the original Batch Entries with their new order
 							for (int i = 0; i < entriesList.size(); i++) {
 								final IBatchEntry oldEntry = IBatchEntry.class
@@ -1302,13 +1302,13 @@ public class BatchDataLoaderPresenter extends
 							}
 						}
 
-						((IBatchLoadModel) m_Model).setEntries(entriesList);
-						((IBatchDataLoaderView) m_View).setLoadEnabled(true);
+						m_Model.setEntries(entriesList);
+						m_View.setLoadEnabled(true);
 
 						// Update UI fields
-						((IBatchDataLoaderView) m_View)
+						m_View
 								.setColorRampImportSelections(colorRampImportChoices, "");
-						((IBatchDataLoaderView) m_View).setColorRampEditorEnabled(true);
+						m_View.setColorRampEditorEnabled(true);
 					}
 				});
 			}
@@ -1327,13 +1327,13 @@ public class BatchDataLoaderPresenter extends
 	private void handleViewBatchEntrySelection() {
 		// The order, info and delete buttons need a selection. Date sync stays enabled because
 		// with no selection it works on all entries.
-		final Collection<IBatchEntry> selectedEntries = ((IBatchDataLoaderView) m_View)
+		final Collection<IBatchEntry> selectedEntries = m_View
 				.getSelectedBatchEntries();
 		final boolean enable = selectedEntries.size() > 0;
-		((IBatchDataLoaderView) m_View).setSectionIDButtonsEnabled(enable);
-		((IBatchDataLoaderView) m_View).setInfoEnabled(enable);
-		((IBatchDataLoaderView) m_View).setDeleteEnabled(enable);
-		((IBatchDataLoaderView) m_View).setDateSyncButtonEnabled(true);
+		m_View.setSectionIDButtonsEnabled(enable);
+		m_View.setInfoEnabled(enable);
+		m_View.setDeleteEnabled(enable);
+		m_View.setDateSyncButtonEnabled(true);
 	}
 
 	/**
@@ -1346,7 +1346,7 @@ public class BatchDataLoaderPresenter extends
 		// lowest entry moves first and does not land on another selected entry that has not moved
 		// yet.
 		final List<IBatchEntry> selectedEntries = Lists
-				.newArrayList(((IBatchDataLoaderView) m_View).getSelectedBatchEntries());
+				.newArrayList(m_View.getSelectedBatchEntries());
 		Collections.sort(selectedEntries);
 		// Any direction other than SWT.UP or SWT.DOWN leaves the model unchanged.
 		if (p_Direction != SWT.DOWN && p_Direction != SWT.UP) {
@@ -1356,7 +1356,7 @@ public class BatchDataLoaderPresenter extends
 			Collections.reverse(selectedEntries);
 		}
 		final List<IBatchEntry> entries = Lists
-				.newArrayList(((IBatchLoadModel) m_Model).getEntries());
+				.newArrayList(m_Model.getEntries());
 
 		// inc is -1 for up and +1 for down, and it is added to the moving entry's section ID.
 		final int inc = (p_Direction == SWT.UP ? -1 : 1);
@@ -1395,7 +1395,7 @@ public class BatchDataLoaderPresenter extends
 			entries.set(replacingIndex, replacingEntry);
 			selectedEntries.set(i, replacingEntry);
 		}
-		((IBatchLoadModel) m_Model).setEntries(entries);
+		m_Model.setEntries(entries);
 	}
 
 	/** Handles a ViewBrowseLocalFiles action. */
@@ -1409,7 +1409,7 @@ public class BatchDataLoaderPresenter extends
 		final List<String> paths;
 		// The prompt's results are turned into absolute paths before the converters filter them.
 		paths = Arrays
-				.asList(((IBatchDataLoaderView) m_View).showMultiFilePrompt(
+				.asList(m_View.showMultiFilePrompt(
 						"Select Data Files", featuredDataFilters.getKey(),
 						featuredDataFilters.getValue(), getLastFilterPath()))
 				.stream().map(File::new).map(File::getAbsolutePath)
@@ -1440,7 +1440,7 @@ public class BatchDataLoaderPresenter extends
 		setViewVisible(false);
 
 		final String path;
-		path = ((IBatchDataLoaderView) m_View).showFolderPathPrompt(
+		path = m_View.showFolderPathPrompt(
 				"Input Directory", "Select a directory to load data files from...",
 				getLastFilterPath());
 
@@ -1526,8 +1526,8 @@ public class BatchDataLoaderPresenter extends
 		// Clears the earlier min/max first, so a new batch never keeps another batch's range.
 		final List<String> paths = p_FilePaths;
 
-		((IBatchDataLoaderView) m_View).setCalculateMinMaxEnabled(false);
-		((IBatchDataLoaderView) m_View).setMinMax(null, null);
+		m_View.setCalculateMinMaxEnabled(false);
+		m_View.setMinMax(null, null);
 		// A null m_MinMax tells handleViewOk that min/max still needs calculating before an
 		// automatic color ramp can be made.
 		m_MinMax = null;
@@ -1552,7 +1552,7 @@ public class BatchDataLoaderPresenter extends
 			final Set<IFeaturedDataLoadConverter> featuredDataConverters = DataLoaderPresenterUtil
 					.getFeaturedDataConverters(path);
 			final Optional<IFeaturedDataLoadConverter> selectedConverter = DataLoaderPresenterUtil
-					.getFeaturedDataConverter(((IBatchDataLoaderView) m_View).getShell(),
+					.getFeaturedDataConverter(m_View.getShell(),
 							featuredDataConverters, new File(path));
 			if (selectedConverter.isPresent()) {
 				converters.put(path, selectedConverter.get());
@@ -1584,7 +1584,7 @@ public class BatchDataLoaderPresenter extends
 				// that fails to convert does not stall the chain.
 				convertersList.remove(0);
 				if (convertersList.isEmpty()) {
-					((IBatchDataLoaderView) m_View)
+					m_View
 							.runInSyncUIThread(new RunnableChecked() {
 								@Override
 								public void runChecked() throws Exception {
@@ -1616,8 +1616,8 @@ public class BatchDataLoaderPresenter extends
 		// Resetting the ramp moves the property change listener off the current ramp before the
 		// view closes. dispose then ends this presenter.
 		initColorRamp(null);
-		((IBatchDataLoaderView) m_View).close();
-		((IBatchLoadModel) m_Model).setState(IBatchLoadModel.State.CANCEL);
+		m_View.close();
+		m_Model.setState(IBatchLoadModel.State.CANCEL);
 		dispose();
 	}
 
@@ -1625,12 +1625,12 @@ public class BatchDataLoaderPresenter extends
 	private void handleViewDateSync() {
 		// Use the selected entries
 		final List<IBatchEntry> entriesUnfiltered = Lists
-				.newArrayList(((IBatchDataLoaderView) m_View).getSelectedBatchEntries());
+				.newArrayList(m_View.getSelectedBatchEntries());
 		// An empty selection means all of the table's entries are synchronized.
 		if (entriesUnfiltered.isEmpty()) {
 			// Select all entries
 			entriesUnfiltered
-					.addAll(Lists.newArrayList(((IBatchDataLoaderView) m_View).getBatchEntries()));
+					.addAll(Lists.newArrayList(m_View.getBatchEntries()));
 		}
 		// Skip non-temporal entries
 		final List<IBatchEntry> entriesFiltered = Lists.newArrayList(Iterables
@@ -1676,7 +1676,7 @@ public class BatchDataLoaderPresenter extends
 
 		// Element 0 is the chosen start and element 1 the chosen end. A null or empty choice keeps
 		// each entry's own index for that bound.
-		final String[] selections = ((IBatchDataLoaderView) m_View).promptForDateRange(
+		final String[] selections = m_View.promptForDateRange(
 				dates, Optional.of(startDatePreSelectionIndex),
 				Optional.of(endDatePreSelectionIndex));
 		final String startDateSelection = selections[0];
@@ -1737,7 +1737,7 @@ public class BatchDataLoaderPresenter extends
 		for (final Map.Entry<IBatchEntry, IBatchEntry> entry : oldToNewEntries.entrySet()) {
 			final IBatchEntry oldEntry = entry.getKey();
 			final IBatchEntry newEntry = entry.getValue();
-			((IBatchLoadModel) m_Model).updateEntry(oldEntry, newEntry);
+			m_Model.updateEntry(oldEntry, newEntry);
 		}
 	}
 
@@ -1757,23 +1757,23 @@ public class BatchDataLoaderPresenter extends
 	private void handleViewOk(final boolean p_CalculateMinMaxIfColorRampEmpty) {
 		// The palette, the automatic-ramp decision and the range are read while the view is still
 		// shown. The view is hidden right after.
-		final Palette palette = ((IBatchDataLoaderView) m_View).getPalette();
+		final Palette palette = m_View.getPalette();
 		final boolean generateAutoColorRamp = m_ColorRamp.getColorItems()
 				.isEmpty() || m_ColorRamp.isAutoColorRamp();
-		m_ColorRampRange = ((IBatchDataLoaderView) m_View).getColorRampRangeMinMax();
+		m_ColorRampRange = m_View.getColorRampRangeMinMax();
 
 		setViewVisible(false);
 
 		// At most eight entries are kept. The list is cut in section ID order, so entries after
 		// the eighth are dropped after the user is warned.
-		if (((IBatchLoadModel) m_Model).getEntries().size() > 8) {
-			((IBatchDataLoaderView) m_View).showErrorDialog(
+		if (m_Model.getEntries().size() > 8) {
+			m_View.showErrorDialog(
 					"The number of files selected exceeds the number of globe sections that can be created. The number of loaded datasets will be limited.");
 
 			final List<IBatchEntry> entriesUnfiltered = Lists
-					.newArrayList(((IBatchLoadModel) m_Model).getEntries());
+					.newArrayList(m_Model.getEntries());
 			final int filteredLength = Math.min(entriesUnfiltered.size(), 8);
-			((IBatchLoadModel) m_Model)
+			m_Model
 					.setEntries(entriesUnfiltered.subList(0, filteredLength));
 		}
 
@@ -1798,7 +1798,7 @@ public class BatchDataLoaderPresenter extends
 		}
 
 		final List<IBatchEntry> entries = Lists
-				.newArrayList(((IBatchLoadModel) m_Model).getEntries());
+				.newArrayList(m_Model.getEntries());
 		// Each entry's section ID is rewritten to its index, and the entry gets either the shared
 		// custom ramp, a ramp built from the bounded user range, or one mixing user bounds with
 		// the data's min/max. If none applies, the entry keeps its section ID and color ramp.
@@ -1886,9 +1886,9 @@ public class BatchDataLoaderPresenter extends
 			dialog.open();
 		}
 
-		((IBatchLoadModel) m_Model).setEntries(entries);
-		((IBatchLoadModel) m_Model).setState(IBatchLoadModel.State.LOAD);
-		((IBatchDataLoaderView) m_View).close();
+		m_Model.setEntries(entries);
+		m_Model.setState(IBatchLoadModel.State.LOAD);
+		m_View.close();
 		dispose();
 	}
 
@@ -1903,7 +1903,7 @@ public class BatchDataLoaderPresenter extends
 				StateFileXMLConstants.EVERVIEW_STATE_FILTER_EXTENSIONS,
 				getLastFilterPath());
 		if (!Strings.isNullOrEmpty(path)) {
-			((IBatchLoadModel) m_Model).setStateFilePath(path);
+			m_Model.setStateFilePath(path);
 			setLastFilterPath(path);
 		}
 		// Calls the one-round form, so saving follows the same min/max and color ramp rules as
@@ -1918,9 +1918,9 @@ public class BatchDataLoaderPresenter extends
 
 	/** Handles any pre-open actions. */
 	private void handleViewPreOpen() {
-		((IBatchDataLoaderView) m_View).setColorItems(new Vector<ColorItem>());
-		((IBatchDataLoaderView) m_View).setColorRampEditorEnabled(false);
-		((IBatchDataLoaderView) m_View).setColorRampImportSelections(ImmutableList.of(""), "");
+		m_View.setColorItems(new Vector<ColorItem>());
+		m_View.setColorRampEditorEnabled(false);
+		m_View.setColorRampImportSelections(ImmutableList.of(""), "");
 		// The color ramp editor starts disabled with empty items and a single blank import choice.
 		// handleOpenFilePaths enables it once entries exist.
 		DataLoaderPresenterUtil.updatePaletteOptions((IColorRampPaletteEditor) m_View);
@@ -1930,17 +1930,17 @@ public class BatchDataLoaderPresenter extends
 	private void handleViewRemoveEntries() {
 		// Determine entries that should be removed
 		final List<IBatchEntry> selectedBatchEntries = Lists
-				.newArrayList(((IBatchDataLoaderView) m_View).getSelectedBatchEntries());
+				.newArrayList(m_View.getSelectedBatchEntries());
 		// Nothing is asked or changed unless there is a selection and the user confirms.
 		if (selectedBatchEntries.isEmpty()) {
 			return;
 		}
-		if (!((IBatchDataLoaderView) m_View).openQuestion(
+		if (!m_View.openQuestion(
 				"Confirm Deletion", "Remove the selected items?")) {
 			return;
 		}
 		final List<IBatchEntry> entries = Lists
-				.newArrayList(((IBatchLoadModel) m_Model).getEntries());
+				.newArrayList(m_Model.getEntries());
 
 		// Alter entry list
 		int i;
@@ -1977,7 +1977,7 @@ public class BatchDataLoaderPresenter extends
 			entries.set(i, newEntry);
 		}
 
-		((IBatchLoadModel) m_Model).setEntries(entries);
+		m_Model.setEntries(entries);
 	}
 
 	/**
@@ -2049,7 +2049,7 @@ public class BatchDataLoaderPresenter extends
 								ColorItem.class.cast(p_Event.getNewValue()));
 						break;
 					case FILE_INFO_CLICKED:
-						final Collection<IBatchEntry> selectedEntries = ((IBatchDataLoaderView) m_View)
+						final Collection<IBatchEntry> selectedEntries = m_View
 								.getSelectedBatchEntries();
 						if (selectedEntries.size() > 0) {
 							DataLoaderPresenterUtil.handleViewFileInfo(
@@ -2150,7 +2150,7 @@ public class BatchDataLoaderPresenter extends
 						// The three option toggles only store the view's new state in preferences.
 						// Later loads and sorts read the preferences again.
 						Pref.DATA_LOAD_BATCH_APPEND_TO_ENTRIES
-								.setBoolean(((IBatchDataLoaderView) m_View).isEntriesAppendMode());
+								.setBoolean(m_View.isEntriesAppendMode());
 						break;
 					case MOVE_DOWN_SELECTED:
 						handleViewBatchEntryStepSectionID(SWT.DOWN);
@@ -2166,11 +2166,11 @@ public class BatchDataLoaderPresenter extends
 						break;
 					case REORDER_ON_SORT_SELECTED:
 						Pref.DATA_LOAD_BATCH_REORDER_WHEN_SORTING
-								.setBoolean(((IBatchDataLoaderView) m_View).isReorderOnSort());
+								.setBoolean(m_View.isReorderOnSort());
 						break;
 					case VARIABLES_LOAD_TYPE_SELECTED:
 						Pref.DATA_LOAD_BATCH_LOAD_ALL_VARIABLES
-								.setBoolean(((IBatchDataLoaderView) m_View).isLoadAllVariables());
+								.setBoolean(m_View.isLoadAllVariables());
 						break;
 					default:
 						break;
@@ -2192,8 +2192,8 @@ public class BatchDataLoaderPresenter extends
 				switch (event) {
 					// The table is refreshed from the model's entries.
 					case ENTRIES_CHANGED:
-						((IBatchDataLoaderView) m_View)
-								.setBatchEntries(((IBatchLoadModel) m_Model).getEntries());
+						m_View
+								.setBatchEntries(m_Model.getEntries());
 						break;
 					default:
 						break;
@@ -2210,12 +2210,12 @@ public class BatchDataLoaderPresenter extends
 	 */
 	private void updateEntry(final IBatchEntry p_OldEntry,
 			final IBatchEntry p_NewEntry) {
-		((IBatchLoadModel) m_Model).updateEntry(p_OldEntry, p_NewEntry);
-		((IBatchDataLoaderView) m_View).runInSyncUIThread(new RunnableChecked() {
+		m_Model.updateEntry(p_OldEntry, p_NewEntry);
+		m_View.runInSyncUIThread(new RunnableChecked() {
 			@Override
 			public void runChecked() throws Exception {
-				((IBatchDataLoaderView) m_View).setCalculateMinMaxEnabled(true);
-				((IBatchDataLoaderView) m_View).setMinMax(null, null);
+				m_View.setCalculateMinMaxEnabled(true);
+				m_View.setMinMax(null, null);
 				// Any edit to an entry clears the combined min/max and re-enables its button. The
 				// next OK therefore calculates it again before building an automatic color ramp.
 				m_MinMax = null;

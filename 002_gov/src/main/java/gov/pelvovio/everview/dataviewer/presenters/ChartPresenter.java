@@ -231,12 +231,12 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      */
     private String createIdentifyObjectTimeSeriesYLabel() {
         String variableName = getVariableName(
-                ((IDataModel) m_Model).getDataVariableAlias().orElse(
-                        ((IDataModel) m_Model).getDataVariableName()));
-        if (!Strings.isNullOrEmpty(((IDataModel) m_Model).getDataAccess().getUnits())) {
+                m_Model.getDataVariableAlias().orElse(
+                        m_Model.getDataVariableName()));
+        if (!Strings.isNullOrEmpty(m_Model.getDataAccess().getUnits())) {
             return String.format("%s (%s)",
                     variableName,
-                    ((IDataModel) m_Model).getDataAccess().getUnits());
+                    m_Model.getDataAccess().getUnits());
         }
         return variableName;
     }
@@ -269,8 +269,8 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      */
     private String getHistogramCachePath() {
         return String.format("%shistogram_%s_v%s.xml",
-                WorldWindUtil.getDataCacheName((IDataModel) m_Model),
-                ((IDataModel) m_Model).getCurrentDateIndex(),
+                WorldWindUtil.getDataCacheName(m_Model),
+                m_Model.getCurrentDateIndex(),
                 1);
     }
 
@@ -281,8 +281,8 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      */
     private Optional<HistogramDatasetExt> getHistogramIfPresent(IProgressMonitor p_Monitor)
             throws URISyntaxException {
-        int currentDateIndex = ((IDataModel) m_Model).getCurrentDateIndex();
-        HistogramDatasetExt dataset = (HistogramDatasetExt) m_HistogramCache.getIfPresent(
+        int currentDateIndex = m_Model.getCurrentDateIndex();
+        HistogramDatasetExt dataset = m_HistogramCache.getIfPresent(
             Integer.valueOf(currentDateIndex));
 
         if (dataset == null) {
@@ -294,7 +294,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                 log.info("Histogram dataset from cache.");
                 HistogramDatasetXML xml = HistogramDatasetXML.readFrom(
                         new File(WorldWind.getDataFileStore().findFile(cacheFilePart, false).toURI()));
-                dataset = HistogramDatasetExt.create((IDataModel) m_Model, xml.getValues(), p_Monitor);
+                dataset = HistogramDatasetExt.create(m_Model, xml.getValues(), p_Monitor);
             }
         }
 
@@ -307,8 +307,8 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      */
     private String getPieCachePath() {
         return String.format("%spie_%s_v%s.xml",
-                WorldWindUtil.getDataCacheName((IDataModel) m_Model),
-                ((IDataModel) m_Model).getCurrentDateIndex(),
+                WorldWindUtil.getDataCacheName(m_Model),
+                m_Model.getCurrentDateIndex(),
                 1);
     }
 
@@ -317,8 +317,8 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      */
     private Optional<PieChartDatasetExt> getPieIfPresent(IProgressMonitor p_Monitor)
             throws URISyntaxException {
-        int currentDateIndex = ((IDataModel) m_Model).getCurrentDateIndex();
-        PieChartDatasetExt dataset = (PieChartDatasetExt) m_PieCache.getIfPresent(
+        int currentDateIndex = m_Model.getCurrentDateIndex();
+        PieChartDatasetExt dataset = m_PieCache.getIfPresent(
             Integer.valueOf(currentDateIndex));
 
         if (dataset == null) {
@@ -328,7 +328,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                 log.info("Pie dataset from cache.");
                 PieChartDatasetXML xml = PieChartDatasetXML.readFrom(
                         new File(WorldWind.getDataFileStore().findFile(cacheFilePart, false).toURI()));
-                dataset = PieChartDatasetExt.create((IDataModel) m_Model, xml.getValues(), p_Monitor);
+                dataset = PieChartDatasetExt.create(m_Model, xml.getValues(), p_Monitor);
             }
         }
         return Optional.ofNullable(dataset);
@@ -341,9 +341,9 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      */
     private String getVariableAndUnits() {
         String variable = getVariableName(
-                ((IDataModel) m_Model).getDataVariableAlias().orElse(
-                        ((IDataModel) m_Model).getDataVariableName()));
-        String units = ((IDataModel) m_Model).getDataAccess().getUnits();
+                m_Model.getDataVariableAlias().orElse(
+                        m_Model.getDataVariableName()));
+        String units = m_Model.getDataAccess().getUnits();
         if (!Strings.isNullOrEmpty(units)) {
             return String.format("%s (%s)", variable, units);
         }
@@ -355,12 +355,12 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      * rechecks the identify chart for the model's identify objects.
      */
     private void handleDataReady() {
-        if (!((IDataModel) m_Model).isValid()) {
+        if (!m_Model.isValid()) {
             return;
         }
 
         handleStepChartsUpdate();
-        setupIdentifyChart(((IDataModel) m_Model).getIdentifyObjects());
+        setupIdentifyChart(m_Model.getIdentifyObjects());
     }
 
     /**
@@ -382,27 +382,27 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
         // if the stored values differ. The datetime preference only shows or hides the marker.
         switch (p_Key) {
             case ABBREVIATE_CHART_DATA_VARIABLE_NAME:
-                if (((IDataModel) m_Model).isValid()) {
-                    handleModelDateIndexChanged(((IDataModel) m_Model).getCurrentDateIndex());
-                    setupIdentifyChart(((IDataModel) m_Model).getIdentifyObjects());
+                if (m_Model.isValid()) {
+                    handleModelDateIndexChanged(m_Model.getCurrentDateIndex());
+                    setupIdentifyChart(m_Model.getIdentifyObjects());
                 }
                 break;
             case ABBREVIATE_CHART_DATA_VARIABLE_NAME_LENGTH:
-                if (((IDataModel) m_Model).isValid()) {
-                    handleModelDateIndexChanged(((IDataModel) m_Model).getCurrentDateIndex());
-                    setupIdentifyChart(((IDataModel) m_Model).getIdentifyObjects());
+                if (m_Model.isValid()) {
+                    handleModelDateIndexChanged(m_Model.getCurrentDateIndex());
+                    setupIdentifyChart(m_Model.getIdentifyObjects());
                 }
                 break;
             case ABBREVIATE_IDENTIFY_OBJECT_NAMES:
-                if (((IDataModel) m_Model).isValid()) {
-                    handleModelDateIndexChanged(((IDataModel) m_Model).getCurrentDateIndex());
-                    setupIdentifyChart(((IDataModel) m_Model).getIdentifyObjects());
+                if (m_Model.isValid()) {
+                    handleModelDateIndexChanged(m_Model.getCurrentDateIndex());
+                    setupIdentifyChart(m_Model.getIdentifyObjects());
                 }
                 break;
             case ABBREVIATE_IDENTIFY_OBJECT_NAMES_LENGTH:
-                if (((IDataModel) m_Model).isValid()) {
-                    handleModelDateIndexChanged(((IDataModel) m_Model).getCurrentDateIndex());
-                    setupIdentifyChart(((IDataModel) m_Model).getIdentifyObjects());
+                if (m_Model.isValid()) {
+                    handleModelDateIndexChanged(m_Model.getCurrentDateIndex());
+                    setupIdentifyChart(m_Model.getIdentifyObjects());
                 }
                 break;
             case ID_CHART_DATE_FORMAT:
@@ -415,7 +415,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                 handleDataReady();
                 break;
             case SHOW_ID_CHART_DATETIME:
-                if (((IDataModel) m_Model).isValid()) {
+                if (m_Model.isValid()) {
                     setupIdentifyDateMarker();
                 }
                 break;
@@ -432,13 +432,13 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      * date marker.
      */
     private void handleStepChartsUpdate() {
-        if (!((IDataModel) m_Model).isValid()) {
+        if (!m_Model.isValid()) {
             return;
         }
 
-        Optional<MAMath.MinMax> dataRange = ((IDataModel) m_Model).getDataAccess().getDataRange();
+        Optional<MAMath.MinMax> dataRange = m_Model.getDataAccess().getDataRange();
         if (!dataRange.isPresent()) {
-            DataCalc.minMax((IDataModel) m_Model, new JobCompleteListener() {
+            DataCalc.minMax(m_Model, new JobCompleteListener() {
                 @Override
                 public void completedNormal(IStatus p_Status) {
                     handleStepChartsUpdate();
@@ -465,7 +465,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
             m_ShowStepChartsJob.cancel();
         }
 
-        if (((IDataModel) m_Model).getMode() == FeaturedDataMode.ANIMATE
+        if (m_Model.getMode() == FeaturedDataMode.ANIMATE
                 && !Pref.SHOW_TIME_STEP_CHARTS_WHILE_ANIMATING.getBoolean()) {
             hideStepCharts(DISABLED_WHILE_ANIMATING);
         } else {
@@ -488,11 +488,11 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                     if (m_View != null) {
                         String message = "Choose valid identify objects to see XY line plots over time.";
 
-                        if (!((IDataModel) m_Model).getDataAccess().hasTemporalData()) {
+                        if (!m_Model.getDataAccess().hasTemporalData()) {
                             message = "Time plot not available for static data.";
                         }
 
-                        ((IChartViewPart) m_View).hideIdentifyTimeSeriesChart(message);
+                        m_View.hideIdentifyTimeSeriesChart(message);
                     }
                 } catch (Exception e) {
                     log.warn("Unable to hide identify chart.", e);
@@ -514,7 +514,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
             @Override
             public IStatus executeInUIThread(IProgressMonitor p_Monitor) {
                 try {
-                    ((IChartViewPart) m_View).hideCurrentDateOnIdentifyChart();
+                    m_View.hideCurrentDateOnIdentifyChart();
                 } catch (Exception e) {
                     log.warn("Unable to hide identify date marker.", e);
                     return Status.CANCEL_STATUS;
@@ -539,8 +539,8 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                         return Status.CANCEL_STATUS;
                     }
 
-                    ((IChartViewPart) m_View).hideHistogram(p_Message);
-                    ((IChartViewPart) m_View).hidePieChart(p_Message);
+                    m_View.hideHistogram(p_Message);
+                    m_View.hidePieChart(p_Message);
                 } catch (Exception e) {
                     log.warn(
                             MoreObjects.toStringHelper("Unable to hide step charts. ")
@@ -572,7 +572,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
             public void completedNormal(IStatus p_Status) {
                 m_DataRangeListener = null;
 
-                if (((IDataModel) m_Model).getMode() == FeaturedDataMode.ANIMATE
+                if (m_Model.getMode() == FeaturedDataMode.ANIMATE
                         && !Pref.SHOW_TIME_STEP_CHARTS_WHILE_ANIMATING.getBoolean()) {
                     hideStepCharts(DISABLED_WHILE_ANIMATING);
                 } else {
@@ -585,7 +585,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
             }
         };
 
-        DataCalc.minMax((IDataModel) m_Model, m_DataRangeListener);
+        DataCalc.minMax(m_Model, m_DataRangeListener);
     }
 
     /**
@@ -689,7 +689,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                     handleModelDateIndexChanged(Integer.class.cast(p_Event.getNewValue()).intValue());
                     break;
                 case IDENTIFY_LIST_CHANGED:
-                    setupIdentifyChart(((IDataModel) m_Model).getIdentifyObjects());
+                    setupIdentifyChart(m_Model.getIdentifyObjects());
                     break;
                 default:
                     log.warn(String.format("Unhandled event type: %s", event));
@@ -737,16 +737,16 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      * steps always hides the chart.
      */
     private void setupIdentifyChart(List<IdentifyObject> p_IdentifyList) {
-        if (!((IDataModel) m_Model).getDataAccess().hasTemporalData()) {
+        if (!m_Model.getDataAccess().hasTemporalData()) {
             hideIdentifyChart();
             return;
         }
 
         // Check to see if we need to bother creating a new identify chart.
         Map<List<Number>, String> dataset = Maps.newLinkedHashMap();
-        List<Date> dates = ((IDataModel) m_Model).getDataAccess().getDateListAsDates();
+        List<Date> dates = m_Model.getDataAccess().getDateListAsDates();
         SimpleDateFormat dateFormat = createSimpleDateFormat();
-        IdentifyObjectTimeSeriesData tmpTimeSeriesData = ((IChartViewPart) m_View)
+        IdentifyObjectTimeSeriesData tmpTimeSeriesData = m_View
                 .getIdentifyTimeSeriesData();
         boolean fetchNewData = false;
 
@@ -791,7 +791,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
             if (Debug.debug()) {
                 log.debug(
                         String.format("Section #%s fetching new chart data.",
-                                ((IDataModel) m_Model).getSectionID()));
+                                m_Model.getSectionID()));
             }
 
             m_IdentifyChartJob = new Job("Fetching identify chart data...") {
@@ -819,7 +819,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                             // value per date, for example 365 values for 365 dates; any other
                             // count is skipped.
                             List<Number> data = transform(
-                                    ((IDataModel) m_Model).getIdentifyObjectValues().get(obj));
+                                    m_Model.getIdentifyObjectValues().get(obj));
                             if (data.size() != dates.size()) {
                                 continue;
                             }
@@ -849,7 +849,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                                 .toStringHelper(
                                         "Unable to show identify time series chart. ")
                                 .add("model", m_Model)
-                                .add("dateIndex", ((IDataModel) m_Model).getCurrentDateIndex())
+                                .add("dateIndex", m_Model.getCurrentDateIndex())
                                 .toString(),
                                 e);
                         setName("");
@@ -873,14 +873,14 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                                     return Status.CANCEL_STATUS;
                                 }
 
-                                ((IChartViewPart) m_View).showIdentifyTimeSeriesChart(
+                                m_View.showIdentifyTimeSeriesChart(
                                         m_TimeSeriesData);
                                 setupIdentifyDateMarker();
                             } catch (Exception e) {
                                 log.warn(MoreObjects.toStringHelper(
                                         "Unable to show identify time series chart. ")
                                         .add("model", m_Model)
-                                        .add("dateIndex", ((IDataModel) m_Model).getCurrentDateIndex())
+                                        .add("dateIndex", m_Model.getCurrentDateIndex())
                                         .toString(),
                                         e);
                                 return Status.CANCEL_STATUS;
@@ -911,17 +911,17 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      */
     private void setupIdentifyDateMarker() {
         if (!Pref.SHOW_ID_CHART_DATETIME.getBoolean()
-                || !((IDataModel) m_Model).getDataAccess().hasTemporalData()) {
+                || !m_Model.getDataAccess().hasTemporalData()) {
             hideIdentifyDateMarker();
             return;
         }
 
-        Date date = ((IDataModel) m_Model).getDataAccess().getDateListAsDates().get(
-            ((IDataModel) m_Model).getCurrentDateIndex());
-        ((IChartViewPart) m_View).runInSyncUIThread(new RunnableChecked() {
+        Date date = m_Model.getDataAccess().getDateListAsDates().get(
+            m_Model.getCurrentDateIndex());
+        m_View.runInSyncUIThread(new RunnableChecked() {
             @Override
             public void runChecked() throws Exception {
-                ((IChartViewPart) m_View).showCurrentDateOnIdentifyChart(date.getTime());
+                m_View.showCurrentDateOnIdentifyChart(date.getTime());
             }
         });
     }
@@ -929,13 +929,13 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
     private void setupStepCharts() {
         // With no data range yet, setupStepCharts defers to a min/max calculation that calls back
         // here.
-        if (!((IDataModel) m_Model).getDataAccess().getDataRange().isPresent()) {
+        if (!m_Model.getDataAccess().getDataRange().isPresent()) {
             prepareDataRangeJobListener();
             return;
         }
 
         // This range counts as no data, and both step charts are hidden with NO_DATA.
-        if (((IDataModel) m_Model).getDataAccess().getDataRange().get().equals(
+        if (m_Model.getDataAccess().getDataRange().get().equals(
             new MAMath.MinMax(Double.MAX_VALUE, -Double.MAX_VALUE))) {
             hideStepCharts(NO_DATA);
             return;
@@ -949,7 +949,7 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
             public IStatus execute(IProgressMonitor p_Monitor) {
                 // Captured once, so the cache key and log entries refer to the same step even if
                 // the model's index moves on meanwhile.
-                int currentDateIndex = ((IDataModel) m_Model).getCurrentDateIndex();
+                int currentDateIndex = m_Model.getCurrentDateIndex();
 
                 try {
                     Date date = new Date();
@@ -962,22 +962,22 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                             getPieIfPresent(p_Monitor).orElse(null);
 
                     if (histogramDataset == null) {
-                        histogramDataset = new HistogramDatasetExt((IDataModel) m_Model);
+                        histogramDataset = new HistogramDatasetExt(m_Model);
                         chartsToCreate.add(histogramDataset);
                     }
 
                     if (pieChartDataset == null) {
-                        pieChartDataset = new PieChartDatasetExt((IDataModel) m_Model);
+                        pieChartDataset = new PieChartDatasetExt(m_Model);
                         chartsToCreate.add(pieChartDataset);
                     }
 
                     // Both new datasets are filled in a single pass. Save failures are only
                     // logged, so the charts are still cached and shown.
                     if (!chartsToCreate.isEmpty()) {
-                        TimeStepCharts.prepare((IDataModel) m_Model, chartsToCreate, p_Monitor);
+                        TimeStepCharts.prepare(m_Model, chartsToCreate, p_Monitor);
 
                         if (p_Monitor.isCanceled()
-                                || currentDateIndex != ((IDataModel) m_Model).getCurrentDateIndex()) {
+                                || currentDateIndex != m_Model.getCurrentDateIndex()) {
                             return Status.CANCEL_STATUS;
                         }
 
@@ -1064,16 +1064,16 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      * Distribution". The x axis shows the variable with units and the y axis shows counts.
      */
     private void showHistogram(HistogramDatasetExt p_HistogramDataset) {
-        final int currentDateIndex = ((IDataModel) m_Model).getCurrentDateIndex();
-        String seriesName = ((IDataModel) m_Model).getDataAccess().getDateAsString(currentDateIndex);
+        final int currentDateIndex = m_Model.getCurrentDateIndex();
+        String seriesName = m_Model.getDataAccess().getDateAsString(currentDateIndex);
         final String title =
-                ((IDataModel) m_Model).getDataAccess().hasTemporalData()
+                m_Model.getDataAccess().hasTemporalData()
                 ? seriesName
                         : "Value Distribution";
                 final String xLabel = getVariableAndUnits();
                 final String yLabel = "Count";
 
-                ((IChartViewPart) m_View).showHistogramForDay(title, xLabel, yLabel, p_HistogramDataset);
+                m_View.showHistogramForDay(title, xLabel, yLabel, p_HistogramDataset);
     }
 
     /**
@@ -1082,14 +1082,14 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
      */
     private void showPie(final PieChartDatasetExt p_PieChartDataset) {
         p_PieChartDataset.rebuild();
-        final int currentDateIndex = ((IDataModel) m_Model).getCurrentDateIndex();
-        String seriesName = ((IDataModel) m_Model).getDataAccess().getDateAsString(currentDateIndex);
+        final int currentDateIndex = m_Model.getCurrentDateIndex();
+        String seriesName = m_Model.getDataAccess().getDateAsString(currentDateIndex);
         final String title =
-                ((IDataModel) m_Model).getDataAccess().hasTemporalData()
+                m_Model.getDataAccess().hasTemporalData()
                 ? seriesName
                         : "Color Distribution";
 
-                ((IChartViewPart) m_View).showPieChartForDay(title, p_PieChartDataset);
+                m_View.showPieChartForDay(title, p_PieChartDataset);
     }
 
     /**

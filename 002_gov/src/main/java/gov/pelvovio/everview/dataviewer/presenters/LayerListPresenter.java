@@ -587,7 +587,7 @@ public class LayerListPresenter extends AbstractEverVIEWPresenter<IWorldWindMode
 		} else if (p_Entry instanceof Map.Entry) {
 			final Map.Entry<?, ?> entry = (Map.Entry<?, ?>) p_Entry;
 			if (entry.getKey() instanceof IShapefileLayer && entry.getValue() instanceof Layer) {
-				layer = (IShapefileLayer) IShapefileLayer.class.cast(entry.getKey());
+				layer = IShapefileLayer.class.cast(entry.getKey());
 			}
 		}
 

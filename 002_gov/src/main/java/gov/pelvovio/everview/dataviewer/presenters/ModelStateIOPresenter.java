@@ -527,7 +527,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
             final String[] tmpFilePath = new String[1];
             
             // Had to run it this way, because checked exception
-            ((IModelStateIOView) m_View).runInSyncUIThread(new RunnableChecked() {
+            m_View.runInSyncUIThread(new RunnableChecked() {
                         @Override
                         public void runChecked() throws Exception {
                             // The file name shown in the question and used to pre-fill the prompt
@@ -551,7 +551,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                                                                         name);
                                 // The open prompt starts at the last filter path joined with the
                                 // missing file's name and uses the featured-data file filters.
-                                tmpFilePath[0] = ((IModelStateIOView) m_View).showFilePrompt(
+                                tmpFilePath[0] = m_View.showFilePrompt(
                                                  "Open NetCDF File",
                                                  SWT.OPEN,
                                                  FeaturedDataLoadConverterNoOp.getFileFilterNames()
@@ -621,7 +621,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
      */
     private void handleDataReset(final PropertyChangeEvent p_Event) {
         // Get if valid
-        final boolean isReset = (Boolean) Boolean.class.cast(p_Event.getNewValue());
+        final boolean isReset = Boolean.class.cast(p_Event.getNewValue());
         
         // If not valid, return
         if (!isReset) {
@@ -652,7 +652,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
      */
     private void handleModelStateFileOpen() {
         // The prompt is filtered to globe state file types and opens at the last used location.
-        final String path = ((IModelStateIOView) m_View).showFilePrompt(
+        final String path = m_View.showFilePrompt(
                             "Open Globe State File",
                             SWT.OPEN,
                             StateFileXMLConstants.GLOBE_STATE_FILTER_NAMES,
@@ -696,7 +696,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
      */
     private void handleModelStateFileSave() {
         // The save prompt uses the same filters and start location as the open prompt.
-        final String path = ((IModelStateIOView) m_View).showFilePrompt(
+        final String path = m_View.showFilePrompt(
                             "Save Globe State File",
                             SWT.SAVE,
                             StateFileXMLConstants.GLOBE_STATE_FILTER_NAMES,
@@ -764,7 +764,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
         if (p_BasicOrbitViewXML != null && p_BasicOrbitViewXML.isValid()) {
             // Focus is switched off before the camera job is prepared. The job itself later sets
             // the default focus type.
-            final IWorldWindModel wwModel = ((IModelStateIOModel) m_Model).getWorldWindModel();
+            final IWorldWindModel wwModel = m_Model.getWorldWindModel();
             wwModel.setFocusType(FocusType.NONE);
             
             // The single world wind model is wrapped so it fits prepareWWViewJob's map of saved
@@ -788,7 +788,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                         // Views are opened for this presenter's section, using the saved view
                         // names, their visibility and the globe perspective type.
                         WorkbenchManager.getInstance().addSectionViews(
-                            ((IModelStateIOModel) m_Model).getDataModel().getSectionID(),
+                            m_Model.getDataModel().getSectionID(),
                             p_ViewRestorationData.getViewPartNames(),
                             p_ViewRestorationData.getViewPartsVisible(),
                             p_ViewRestorationData.getGlobePerspectiveType());
@@ -814,7 +814,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
         
         // Restore the data model (net cdf, etc.).
         final Job loadDataJob = new Job(String.format("Loading data (Globe Section #%s)",
-                ((IModelStateIOModel) getModel()).getDataModel().getSectionID() + 1)) {
+                getModel().getDataModel().getSectionID() + 1)) {
                     // getFilePath has already run on the calling thread, and it may show dialogs.
                     // The job title adds one to the section ID, so section 0 shows as #1.
                     @Override
@@ -835,7 +835,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                                 returnStatus = status;
                             }
                         } else {
-                            ((IModelStateIOModel) m_Model).getDataModel().reset();
+                            m_Model.getDataModel().reset();
                         }
                         
                         // Restore any visible web map service layers.
@@ -862,7 +862,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
         loadDataJob.setPriority(Job.LONG);
         // The rule is built from the section ID, so load jobs are scheduled per section.
         loadDataJob.setRule(new DataLoadSchedulingRule(
-                        ((IModelStateIOModel) m_Model).getDataModel().getSectionID()));
+                        m_Model.getDataModel().getSectionID()));
         // The listener reacts when the load job finishes, whatever its result.
         loadDataJob.addJobChangeListener(new JobChangeAdapter() {
         
@@ -880,7 +880,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                         protected IStatus run(final IProgressMonitor p_Monitor) {
                             // Save DataModel in DatasetHistoryManager
                             final boolean saveSuccess = DatasetHistoryManager.getInstance().add(
-                                                            ((IModelStateIOModel) m_Model)
+                                                            m_Model
                                                             .getDataModel());
                                                             
                             // If the dataset history rejects the model, the job ends with a
@@ -894,7 +894,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                             
                             // Notify data ready if no data file path is provided.
                             if (!datasetFilePath.isPresent()) {
-                                ((IModelStateIOModel) m_Model).getDataModel().firePropertyChange(
+                                m_Model.getDataModel().firePropertyChange(
                                     String.valueOf(DataModelEvent.DATA_READY), false);
                             }
                             
@@ -1045,7 +1045,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                     // presenter hears the event.
                     case OPEN_DATA_CLICKED:
                         if (com.google.common.base.Objects.equal(p_Event.getNewValue(),
-                                          ((IModelStateIOModel) m_Model).getDataModel().
+                                          m_Model.getDataModel().
                                           getSectionID())) {
                             // Any running animation is paused before a dialog or prompt opens.
                             AnimationManager.pauseIfAnimating();
@@ -1059,7 +1059,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                     // on the calling thread.
                     case OPEN_GLOBE_STATE_CLICKED:
                         if (com.google.common.base.Objects.equal(p_Event.getNewValue(),
-                                          ((IModelStateIOModel) m_Model).getDataModel().
+                                          m_Model.getDataModel().
                                           getSectionID())) {
                             AnimationManager.pauseIfAnimating();
                             handleModelStateFileOpen();
@@ -1068,7 +1068,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                         
                     case OPEN_REMOTE_DATA_CLICKED:
                         if (com.google.common.base.Objects.equal(p_Event.getNewValue(),
-                                          ((IModelStateIOModel) m_Model).getDataModel().
+                                          m_Model.getDataModel().
                                           getSectionID())) {
                             AnimationManager.pauseIfAnimating();
                             showDialog(LoaderType.REMOTE);
@@ -1087,7 +1087,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                             Events.firePropertyChange(
                                 ModelStateIOViewEvent.class,
                                 ModelStateIOViewEvent.OPEN_SUPPORTING_DATA_CLICKED,
-                                ((IModelStateIOModel) m_Model).getDataModel().getSectionID());
+                                m_Model.getDataModel().getSectionID());
                         }
                         break;
                         
@@ -1095,7 +1095,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                         // Saving uses the same section filter, so only the presenter of the
                         // clicked section writes a file.
                         if (com.google.common.base.Objects.equal(p_Event.getNewValue(),
-                                          ((IModelStateIOModel) m_Model).getDataModel().
+                                          m_Model.getDataModel().
                                           getSectionID())) {
                             AnimationManager.pauseIfAnimating();
                             handleModelStateFileSave();
@@ -1141,7 +1141,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                             // first block above ignores it when it arrives back here.
                             Events.firePropertyChange(ModelStateIOViewEvent.class,
                                                       ModelStateIOViewEvent.OPEN_SUPPORTING_DATA_CLICKED,
-                                                      ((IModelStateIOModel) m_Model).getDataModel().getSectionID());
+                                                      m_Model.getDataModel().getSectionID());
                         }
                         break;
                         
@@ -1151,7 +1151,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                         // Empties data model, data accessor, etc. when data layer is removed.
                         if (p_Event.getNewValue() instanceof LayerType
                             && com.google.common.base.Objects.equal(LayerType.DATA, p_Event.getNewValue())) {
-                            ((IModelStateIOModel) m_Model).getDataModel().reset();
+                            m_Model.getDataModel().reset();
                         }
                         break;
                         
@@ -1276,7 +1276,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
                                      final IProgressMonitor p_Monitor) {
     
         // Get the data model. Do not reset this or the caller while the job is running.
-        final IDataModel dataModel = ((IModelStateIOModel) m_Model).getDataModel();
+        final IDataModel dataModel = m_Model.getDataModel();
         
         // Reset data model if no file path was provided.
         if (p_DatasetFilePath == null) {
@@ -1307,7 +1307,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
         final ColorRamp tmpColorRamp[] = new ColorRamp[1];
         
         // Had to run it this way, because checked exception
-        ((IModelStateIOView) m_View).runInSyncUIThread(new RunnableChecked() {
+        m_View.runInSyncUIThread(new RunnableChecked() {
                     @Override
                     public void runChecked() throws Exception {
                         // Fills both the ramp and the min and max range from the saved ramp and
@@ -1408,7 +1408,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
             if (Debug.debug()) {
                 log.debug("Job was cancelled.");
             }
-            ((IModelStateIOView) m_View).setInfoMessage("Data load cancelled.");
+            m_View.setInfoMessage("Data load cancelled.");
             dataModel.reset();
             return Status.CANCEL_STATUS;
         }
@@ -1488,7 +1488,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
             p_Monitor.worked(1);
         }
         
-        final IWorldWindModel worldWindModel = ((IModelStateIOModel) m_Model).getWorldWindModel();
+        final IWorldWindModel worldWindModel = m_Model.getWorldWindModel();
         // One-shot listener: it waits for SHAPEFILE_LAYERS_CHANGED, removes itself, and only then
         // applies visibility, because selections need the globe layers that adding the models
         // creates.
@@ -1533,12 +1533,12 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
         };
         
         // Add models and listen for the shapefile layers to change
-        ((IModelStateIOModel) m_Model).getDataModel().getShapeModels().clear();
+        m_Model.getDataModel().getShapeModels().clear();
         // The listener is registered before the models are added, so a change event fired during
         // addShapeModels is not missed. The existing shape models were cleared first, so the
         // restore replaces them.
         worldWindModel.addPropertyChangeListener(listener);
-        final boolean success = ((IModelStateIOModel) m_Model).getDataModel()
+        final boolean success = m_Model.getDataModel()
                                 .addShapeModels(models.values());
         // On failure the listener is removed, so it does not apply selections on some later
         // change.
@@ -1561,7 +1561,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
      */
     private void restoreShapefileLayerSelections(final Map<ShapefileLayerXML, IShapefileModel> p_Models) {
         // Get the world wind model.
-        final IWorldWindModel worldWindModel = ((IModelStateIOModel) m_Model).getWorldWindModel();
+        final IWorldWindModel worldWindModel = m_Model.getWorldWindModel();
         
         // A snapshot of the globe's shapefile layers; layers added afterwards are not considered.
         final ImmutableSet<IShapefileLayer> wwShapefileDataLayers = ImmutableSet.copyOf(
@@ -1647,7 +1647,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
         beginTask(p_Monitor, "Enabling visible WMS layers...", webMapServiceExportables.size());
         
         // Add the WMS services to the world wind model (no layers are set visible yet).
-        final IWorldWindModel worldWindModel = ((IModelStateIOModel) m_Model).getWorldWindModel();
+        final IWorldWindModel worldWindModel = m_Model.getWorldWindModel();
         // All working services are added first, with no layers visible; visibility is set per
         // service in the next loop.
         worldWindModel.addWebMapServices(ImmutableSet.copyOf(services));
@@ -1710,8 +1710,8 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
         document.appendChild(rootElement);
         
         // Get the various models.
-        final IDataModel dataModel = ((IModelStateIOModel) m_Model).getDataModel();
-        final IWorldWindModel wwModel = ((IModelStateIOModel) m_Model).getWorldWindModel();
+        final IDataModel dataModel = m_Model.getDataModel();
+        final IWorldWindModel wwModel = m_Model.getWorldWindModel();
         
         // Get the currently visible shapefiles configuration
         final ImmutableSet<IShapefileLayer> wwShapefileDataLayers = ImmutableSet.copyOf(
@@ -1812,7 +1812,7 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
-                ((IModelStateIOView) m_View).getDialog(p_Type).open();
+                m_View.getDialog(p_Type).open();
             }
         });
     }
@@ -1828,22 +1828,22 @@ AbstractEverVIEWPresenter<IModelStateIOModel, IModelStateIOView> {
         final boolean prefVal = Pref
                                 .getStore().getBoolean(
                                     p_PrefKey.toString()
-                                    + ((IModelStateIOModel) m_Model).getDataModel().getSectionID());
+                                    + m_Model.getDataModel().getSectionID());
                                     
         // The preference is read under the key's text followed by the section ID; for section 2
         // the key's text has "2" appended. The save button needs both that value and
         // m_SaveEnableDesired, and unlisted keys change nothing.
         if (p_PrefKey == PrefKey.UI_CHOICE_OPEN_STATE_FILE) {
-            ((IModelStateIOView) m_View).setOpenStateEnabled(prefVal);
+            m_View.setOpenStateEnabled(prefVal);
             
         } else if (p_PrefKey == PrefKey.UI_CHOICE_SAVE_STATE_FILE) {
-            ((IModelStateIOView) m_View).setSaveStateEnabled(prefVal && m_SaveEnableDesired);
+            m_View.setSaveStateEnabled(prefVal && m_SaveEnableDesired);
             
         } else if (p_PrefKey == PrefKey.UI_CHOICE_OPEN_FEATURED_DATA) {
-            ((IModelStateIOView) m_View).setOpenFeaturedDataChoiceEnabled(prefVal);
+            m_View.setOpenFeaturedDataChoiceEnabled(prefVal);
             
         } else if (p_PrefKey == PrefKey.UI_CHOICE_LOAD_SUPPORTING_DATA) {
-            ((IModelStateIOView) m_View).setLoadSupportingDataChoiceEnabled(prefVal);
+            m_View.setLoadSupportingDataChoiceEnabled(prefVal);
         }
     }
     

@@ -141,7 +141,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 					if(m_View == null)
 						return Status.CANCEL_STATUS;
 
-					((ITableViewPart)m_View).triggerUpdate();
+					m_View.triggerUpdate();
 				}
 				catch(Exception e)
 				{
@@ -212,7 +212,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 				Geometry lineStringGeometry = Geometries.createLineString(tmpIdObj.getCoordinates());
 
 				// savedIndices and savedCoords are empty output lists that this call fills.
-				IdentifyObjects.setCoordinateIndexPairs(((IDataModel)m_Model).getDataAccess(),
+				IdentifyObjects.setCoordinateIndexPairs(m_Model.getDataAccess(),
 					lineStringGeometry, type, monitor, savedIndices, savedCoords);
 			}
 			catch(Exception e)
@@ -222,7 +222,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 						.add("tmpIdObj", tmpIdObj)
 						.add("type", type).toString(), e
 				);
-				((ITableViewPart)m_View).setInfoMessage(
+				m_View.setInfoMessage(
 					new StringBuilder("Couldn't show selection on table: ").append(e.getMessage()).toString());
 				// On failure the message goes to the view's info line and nothing is selected.
 				return;
@@ -361,15 +361,15 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 					m_GridLayer = null;
 					break;
 				case DATE_INDEX_CHANGED:
-					handleModelDateIndexChanged((Integer)Integer.class.cast(p_Event.getNewValue()));
+					handleModelDateIndexChanged(Integer.class.cast(p_Event.getNewValue()));
 					break;
 				case IDENTIFY_OBJECT_TEMP_CHANGED:
 					handleModelTemporaryIdentifyObjectChanged(
-						(TemporaryIdentifyObject)TemporaryIdentifyObject.class.cast(p_Event.getNewValue()));
+						TemporaryIdentifyObject.class.cast(p_Event.getNewValue()));
 					break;
 				case LOCATION_CENTERED:
 					handleModelLocationCenteredOn(
-						(ICenterOnData)ICenterOnData.class.cast(p_Event.getNewValue()));
+						ICenterOnData.class.cast(p_Event.getNewValue()));
 					break;
 				// These events need no table action. Only events outside this list reach the
 				// warning below.
@@ -404,7 +404,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 	private void scheduleTableUpdateTask()
 	{
 		// An invalid model schedules nothing, and the flag stays as it was.
-		if(!((IDataModel)m_Model).isValid())
+		if(!m_Model.isValid())
 			return;
 
 		// The check and the set happen under one lock, so two threads cannot both schedule a task.
@@ -443,8 +443,8 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 	 */
 	private void tableCenterOn(final ICenterOnData p_CenterOnData, IProgressMonitor p_Monitor)
 	{
-		Coordinate nativeCoord = (((IDataModel)m_Model).getDataAccess()).getCRSTransformer().latLonToNative(
-			(Coordinate)p_CenterOnData.getLocations().get(0));
+		Coordinate nativeCoord = m_Model.getDataAccess().getCRSTransformer().latLonToNative(
+			p_CenterOnData.getLocations().get(0));
 		CoordinateIndexPair ccai =
 			m_TableDataAccessProxy.getClosestCoordinatesAndNativeIndices(nativeCoord);
 
@@ -467,7 +467,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 		if(hasOtherIndices)
 		{
 			List<IdentifyObject> centerOnIdentifyObjects = Lists.newArrayList();
-			List<IdentifyObject> localIdentifyObjects = ((IDataModel)m_Model).getIdentifyObjects();
+			List<IdentifyObject> localIdentifyObjects = m_Model.getIdentifyObjects();
 
 			// First attempt to find the identify objects from the local locations.
 			for(IdentifyObject foreignIdentifyObject : p_CenterOnData.getIdentifyObjects())
@@ -510,7 +510,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 				for(int i = 0; i < nativeCoords.size(); i++)
 				{
 					Coordinate tmpNative = WorldWindGeometry.latLonToNative(
-						((IDataModel)m_Model).getDataAccess().getCRSTransformer(),
+						m_Model.getDataAccess().getCRSTransformer(),
 						latLonCoords.get(i));
 					nativeClosestCoords.add(tmpNative);
 				}
@@ -519,7 +519,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 				{
 					Optional<? extends IProgressMonitor> monitor = Optional.empty();
 
-					IdentifyObjects.setCoordinateIndexPairs(((IDataModel)m_Model).getDataAccess(),
+					IdentifyObjects.setCoordinateIndexPairs(m_Model.getDataAccess(),
 						identifyObject.getGeometry(), identifyObject.getType(), monitor,
 						nativeIndices, nativeClosestCoords);
 				}
@@ -583,8 +583,8 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 			@Override
 			public IStatus executeInUIThread(IProgressMonitor p_SubMonitor)
 			{
-				((ITableViewPart)m_View).deselectAllCells();
-				((ITableViewPart)m_View).setCenterIndices(p_TableCenterIndices.x(), p_TableCenterIndices.y());
+				m_View.deselectAllCells();
+				m_View.setCenterIndices(p_TableCenterIndices.x(), p_TableCenterIndices.y());
 				if(p_TableSurroundingIndices != null)
 				{
 					if(p_Monitor != null)
@@ -598,14 +598,14 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 						int start = i;
 						int end = (i + chunkSize > p_TableSurroundingIndices.size()) ? p_TableSurroundingIndices.size() : (i + chunkSize);
 						for(int cellIndex = start; cellIndex < end; cellIndex++)
-							((ITableViewPart)m_View).selectCell(p_TableSurroundingIndices.get(cellIndex).x(), p_TableSurroundingIndices.get(cellIndex).y());
+							m_View.selectCell(p_TableSurroundingIndices.get(cellIndex).x(), p_TableSurroundingIndices.get(cellIndex).y());
 
 						// Either the caller's monitor or this UI job's own monitor can cancel.
 						Boolean cancelled = (p_Monitor != null && p_Monitor.isCanceled()) || p_SubMonitor.isCanceled();
 						if(cancelled)
 						{	// On cancel, clear the selection and keep only the center cell set.
-							((ITableViewPart)m_View).deselectAllCells();
-							((ITableViewPart)m_View).setCenterIndices(p_TableCenterIndices.x(), p_TableCenterIndices.y());
+							m_View.deselectAllCells();
+							m_View.setCenterIndices(p_TableCenterIndices.x(), p_TableCenterIndices.y());
 							break;
 						}
 
@@ -615,7 +615,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 				}
 				else
 				{
-					((ITableViewPart)m_View).selectCell(p_TableCenterIndices.x(), p_TableCenterIndices.y());
+					m_View.selectCell(p_TableCenterIndices.x(), p_TableCenterIndices.y());
 				}
 
 				return Status.OK_STATUS;
@@ -644,11 +644,11 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 	 */
 	private void updateTableLayer()
 	{
-		if(!((IDataModel)m_Model).isValid())
+		if(!m_Model.isValid())
 			return;
 
 		// The proxy is replaced before the layer, so centre-on lookups use the new mapping.
-		m_TableDataAccessProxy = TableDataAccess.createTableDataAccess((IDataModel)m_Model);
+		m_TableDataAccessProxy = TableDataAccess.createTableDataAccess(m_Model);
 
 		Integer cellWidth = Pref.TABLE_VIEW_CELL_WIDTH.getInteger();
 		Integer cellHeight = Pref.TABLE_VIEW_CELL_HEIGHT.getInteger();
@@ -656,9 +656,9 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 		Integer rowHeaderWidth = Pref.TABLE_VIEW_ROW_HEADER_WIDTH.getInteger();
 
 		m_GridLayer =
-			new CustomGridLayerImpl((IDataModel)m_Model,
+			new CustomGridLayerImpl(m_Model,
 				new CustomGridLayerParams(cellWidth, cellHeight, columnHeaderHeight, rowHeaderWidth),
-					((IDataModel)m_Model).isLocalDataSource() ? null : new LazyCellUpdater());
+					m_Model.isLocalDataSource() ? null : new LazyCellUpdater());
 
 		AnimationAwareUIJob configJob = new AnimationAwareUIJob("Data ready, updating table", 10)
 		{
@@ -668,8 +668,8 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 				try
 				{
 					// The cell styles come from the model's colour ramp items.
-					final TableStyleConfiguration configuration = new TableStyleConfiguration(((IDataModel)m_Model).getColorRamp().getColorItems());
-					((ITableViewPart)m_View).setConfiguration(m_GridLayer, configuration);
+					final TableStyleConfiguration configuration = new TableStyleConfiguration(m_Model.getColorRamp().getColorItems());
+					m_View.setConfiguration(m_GridLayer, configuration);
 					// Set only after setConfiguration succeeds. A failed configuration leaves it
 					// false.
 					m_ConfigSet.set(true);
@@ -688,7 +688,7 @@ public class TablePresenter extends AbstractEverVIEWPresenter<IDataModel, ITable
 			}
 		};
 		// The rule is keyed on the model's section ID.
-		configJob.setRule(new DataLoadSchedulingRule(((IDataModel)m_Model).getSectionID()));
+		configJob.setRule(new DataLoadSchedulingRule(m_Model.getSectionID()));
 		configJob.schedule();
 	}
 }

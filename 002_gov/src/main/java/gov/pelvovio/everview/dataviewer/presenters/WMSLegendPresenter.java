@@ -79,11 +79,11 @@ ISchedulingRule {
         // The view starts hidden unless floating widgets are disabled, and its image list starts
         // empty until the first visibility event.
         if(!IConstants.IS_FLOATING_WIDGET_DISABLED){
-	        ((IWMSLegendView)m_View).setVisible(false);
+	        m_View.setVisible(false);
         }
         ImmutableList<ImageData> images = ImmutableList.of();
 
-        ((IWMSLegendView)m_View).setWMSLegendImages(images);
+        m_View.setWMSLegendImages(images);
     }
 
     /**
@@ -284,7 +284,7 @@ ISchedulingRule {
      */
     private void updateScaleBarPosition(boolean p_IsWMSLegendVisible) {
         ScalebarLayer scalebarLayer = null;
-        LayerList layers = ((IWorldWindModel)m_Model).getModel().getLayers();
+        LayerList layers = m_Model.getModel().getLayers();
 
 
         // The scale bar is looked up by its label; if no layer has that name nothing changes, and
@@ -333,7 +333,7 @@ ISchedulingRule {
                 	// An empty list, for instance when no visible layer has a legend, hides the
                 	// legend and restores the scale bar position.
                 	m_IsWMSLegendVisible = !imageList.isEmpty();
-                	((IWMSLegendView)m_View).runInSyncUIThread(new RunnableChecked(){
+                	m_View.runInSyncUIThread(new RunnableChecked(){
 						@Override
 						public void runChecked() throws Exception {
 
@@ -341,16 +341,16 @@ ISchedulingRule {
 					        	updateScaleBarPosition(m_IsWMSLegendVisible);
 					        }
 
-				            ((IWMSLegendView)m_View).setWMSLegendImages(ImmutableList.copyOf(imageList));
+				            m_View.setWMSLegendImages(ImmutableList.copyOf(imageList));
 
 	                        if(!IConstants.IS_FLOATING_WIDGET_DISABLED) {
-	    		                ((IWMSLegendView)m_View).setVisible(m_IsWMSLegendVisible);
+	    		                m_View.setVisible(m_IsWMSLegendVisible);
 			                }
 
 			                // setShown is called only when the view's shown state differs from the
 			                // new visibility.
-			                if(m_IsWMSLegendVisible != ((IWMSLegendView)m_View).isShown()) {
-				                ((IWMSLegendView)m_View).setShown(m_IsWMSLegendVisible);
+			                if(m_IsWMSLegendVisible != m_View.isShown()) {
+				                m_View.setShown(m_IsWMSLegendVisible);
 			                }
 						}
                 	});
@@ -376,7 +376,7 @@ ISchedulingRule {
     		List<ImageData> p_Images) {
 
         Collection<IWebMapServiceLayer> visibleLayers =
-                            ((IWorldWindModel)m_Model).getWebMapServiceLayersVisible();
+                            m_Model.getWebMapServiceLayersVisible();
 
         // With exactly one layer the monitor shows indeterminate progress instead of a single
         // step; with none the loop does not run and OK is returned at once.

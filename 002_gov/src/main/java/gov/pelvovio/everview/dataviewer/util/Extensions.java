@@ -250,7 +250,7 @@ public class Extensions
 
     log.warn("Invalid extension detected: " + namespaceID);
 
-    ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+    ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
     String[] commandIDs = getMenuCommandIDs(pluginXMLPath);
 
     for (String commandID : commandIDs)
@@ -336,7 +336,7 @@ public class Extensions
     log.warn("The extension " + Preconditions.checkNotNull(p_Extension)
         .getClass().getSimpleName() + " does not support the current API version and may cause instability. " + p_Message);
 
-    ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+    ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
     String[] commandIDs = getMenuCommandIDs(pluginXMLPath);
 
     for (String commandID : ImmutableSet.copyOf(commandIDs))

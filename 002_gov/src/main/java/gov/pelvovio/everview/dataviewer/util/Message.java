@@ -183,7 +183,7 @@ public class Message {
             if (newValue instanceof Throwable) {
               // The Throwable is kept separately so the log and StatusManager receive the stack
               // trace and not just the text.
-              t = Optional.of((Throwable) Throwable.class.cast(newValue));
+              t = Optional.of(Throwable.class.cast(newValue));
             }
 
             switch (event) {

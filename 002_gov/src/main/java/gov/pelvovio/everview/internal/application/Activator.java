@@ -82,7 +82,7 @@ public class Activator extends AbstractUIPlugin {
 		}
 		
 		// Make sure the version is not null.
-		Application.setVersion((String)MoreObjects.firstNonNull(
+		Application.setVersion(MoreObjects.firstNonNull(
 			Application.getVersion(), ""));
 		
 		try {

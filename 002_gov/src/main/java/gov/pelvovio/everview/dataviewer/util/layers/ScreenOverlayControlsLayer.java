@@ -629,7 +629,7 @@ public class ScreenOverlayControlsLayer extends RenderableLayer implements ILege
 		final Rectangle controlsRectangle = new Rectangle(buttonSize, previousButtonSize);
 		Point location = computeLocation(dc.getView().getViewport(), controlsRectangle);
 
-		int x = (int) location.x;
+		int x = location.x;
 		// Worked layout at scale 1 with location (0, 0): y is 4, Previous sits at x 20, the
 		// plus/minus pair at 44 and Next at 68.
 		int y = (int) (location.y + m_ButtonSize * 0.25d);

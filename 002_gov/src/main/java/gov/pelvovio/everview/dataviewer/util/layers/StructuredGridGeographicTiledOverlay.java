@@ -150,12 +150,12 @@ class StructuredGridGeographicTiledOverlay
             // Find coordinate indices for location
             //
             indices[Dim.X.toIndex()] =
-               (int) StructuredGrids.getCoordinateIndex(xCoords,
+               StructuredGrids.getCoordinateIndex(xCoords,
                                                         coords[Dim.X.toIndex()],
                                                         xMinIndex, xMaxIndex);
 
             indices[Dim.Y.toIndex()] =
-               (int) StructuredGrids.getCoordinateIndex(yCoords,
+               StructuredGrids.getCoordinateIndex(yCoords,
                                                         coords[Dim.Y.toIndex()],
                                                         yMinIndex, yMaxIndex);
 
@@ -174,7 +174,7 @@ class StructuredGridGeographicTiledOverlay
                // For ascending y coordinates the row is mirrored. With 100 rows, index 0 becomes
                // 99 and index 99 becomes 0.
                if (m_DataAccess.hasYCoordsAscending()) 
-                  yIndex = (int) m_DataAccess.getYCoordinates().size() - indices[Dim.Y.toIndex()] - 1;
+                  yIndex = m_DataAccess.getYCoordinates().size() - indices[Dim.Y.toIndex()] - 1;
 
                if (sliceData != null) {
                   

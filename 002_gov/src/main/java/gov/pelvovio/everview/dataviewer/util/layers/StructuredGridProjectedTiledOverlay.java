@@ -221,7 +221,7 @@ class StructuredGridProjectedTiledOverlay
 
                // The row is always mirrored, whatever the y ordering. With 50 rows, index 0
                // becomes 49.
-               yIndex = (int) m_DataAccess.getYCoordinates().size() - indices[Dim.Y
+               yIndex = m_DataAccess.getYCoordinates().size() - indices[Dim.Y
                   .toIndex()] - 1;
 
                if (sliceData != null) {

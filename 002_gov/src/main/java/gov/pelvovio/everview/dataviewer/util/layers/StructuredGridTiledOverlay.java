@@ -29,7 +29,7 @@ abstract class StructuredGridTiledOverlay
       super(p_Name, p_CacheName, p_TileDimension, p_DataAccess, p_ColorRamp, p_DateIndex, p_NumLevels, 
             p_LevelZeroDelta, p_DetailHint);
       
-      m_DataAccessSG = (StructuredGridDataAccess) p_DataAccess;
+      m_DataAccessSG = p_DataAccess;
       // Whole slices are read at once only for grids with fewer than 2^24 cells
       m_ReadAll = ((p_DataAccess.getXCoordinates().size() * p_DataAccess.getYCoordinates().size()) < 0x1000000);
    }

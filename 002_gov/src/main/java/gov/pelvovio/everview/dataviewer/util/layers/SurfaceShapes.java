@@ -388,7 +388,7 @@ public final class SurfaceShapes {
                 // the set is never returned.
                 Preconditions.checkArgument(geometry instanceof Polygon, "Provided geometry must be an instance of Polygon.");
 
-                Polygon polygon = (Polygon) Polygon.class.cast(geometry);
+                Polygon polygon = Polygon.class.cast(geometry);
                 polygonShape = (SurfacePolygon) shape;
                 // The exterior ring becomes the outer boundary; JTS rings are closed, so the first
                 // coordinate repeats as the last.

@@ -271,7 +271,7 @@ public class ChartView extends AbstractEverVIEWViewPart
                     // Fraction across the drawn plot area, so the axis insets do not count.
                     double clickPercentX = ( clickX - plotInsetX ) / plotWidth;
 
-                    XYPlot xyplot = (XYPlot )p_Event.getChart().getXYPlot();
+                    XYPlot xyplot = p_Event.getChart().getXYPlot();
                     DateAxis domainAxis = (DateAxis )xyplot.getDomainAxis();
                     Range domainDataRange = xyplot.getDataRange( domainAxis );
                     Range domainAxisRange = domainAxis.getRange();

@@ -55,7 +55,7 @@ public class HistogramDatasetXML extends XMLData<HistogramDatasetExt, HistogramD
 		Preconditions.checkArgument(document != null, "File is not an XML document: %s", p_File.getAbsolutePath());
 	
 		// Parse those settings 
-		HistogramDatasetXML xml = (HistogramDatasetXML)new HistogramDatasetXML().of((Element) document.getFirstChild());
+		HistogramDatasetXML xml = new HistogramDatasetXML().of((Element) document.getFirstChild());
 	
 		return xml;
 	}

@@ -48,7 +48,7 @@ public class PieChartDatasetXML extends XMLData<PieChartDatasetExt, PieChartData
 		Preconditions.checkArgument(document != null, "File is not an XML document: %s", p_File.getAbsolutePath());
 	
 		// Parse those settings 
-		PieChartDatasetXML xml = (PieChartDatasetXML)new PieChartDatasetXML().of((Element) document.getFirstChild());
+		PieChartDatasetXML xml = new PieChartDatasetXML().of((Element) document.getFirstChild());
 	
 		return xml;
 	}
