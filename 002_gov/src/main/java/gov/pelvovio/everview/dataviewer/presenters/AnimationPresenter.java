@@ -124,8 +124,7 @@ public class AnimationPresenter extends AbstractEverVIEWPresenter<IAnimationMode
                     @Override
                     public Object getValue(final IBatchEntry p_Element) {
                         // Returned as-is, so a null name flows straight into the table's value.
-                        String value = p_Element.getDataVariableName();
-                        return value;
+                        return p_Element.getDataVariableName();
                     }
 
                     /**

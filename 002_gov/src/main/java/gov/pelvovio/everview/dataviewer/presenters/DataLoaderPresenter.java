@@ -349,8 +349,7 @@ public class DataLoaderPresenter
                     @Override
                     public Object getValue(DataModelXML p_Element)
                     {
-                        String var = p_Element.getVariable();
-                        return var;
+                        return p_Element.getVariable();
                     }
 
                     @Override

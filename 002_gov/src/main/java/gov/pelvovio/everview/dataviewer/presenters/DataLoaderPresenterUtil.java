@@ -318,8 +318,7 @@ public final class DataLoaderPresenterUtil {
                             boolean p_IsNatural,
                             ColorItem p_Left,
                             ColorItem p_Right) {
-                        final int compare = 0;
-                        return compare;
+                        return 0;
                     }
 
                     // Converts the item's AWT color into an SWT color held by the shared JFace

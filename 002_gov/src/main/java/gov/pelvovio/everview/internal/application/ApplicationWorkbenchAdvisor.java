@@ -153,8 +153,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor implements IWi
 	@Override
 	public String getMainPreferencePageId() {
 
-		String id = PrefPage.MAIN.getID();
-		return id;
+		return PrefPage.MAIN.getID();
 	}
 
 	/**

@@ -78,8 +78,7 @@ class SingleSelectionSet<T> implements ISingleSelectionSet<T>
       return true;
     }
     
-    boolean status = m_Entries.addAll(p_Entries);
-    return status;
+    return m_Entries.addAll(p_Entries);
   }
 
   @Override
@@ -114,8 +113,7 @@ class SingleSelectionSet<T> implements ISingleSelectionSet<T>
     {
       return true;
     }
-    boolean status = m_Entries.removeAll(p_Entries);
-    return status;
+    return m_Entries.removeAll(p_Entries);
   }
 
   @Override

@@ -31,8 +31,7 @@ class ColumnHeaderDataProvider implements IDataProvider {
    public int getColumnCount() {
       // There is no validity check or exception handling here, unlike the body provider, so a
       // failing lookup reaches the caller.
-      int c = m_TableDataAccessProxy.getXCoordinates().size();
-      return c;
+      return m_TableDataAccessProxy.getXCoordinates().size();
    }
 
    @Override

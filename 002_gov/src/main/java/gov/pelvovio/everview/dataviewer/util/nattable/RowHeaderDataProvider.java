@@ -41,9 +41,7 @@ class RowHeaderDataProvider implements IDataProvider {
 	}
 
 	public int getRowCount() {
-		final int c =
-				this.m_TableDataAccessProxy.getYCoordinates().size();
-		return c;
+		return this.m_TableDataAccessProxy.getYCoordinates().size();
 	}
 
 	public void setDataValue(

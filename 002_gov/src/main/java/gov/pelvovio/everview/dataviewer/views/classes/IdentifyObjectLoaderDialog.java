@@ -552,15 +552,13 @@ public class IdentifyObjectLoaderDialog extends AbstractDialog<List<IdentifyObje
                         if (labelProvider instanceof IdentifyObjectAreaLabelProvider) {
                             try {
                                 AreaUnit areaUnit = ((IdentifyObjectAreaLabelProvider) labelProvider).getOutputAreaUnit();
-                                int index = m_AreaUnitChoices.indexOf(areaUnit.getPlural());
-                                return index;
+                                return m_AreaUnitChoices.indexOf(areaUnit.getPlural());
                             } catch (Throwable e) {
                                 log.warn("Couldn't get area unit type.", e);
                             }
                         } else {
                             try {
-                                int index = m_AreaUnitChoices.indexOf(getText(p_Element));
-                                return index;
+                                return m_AreaUnitChoices.indexOf(getText(p_Element));
                             } catch (Throwable e) {
                                 log.warn("Couldn't get area unit type.", e);
                             }

@@ -147,8 +147,7 @@ public class ColorRampPaletteEditor
 					}
 					@Override
 					public Object getValue(Palette p_Element) {
-						String name = p_Element.getName();
-						return name;
+						return p_Element.getName();
 					}
 					@Override
 					public int getWidth() {
