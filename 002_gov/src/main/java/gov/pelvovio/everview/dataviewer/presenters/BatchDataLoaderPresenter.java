@@ -44,6 +44,7 @@ import gov.pelvovio.everview.dataviewer.views.interfaces.IBatchDataLoaderView;
 import gov.pelvovio.everview.dataviewer.views.interfaces.IColorRampConfigView;
 import gov.pelvovio.everview.dataviewer.views.interfaces.IColorRampPaletteEditor;
 import gov.pelvovio.everview.dataviewer.views.interfaces.IEverVIEWView;
+import gov.pelvovio.everview.internal.constants.ConstantsInternal;
 import gov.pelvovio.everview.internal.constants.HelpTopic;
 import gov.pelvovio.everview.internal.constants.StateFileXMLConstants;
 import gov.pelvovio.everview.internal.preferences.Pref;
@@ -1766,13 +1767,13 @@ public class BatchDataLoaderPresenter extends
 
 		// At most eight entries are kept. The list is cut in section ID order, so entries after
 		// the eighth are dropped after the user is warned.
-		if (m_Model.getEntries().size() > 8) {
+		if (m_Model.getEntries().size() > ConstantsInternal.MAX_GLOBE_SECTION_COUNT) {
 			m_View.showErrorDialog(
 					"The number of files selected exceeds the number of globe sections that can be created. The number of loaded datasets will be limited.");
 
 			final List<IBatchEntry> entriesUnfiltered = Lists
 					.newArrayList(m_Model.getEntries());
-			final int filteredLength = Math.min(entriesUnfiltered.size(), 8);
+			final int filteredLength = Math.min(entriesUnfiltered.size(), ConstantsInternal.MAX_GLOBE_SECTION_COUNT);
 			m_Model
 					.setEntries(entriesUnfiltered.subList(0, filteredLength));
 		}

@@ -5,6 +5,8 @@
  */
 package gov.pelvovio.everview.internal.preferences;
 
+import gov.pelvovio.everview.internal.constants.DataLoaderConstants;
+
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
 public class DataLoadPreferencePage extends AbstractPreferencePage implements IWorkbenchPreferencePage
@@ -26,8 +28,10 @@ public class DataLoadPreferencePage extends AbstractPreferencePage implements IW
 		addBooleanFieldWithHelp( Pref.DATA_LOAD_REMEMBER_CONVERTER );
 		
 		// History counts accept 0 through 100 inclusive.
-		addIntegerFieldWithHelp( Pref.DATASET_HISTORY_COUNT, 0, 100 );
-		addIntegerFieldWithHelp( Pref.THREDDS_HISTORY_COUNT, 0, 100 );
+		addIntegerFieldWithHelp( Pref.DATASET_HISTORY_COUNT, DataLoaderConstants.DATASET_HISTORY_COUNT_MIN,
+				DataLoaderConstants.DATASET_HISTORY_COUNT_MAX );
+		addIntegerFieldWithHelp( Pref.THREDDS_HISTORY_COUNT, DataLoaderConstants.THREDDS_HISTORY_COUNT_MIN,
+				DataLoaderConstants.THREDDS_HISTORY_COUNT_MAX );
 
 		// Lower bound of 1 means at least one preset colour is always configured.
 		addIntegerFieldWithHelp( Pref.COLOR_RAMP_PRESET_COLORS, 1, 128 );
