@@ -301,13 +301,13 @@ public class IdentifyObjectLoaderDialog extends AbstractDialog<List<IdentifyObje
                 int nameColumnShift = CHECK_COLUMN_WIDTH + TYPE_COLUMN_WIDTH + CALCULATION_TYPE_COLUMN_WIDTH
                         + AREA_COLUMN_WIDTH;
                 int nameColumnPadding = 5;
-                Integer nameColumnWidth_ = m_IdentifyObjectsTable.getSize().x - nameColumnShift - nameColumnPadding;
+                Integer nameColumnWidth = m_IdentifyObjectsTable.getSize().x - nameColumnShift - nameColumnPadding;
                 // Finds the column by its header text rather than by position, so renaming
                 // NAME_COLUMN_NAME keeps this working but any other column titled the same would
                 // also be resized.
                 for (TableColumn column : m_IdentifyObjectsTable.getColumns()) {
                     if (column.getText().equals(NAME_COLUMN_NAME)) {
-                        column.setWidth(nameColumnWidth_);
+                        column.setWidth(nameColumnWidth);
                     }
                 }
             }

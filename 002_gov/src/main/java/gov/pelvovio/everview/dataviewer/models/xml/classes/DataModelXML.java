@@ -89,7 +89,7 @@ public class DataModelXML extends XMLData<IDataModel, DataModelXML> {
 		// order below fixes the order of children in the output.
 		Element colorRamp = m_ColorRamp.element(p_Document);
 		Element palette = m_Palette.element(p_Document);
-		Element identifyor = m_IdentifyObjects.element(p_Document);
+		Element identifyObjects = m_IdentifyObjects.element(p_Document);
 		
 		filePath.setTextContent(m_FilePath);
 		// An empty alias or path is left out rather than written as an empty attribute. Reading a
@@ -120,7 +120,7 @@ public class DataModelXML extends XMLData<IDataModel, DataModelXML> {
 		root.appendChild(autoCR);
 		root.appendChild(colorRamp);
 		root.appendChild(palette);
-		root.appendChild(identifyor);
+		root.appendChild(identifyObjects);
 		return root;
 	}
 	
