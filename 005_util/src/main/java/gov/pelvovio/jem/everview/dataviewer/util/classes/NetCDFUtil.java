@@ -146,18 +146,16 @@ public final class NetCDFUtil {
         Preconditions.checkNotNull(p_NC, "argument cannot be null.");
         Preconditions.checkNotNull(p_Monitor, "argument cannot be null.");
 
-        NetcdfDataset ncD = p_NC;
-
-        List<Variable> variables = ncD.getVariables();
+        List<Variable> variables = p_NC.getVariables();
 
         Logging.beginTask(p_Monitor, "Checking variables for supported projections...", variables.size());
         // The method returns OK as soon as any one variable has a valid CRS. The warning is
         // returned only when no variable has one.
-        for (Variable v : ncD.getVariables()) {
+        for (Variable v : p_NC.getVariables()) {
             try {
                 String name = NetcdfUtil.getName(v);
                 Logging.subTask(p_Monitor, "Checking " + name);
-                if (Variables.hasValidCRS(ncD, name)) {
+                if (Variables.hasValidCRS(p_NC, name)) {
                     return Status.OK_STATUS;
                 }
             } catch (Exception e) {

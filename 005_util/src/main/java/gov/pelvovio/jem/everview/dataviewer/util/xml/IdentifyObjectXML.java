@@ -155,8 +155,7 @@ public class IdentifyObjectXML extends XMLData<IdentifyObject, IdentifyObjectXML
 		// own coordinates.
 		checkState(coordsNL.getLength() == 1, "Expected 1 node for %s but found %s.", tagName, coordsNL.getLength());
 		
-		Coordinate[] coordinates = unmarshalCoordinates(coordsNL.item(0).getTextContent());
-		return coordinates;
+		return unmarshalCoordinates(coordsNL.item(0).getTextContent());
 	}
 	
 	private static LineString extractLineString(Element p_Element) {
