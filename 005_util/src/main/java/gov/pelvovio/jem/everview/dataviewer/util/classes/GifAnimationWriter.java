@@ -183,7 +183,7 @@ public final class GifAnimationWriter implements Closeable, AutoCloseable {
         commentsNode.setAttribute("CommentExtension", String.format("Author %s; Created by %s on %s", user,
                 getClass().getCanonicalName(), new Date()));
 
-        IIOMetadataNode appEntensionsNode = getNode(root, "ApplicationExtensions");
+        IIOMetadataNode appExtensionsNode = getNode(root, "ApplicationExtensions");
         IIOMetadataNode child = new IIOMetadataNode("ApplicationExtension");
         child.setAttribute("applicationID", "NETSCAPE");
         child.setAttribute("authenticationCode", "2.0");
@@ -192,7 +192,7 @@ public final class GifAnimationWriter implements Closeable, AutoCloseable {
         // Sub-block layout is an id byte of 1, then the loop count as a little-endian 16-bit
         // value, e.g. 1 gives {1, 1, 0}.
         child.setUserObject(new byte[] { 1, (byte) (loop & 0xff), (byte) ((loop >> 8) & 0xff) });
-        appEntensionsNode.appendChild(child);
+        appExtensionsNode.appendChild(child);
         m_ImageMetaData.setFromTree(metaFormatName, root);
     }
 
