@@ -21,9 +21,9 @@ APPLICATION="${EVERVIEW_APPLICATION:-gov.pelvovio.jem.everview.dataviewer.app.ap
 PRODUCT="${EVERVIEW_PRODUCT:-gov.pelvovio.jem.everview.dataviewer.app.product}"
 DATA="${EVERVIEW_DATA:-$HOME/.everview/workspace}"
 
-MODULES="stubs:gov.pelvovio.everview.stubs 005_util:gov.pelvovio.jem 003_common:gov.pelvovio.everview.common
-  004_views:gov.pelvovio.everview.netcdftv 001_gov:gov.pelvovio.everview.netcdfsd
-  002_gov:gov.pelvovio.jem.everview.dataviewer.app"
+MODULES="stubs:gov.pelvovio.everview.stubs gov.pelvovio.jem:gov.pelvovio.jem gov.pelvovio.everview.common:gov.pelvovio.everview.common
+  gov.pelvovio.everview.netcdftv:gov.pelvovio.everview.netcdftv gov.pelvovio.everview.netcdfsd:gov.pelvovio.everview.netcdfsd
+  gov.pelvovio.jem.everview.dataviewer.app:gov.pelvovio.jem.everview.dataviewer.app"
 VERSION=1.0.0
 
 case "$(uname -m)" in
@@ -179,7 +179,7 @@ done
 # icons/ there; they are laid out from the viewer's bundle once and then left as the viewer writes them
 INSTALL="$RT/install"
 mkdir -p "$RT/configuration" "$DATA" "$INSTALL"
-unzip -q -n "$ROOT/002_gov/target/gov.pelvovio.jem.everview.dataviewer.app-$VERSION.jar" 'data/*' 'icons/*' -d "$INSTALL"
+unzip -q -n "$ROOT/gov.pelvovio.jem.everview.dataviewer.app/target/gov.pelvovio.jem.everview.dataviewer.app-$VERSION.jar" 'data/*' 'icons/*' -d "$INSTALL"
 cat > "$RT/configuration/config.ini" <<EOF
 # written by start.sh
 osgi.bundles=${bundles#,}

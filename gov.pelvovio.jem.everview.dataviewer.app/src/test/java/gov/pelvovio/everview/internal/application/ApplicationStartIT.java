@@ -38,10 +38,10 @@ public class ApplicationStartIT {
 
   /** The jars start.sh builds when one is missing: directory and artifact of each module. */
   private static final String[][] MODULE_JARS = { { "stubs", "gov.pelvovio.everview.stubs" },
-      { "005_util", "gov.pelvovio.jem" }, { "003_common", "gov.pelvovio.everview.common" },
-      { "004_views", "gov.pelvovio.everview.netcdftv" },
-      { "001_gov", "gov.pelvovio.everview.netcdfsd" },
-      { "002_gov", "gov.pelvovio.jem.everview.dataviewer.app" } };
+      { "gov.pelvovio.jem", "gov.pelvovio.jem" }, { "gov.pelvovio.everview.common", "gov.pelvovio.everview.common" },
+      { "gov.pelvovio.everview.netcdftv", "gov.pelvovio.everview.netcdftv" },
+      { "gov.pelvovio.everview.netcdfsd", "gov.pelvovio.everview.netcdfsd" },
+      { "gov.pelvovio.jem.everview.dataviewer.app", "gov.pelvovio.jem.everview.dataviewer.app" } };
 
   @Rule
   public TemporaryFolder m_Dir = new TemporaryFolder();
