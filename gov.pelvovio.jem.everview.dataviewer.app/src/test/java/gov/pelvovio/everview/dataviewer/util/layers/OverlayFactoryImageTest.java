@@ -8,10 +8,17 @@ import gov.pelvovio.everview.dataviewer.TestGrid;
 import gov.pelvovio.everview.dataviewer.models.classes.DataModel;
 import gov.pelvovio.everview.dataviewer.util.Sectors;
 
+import gov.nasa.worldwind.WorldWind;
+import gov.nasa.worldwind.layers.TextureTile;
+
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
 import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +53,22 @@ public class OverlayFactoryImageTest {
     Sector sector = Sectors.toSector(new ReferencedEnvelope(0.5, 359.5, -10, 10, null));
     assertEquals(-180, sector.getMinLongitude().degrees, 0);
     assertEquals(180, sector.getMaxLongitude().degrees, 0);
+  }
+
+  /** A tile of the detail optimized (tiled) layer, made for the first time, is a readable image. */
+  @Test
+  public void newTileOfTiledOverlayIsAnImage() throws Exception {
+    DataModel model = TestGrid.load(TestGrid.write(m_Dir.getRoot()), 0);
+    String cache = "overlay-test-" + System.nanoTime();
+    TiledOverlay overlay = OverlayFactory.createTiledGroundOverlayLayer("depth", cache, model, 0, 1, 0.5);
+    try {
+      TextureTile tile = overlay.getTopLevels().get(0);
+      byte[] bytes = overlay.generateTexture(tile).array();
+      assertNotNull(ImageIO.read(new ByteArrayInputStream(bytes)));
+    } finally {
+      overlay.dispose();
+      FileUtils.deleteDirectory(new File(WorldWind.getDataFileStore().getWriteLocation(), cache));
+    }
   }
 
   private void assertOverlayOfDate(ImageReprojectionType p_Type) throws Exception {
