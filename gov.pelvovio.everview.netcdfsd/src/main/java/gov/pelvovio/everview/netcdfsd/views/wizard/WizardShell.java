@@ -821,6 +821,15 @@ public class WizardShell extends ViewPart
                         shpCRS = m_CrsSelectText[Integer.parseInt( listValues[1].toString() )]
                                 .split( "," )[1].trim();
                     }
+                    try
+                    {
+                        m_ShapeModel.setCRS( shpCRS );
+                    }
+                    catch( final NoSuchAuthorityCodeException | FactoryException e )
+                    {
+                        logger.error( "Couldn't assign the shapefile CRS.", e );
+                        Message.setError( "Couldn't assign the shapefile CRS." );
+                    }
                 }
                 );
 

@@ -35,6 +35,7 @@ import org.opengis.feature.type.Name;
 import org.opengis.filter.Filter;
 import org.opengis.filter.Id;
 import org.opengis.referencing.FactoryException;
+import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 /**
@@ -266,7 +267,13 @@ public class ShapeModel extends AbstractModel {
         return m_CerpCRS;
     }
 
-    /** The CRS of the .prj file; null without one. */
+    /** Assigns the CRS of the given code, e.g. "EPSG:4326", to a shapefile read without one. */
+    public void setCRS(String p_Code) throws NoSuchAuthorityCodeException, FactoryException {
+        m_CerpCRS = CerpCRSFactory.getCerpCRS(p_Code);
+        m_CoordinateReferenceSystem = m_CerpCRS.getGeotoolsCRS();
+    }
+
+    /** The CRS of the .prj file, or the one assigned by setCRS; null without either. */
     public CoordinateReferenceSystem getCoordinateReferenceSystem() {
         return m_CoordinateReferenceSystem;
     }
