@@ -1397,7 +1397,7 @@ class EverviewGlobeSectionAPI extends DataAccessAPI implements IEverviewGlobeSec
 		checkState(isValid(), "Section %s API handle %s", m_SectionID, "Disposed");
 		checkNotNull(p_ViewID, "argument cannot be null.");
 
-		return m_WorkbenchManager.addSectionView(m_SectionID, p_ViewID);
+		return m_WorkbenchManager.closeView(m_SectionID, p_ViewID);
 	}
 
 	@Override

@@ -997,8 +997,9 @@ public class WorkbenchManager
      * 
      * @param p_SectionID - Section index to use.
      * @param p_BaseViewID - Base ID for the view.
+     * @return True if a view of the section matched and was hidden.
      */
-    private synchronized void closeView(final int p_SectionID, final String p_BaseViewID) {
+    public synchronized boolean closeView(final int p_SectionID, final String p_BaseViewID) {
         // Hide the first view matching the base ID.
         final List<IViewPart> knownViews = m_Views.get(p_SectionID);
         // Hides the first part whose ID contains the base ID. A hidden part leads to partClosed,
@@ -1011,11 +1012,12 @@ public class WorkbenchManager
                 page.hideView(p);
                 // Returning here skips the relayout below, so updateGlobeViews runs only when no
                 // matching part was found.
-                return;
+                return true;
             }
         }
 
         updateGlobeViews();
+        return false;
     }
 
     @Override
