@@ -385,7 +385,9 @@ public class ThreddsCatalogPresenter extends AbstractEverVIEWPresenter<IThreddsC
 					if(!event.getResult().isOK()) {
 						// Views were re-enabled just above, before this check, so a cancelled or
 						// failed calculation ends here with the views usable but the tree
-						// unchanged.
+						// unchanged. The partial list is dropped, so the next expansion calculates
+						// again.
+						ThreddsCatalogPresenter.this.m_Model.setValidChildren(p_Parent, null);
 						return;
 					}
 

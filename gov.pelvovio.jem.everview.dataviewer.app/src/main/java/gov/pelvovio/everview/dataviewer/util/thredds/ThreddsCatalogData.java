@@ -155,12 +155,15 @@ public class ThreddsCatalogData
      * Store the valid children for a parent object
      * 
      * @param p_ParentDataset Parent dataset
-     * @param p_Datasets List of vaild child datasets
+     * @param p_Datasets List of vaild child datasets, or null to forget the parent's list
      */
     public void putValidChildDatasets(final Dataset p_ParentDataset, final List<Dataset> p_Datasets)
     {
         // These lists are kept apart from m_ChildDatasets, so a parent can have a separate list of
         // valid children. Nothing here checks that this list is a subset of the full child list.
-        m_ValidChildDatasets.put(p_ParentDataset, p_Datasets);
+        if (p_Datasets == null)
+            m_ValidChildDatasets.remove(p_ParentDataset);
+        else
+            m_ValidChildDatasets.put(p_ParentDataset, p_Datasets);
     }
 }

@@ -2,11 +2,13 @@ package gov.pelvovio.everview.dataviewer.models.classes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import gov.pelvovio.everview.dataviewer.TestGrid;
 import gov.pelvovio.everview.dataviewer.util.thredds.Thredds;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -37,6 +39,10 @@ public class ThreddsCatalogModelTest {
       List<Dataset> datasets = catalog.openCatalog();
       assertEquals(1, datasets.size());
       assertEquals(Boolean.TRUE, catalog.isGridDataset(datasets.get(0)));
+      // A cancelled validity check drops its partial list, so the next expansion checks again.
+      catalog.setValidChildren(datasets.get(0), new ArrayList<>());
+      catalog.setValidChildren(datasets.get(0), null);
+      assertNull(catalog.getValidChildren(datasets.get(0)));
       String location;
       try (NetcdfDataset remote = catalog.getNCDataset(datasets.get(0))) {
         location = remote.getLocation();
