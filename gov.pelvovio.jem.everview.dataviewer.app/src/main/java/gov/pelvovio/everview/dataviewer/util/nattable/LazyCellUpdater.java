@@ -134,9 +134,10 @@ public class LazyCellUpdater implements ILazyCellUpdater {
 			final long p_RefreshDelay,
 			final TimeUnit p_Unit)
 	{
-		this.m_Scheduler = Executors.newScheduledThreadPool(1);
-		// The m_Started guard keeps a second call from scheduling the refresh task again.
+		// The m_Started guard keeps a second call from scheduling the refresh task again or
+		// replacing the running scheduler.
 		if (!this.m_Started) {
+			this.m_Scheduler = Executors.newScheduledThreadPool(1);
 			this.m_Scheduler.scheduleWithFixedDelay(
 					getTask(),
 					p_InitialDelay,
