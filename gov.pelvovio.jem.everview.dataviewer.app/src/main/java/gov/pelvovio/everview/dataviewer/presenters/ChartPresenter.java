@@ -974,7 +974,11 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
                     // Both new datasets are filled in a single pass. Save failures are only
                     // logged, so the charts are still cached and shown.
                     if (!chartsToCreate.isEmpty()) {
-                        TimeStepCharts.prepare(m_Model, chartsToCreate, p_Monitor);
+                        final IStatus prepared =
+                                TimeStepCharts.prepare(m_Model, chartsToCreate, p_Monitor);
+                        if (!prepared.isOK()) {
+                            return prepared;
+                        }
 
                         if (p_Monitor.isCanceled()
                                 || currentDateIndex != m_Model.getCurrentDateIndex()) {

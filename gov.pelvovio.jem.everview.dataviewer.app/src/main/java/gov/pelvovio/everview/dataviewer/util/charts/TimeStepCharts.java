@@ -3,7 +3,8 @@
  * finalizes them. The public prepare picks the structured or unstructured path. Each path cuts the
  * grid into chunks of at most 4096 per dimension and submits one task per chunk to a shared fixed
  * thread pool; each task reads its chunk and passes it to every receiver. After shutdown and a
- * wait of up to ten minutes for the tasks, finish is called on each receiver.
+ * wait of up to ten minutes for the tasks, finish is called on each receiver if every task
+ * succeeded.
  */
 package gov.pelvovio.everview.dataviewer.util.charts;
 
@@ -14,12 +15,16 @@ import gov.pelvovio.jem.spatial.model.DimSpec;
 import gov.pelvovio.jem.spatial.model.StructuredGridDataAccess;
 import gov.pelvovio.jem.spatial.model.UnstructuredGridDataAccess;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -44,16 +49,18 @@ public final class TimeStepCharts
         // The pool has one worker per available processor and lives for this call only.
         ExecutorService threadPool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         IStatus status = null;
+        // Every submitted chunk task, so that a task that failed is seen once the pool is done.
+        final List<Future<Optional<Void>>> tasks = new ArrayList<>();
         // The file time index of the model's current date (its position in the date index list).
         final int dateIndex = p_DataModel.getDataAccess().getDateIndexList().get(p_DataModel.getCurrentDateIndex());
 
         switch (p_DataModel.getDataAccessType())
             {
             case STRUCTURED_GRID:
-                status = prepare(p_DataModel.getStructuredGridDataAccess(), dateIndex, threadPool, p_Charts, p_Monitor);
+                status = prepare(p_DataModel.getStructuredGridDataAccess(), dateIndex, threadPool, tasks, p_Charts, p_Monitor);
                 break;
             case UNSTRUCTURED_GRID:
-                status = prepare(p_DataModel.getUnstructuredGridDataAccess(), dateIndex, threadPool, p_Charts, p_Monitor);
+                status = prepare(p_DataModel.getUnstructuredGridDataAccess(), dateIndex, threadPool, tasks, p_Charts, p_Monitor);
                 break;
             default:
                 throw new RuntimeException("Unknown data access type.");
@@ -86,6 +93,26 @@ public final class TimeStepCharts
             return status;
             }
 
+        // A chunk task that failed, for example on a read error, also skips finish. One that a
+        // cancel dropped, or that still runs after the wait, is not done.
+        for (Future<Optional<Void>> task : tasks)
+            {
+            try
+                {
+                task.get(0, TimeUnit.SECONDS);
+                }
+            catch (InterruptedException | ExecutionException | TimeoutException e)
+                {
+                if (p_Monitor.isCanceled())
+                    {
+                    return Status.CANCEL_STATUS;
+                    }
+                final String message = "Calculation terminated unexpectedly.";
+                log.error(message, e);
+                return new Status(IStatus.ERROR, "gov.pelvovio.jem.everview.dataviewer.app", message, e);
+                }
+            }
+
         for (ITimeStepChartDataReceiver chart : p_Charts)
             {
             chart.finish();
@@ -98,6 +125,7 @@ public final class TimeStepCharts
         final StructuredGridDataAccess p_DataAccess,
         final int p_DateIndex,
         final ExecutorService p_ThreadPool,
+        final List<Future<Optional<Void>>> p_Tasks,
         final Iterable<ITimeStepChartDataReceiver> p_Charts,
         IProgressMonitor p_Monitor)
         {
@@ -132,7 +160,7 @@ public final class TimeStepCharts
                 final DimSpec jobOrigin = DimSpec.xy(origin[DIM_X], origin[DIM_Y]);
                 final DimSpec jobChunkSize = DimSpec.xy(chunkSize[DIM_X], chunkSize[DIM_Y]);
 
-                IStatus status = submitTask(p_DataAccess, p_DateIndex, jobOrigin, jobChunkSize, p_ThreadPool, p_Charts, p_Monitor);
+                IStatus status = submitTask(p_DataAccess, p_DateIndex, jobOrigin, jobChunkSize, p_ThreadPool, p_Tasks, p_Charts, p_Monitor);
 
                 // A non-OK status here means the monitor was cancelled or submission failed, and
                 // the remaining chunks are not submitted.
@@ -154,6 +182,7 @@ public final class TimeStepCharts
         final UnstructuredGridDataAccess p_DataAccess,
         final int p_DateIndex,
         final ExecutorService p_ThreadPool,
+        final List<Future<Optional<Void>>> p_Tasks,
         final Iterable<ITimeStepChartDataReceiver> p_Charts,
         IProgressMonitor p_Monitor)
         {
@@ -177,7 +206,7 @@ public final class TimeStepCharts
             final DimSpec jobOrigin = DimSpec.cell(origin[DIM_CELL]);
             final DimSpec jobChunkSize = DimSpec.cell(chunkSize[DIM_CELL]);
 
-            IStatus status = submitTask(p_DataAccess, p_DateIndex, jobOrigin, jobChunkSize, p_ThreadPool, p_Charts, p_Monitor);
+            IStatus status = submitTask(p_DataAccess, p_DateIndex, jobOrigin, jobChunkSize, p_ThreadPool, p_Tasks, p_Charts, p_Monitor);
 
             if (!status.isOK())
                 {
@@ -196,6 +225,7 @@ public final class TimeStepCharts
         final DimSpec p_JobOrigin,
         final DimSpec p_JobChunkSize,
         final ExecutorService p_ThreadPool,
+        final List<Future<Optional<Void>>> p_Tasks,
         final Iterable<ITimeStepChartDataReceiver> p_Charts,
         final IProgressMonitor p_Monitor)
         {
@@ -232,8 +262,9 @@ public final class TimeStepCharts
             };
 
         // This returns as soon as the task is queued; an OK status does not mean the chunk has
-        // been processed.
+        // been processed. The public prepare reads each task's outcome once the pool is done.
         Future<Optional<Void>> submission = p_ThreadPool.submit(callable);
+        p_Tasks.add(submission);
 
         if (null == submission)
             {

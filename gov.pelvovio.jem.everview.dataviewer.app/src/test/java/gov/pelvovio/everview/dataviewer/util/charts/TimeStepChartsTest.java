@@ -1,6 +1,7 @@
 package gov.pelvovio.everview.dataviewer.util.charts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableList;
@@ -67,6 +68,28 @@ public class TimeStepChartsTest {
       assertTrue(String.valueOf(histogram.getSeriesKey(0)),
           String.valueOf(histogram.getSeriesKey(0)).startsWith("2000-01-0" + (1 + t)));
     }
+  }
+
+  /** A chunk task that fails makes prepare fail, and no receiver is finished on partial data. */
+  @Test
+  public void failedChunkFailsPrepare() throws Exception {
+    DataModel model = TestGrid.load(TestGrid.write(m_Dir.getRoot()), 0, new Integer[] {0});
+    boolean[] finished = {false};
+    ITimeStepChartDataReceiver failing = new ITimeStepChartDataReceiver() {
+      @Override
+      public void addData(Array p_Data) {
+        throw new IllegalStateException("chunk failed");
+      }
+
+      @Override
+      public void finish() {
+        finished[0] = true;
+      }
+    };
+    IStatus status = TimeStepCharts.prepare(model, ImmutableList.of(failing),
+        new NullProgressMonitor());
+    assertFalse(status.isOK());
+    assertFalse(finished[0]);
   }
 
   @Test
