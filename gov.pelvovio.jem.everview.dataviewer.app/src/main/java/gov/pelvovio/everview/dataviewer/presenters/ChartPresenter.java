@@ -55,6 +55,7 @@ import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -826,8 +827,19 @@ public class ChartPresenter extends AbstractEverVIEWPresenter<IDataModel, IChart
 
                             // The value list is the map key and the abbreviated name is the value.
                             // The LinkedHashMap keeps insertion order, so series follow the
-                            // identify list's order.
-                            dataset.put(data, getSeriesName(obj));
+                            // identify list's order. Each key equals only itself, so two objects
+                            // with equal values keep a series each.
+                            dataset.put(new ArrayList<Number>(data) {
+                                @Override
+                                public boolean equals(Object p_Other) {
+                                    return this == p_Other;
+                                }
+
+                                @Override
+                                public int hashCode() {
+                                    return System.identityHashCode(this);
+                                }
+                            }, getSeriesName(obj));
                         }
 
                         // Recorded only after the loop finishes, so a cancelled fetch keeps the
