@@ -675,12 +675,12 @@ class IdentifyListIOSHP extends IdentifyListIO {
 						try {
 							featureStore.addFeatures(featureCollection);
 							// Features are committed all at once; on failure the transaction is rolled
-							// back and the error is logged instead of thrown, so save continues with
-							// the next type.
+							// back, the error is logged and thrown to the caller.
 							transaction.commit();
 						} catch (Exception e) {
 							log.error(String.format("Unable to commit %s features to shapefile %s.", geometryType, outFile.getAbsolutePath()), e);
 							transaction.rollback();
+							throw e;
 						}
 					} else {
 						log.error(typeName + " does not support write access.");
