@@ -58,6 +58,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.ui.PlatformUI;
 
@@ -87,6 +88,9 @@ public class LayerListPresenter extends AbstractEverVIEWPresenter<IWorldWindMode
 	 * preference-store event back into a layer label and value.
 	 */
 	private final BiMap<String, BaseLayer> m_PreferenceIDToBaseLayer;
+
+	/** Registered on the workbench preference store at construction and removed at dispose. */
+	private final IPropertyChangeListener m_PreferenceStoreListener = this::handlePreferenceChange;
 
 	/**
 	 * Constructs a new LayerListPresenter with handle to its model and
@@ -125,7 +129,13 @@ public class LayerListPresenter extends AbstractEverVIEWPresenter<IWorldWindMode
 		layers.entrySet().stream().forEach(e -> m_Model.setSupportingLayerVisibility(e.getKey(), e.getValue()));
 		// The listener is added last, so the initial pushes above cannot feed back through
 		// handlePreferenceChange during construction.
-		PlatformUI.getPreferenceStore().addPropertyChangeListener(this::handlePreferenceChange);
+		PlatformUI.getPreferenceStore().addPropertyChangeListener(m_PreferenceStoreListener);
+	}
+
+	@Override
+	public void dispose() {
+		PlatformUI.getPreferenceStore().removePropertyChangeListener(m_PreferenceStoreListener);
+		super.dispose();
 	}
 
 	/**
