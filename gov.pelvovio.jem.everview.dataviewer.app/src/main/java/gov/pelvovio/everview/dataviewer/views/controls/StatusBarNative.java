@@ -5,8 +5,8 @@
  * changed flag under a shared lock. A 100 ms Swing timer hands that text to the SWT display
  * thread, which copies it into the labels. A daemon NetworkCheckThread shares two atomic flags
  * with the timer that decide the heartbeat text. setEventSource must be called before position or
- * rendering events arrive, and dispose unhooks both the event source and the network-status
- * listeners.
+ * rendering events arrive, and dispose stops the timer, unhooks both the event source and the
+ * network-status listeners and disposes the composite.
  */
 package gov.pelvovio.everview.dataviewer.views.controls;
 
@@ -88,6 +88,8 @@ public class StatusBarNative extends Composite
 	 */
 	private final AtomicBoolean m_IsNetworkAvailable = new AtomicBoolean(true);
 	private final AtomicBoolean m_ShowNetworkStatus = new AtomicBoolean(true);
+	/** Refreshes the labels every 100 ms until dispose stops it. */
+	private final Timer m_UpdateTimer;
 
 	/** The World Window that fires position events monitored by this StatusBar. */
 	private transient WorldWindowGLCanvas m_WorldWindowGLCanvas;
@@ -119,7 +121,7 @@ public class StatusBarNative extends Composite
 
 		// Runs on the Swing timer thread every 100 ms; SWT labels may only be changed on the
 		// display thread, hence the asyncExec below.
-		Timer updateTimer = new Timer(100, new ActionListener() {
+		m_UpdateTimer = new Timer(100, new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent p_ActionEvent) {
@@ -174,7 +176,7 @@ public class StatusBarNative extends Composite
 				});
 			}
 		});
-		updateTimer.start();
+		m_UpdateTimer.start();
 
 		startNetCheckThread();
 		// Both host listeners only log the affected host name, or "Unknown" when the event value
@@ -212,11 +214,13 @@ public class StatusBarNative extends Composite
 
 	@Override
 	public void dispose() {
+		m_UpdateTimer.stop();
 		setEventSource(null);
 		WorldWind.getNetworkStatus().removePropertyChangeListener(NetworkStatus.HOST_UNAVAILABLE,
 				m_HostUnavailableListener);
 		WorldWind.getNetworkStatus().removePropertyChangeListener(NetworkStatus.HOST_AVAILABLE,
 				m_HostAvailableListener);
+		super.dispose();
 	}
 
 	/**
