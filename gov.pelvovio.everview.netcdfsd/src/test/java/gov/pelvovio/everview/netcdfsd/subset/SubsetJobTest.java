@@ -2,11 +2,15 @@ package gov.pelvovio.everview.netcdfsd.subset;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import gov.pelvovio.everview.netcdfsd.constraints.DateRangeConstraint;
 import gov.pelvovio.everview.netcdfsd.constraints.RectangularConstraint;
+import gov.pelvovio.jem.cerp.netcdf.crs.CoordinateTransformer;
+import gov.pelvovio.jem.cerp.netcdf.crs.factory.CerpCRSFactory;
 import gov.pelvovio.jem.spatial.model.GeometryModel;
+import gov.pelvovio.jem.spatial.model.shp.ShapeModel;
 import gov.pelvovio.jem.spatial.model.shp.ShapefileUtil;
 
 import java.io.File;
@@ -132,39 +136,65 @@ public class SubsetJobTest {
   }
 
   /** Subsets through the wizard's shapefile path: ShapefileUtil.open gives the job its geometry. */
-  @SuppressWarnings("unchecked")
   @Test
   public void shapefilePolygonMasksCellsOutsideIt() throws Exception {
-    String in = new File(m_Folder.getRoot(), "in.nc").getPath();
-    String out = new File(m_Folder.getRoot(), "out.nc").getPath();
     File shp = new File(m_Folder.getRoot(), "triangle.shp");
-    writeGrid(in);
-
     // triangle (1.5,1.5) (6.5,1.5) (1.5,6.5) in lon/lat: cells with lon + lat < 8 lie inside
-    SimpleFeatureType type = DataUtilities.createType("Polygon", "the_geom:Polygon:srid=4326,Name:String");
-    ShapefileDataStore store = new ShapefileDataStore(shp.toURI().toURL());
+    writeTriangle(shp, "the_geom:Polygon:srid=4326,Name:String", new Coordinate(1.5, 1.5),
+        new Coordinate(6.5, 1.5), new Coordinate(1.5, 6.5));
+    assertTriangleSubset(ShapefileUtil.open(shp.getPath()));
+  }
+
+  /**
+   * The same triangle in World Mercator metres, in a shapefile without a CRS: once the CRS the
+   * user picks in the wizard's dialog is assigned to the shape model, the subset is the same.
+   */
+  @Test
+  public void crsAssignedToShapefileWithoutOnePlacesItsShapes() throws Exception {
+    File shp = new File(m_Folder.getRoot(), "mercator.shp");
+    CoordinateTransformer toMercator = new CoordinateTransformer(CerpCRSFactory.getLatLonCerpCRS(),
+        CerpCRSFactory.getCerpCRS("EPSG:3395"));
+    writeTriangle(shp, "the_geom:Polygon,Name:String",
+        toMercator.transform(new Coordinate(1.5, 1.5)), toMercator.transform(new Coordinate(6.5, 1.5)),
+        toMercator.transform(new Coordinate(1.5, 6.5)));
+    ShapeModel shapes = new ShapeModel();
+    shapes.open(shp.getPath());
+    assertNull(shapes.getCoordinateReferenceSystem());
+    shapes.setCRS("EPSG:3395");
+    assertTriangleSubset(ShapefileUtil.open(shp.getPath(), shapes.getCerpCRS()));
+    shapes.reset();
+  }
+
+  @SuppressWarnings("unchecked")
+  private static void writeTriangle(File p_Shapefile, String p_Type, Coordinate... p_Corners)
+      throws Exception {
+    SimpleFeatureType type = DataUtilities.createType("Polygon", p_Type);
+    ShapefileDataStore store = new ShapefileDataStore(p_Shapefile.toURI().toURL());
     store.createSchema(type);
     SimpleFeatureBuilder builder = new SimpleFeatureBuilder(type);
     GeometryFactory factory = new GeometryFactory();
-    builder.add(factory.createPolygon(new Coordinate[] {new Coordinate(1.5, 1.5), new Coordinate(6.5, 1.5),
-        new Coordinate(1.5, 6.5), new Coordinate(1.5, 1.5)}));
+    builder.add(factory.createPolygon(new Coordinate[] {p_Corners[0], p_Corners[1], p_Corners[2], p_Corners[0]}));
     builder.add("triangle");
     List<SimpleFeature> features = Lists.newArrayList(builder.buildFeature(null));
     ((FeatureStore<SimpleFeatureType, SimpleFeature>) store.getFeatureSource()).addFeatures(DataUtilities.collection(features));
     store.dispose();
+  }
 
+  private void assertTriangleSubset(GeometryModel p_Geometry) throws Exception {
+    String in = new File(m_Folder.getRoot(), "in.nc").getPath();
+    String out = new File(m_Folder.getRoot(), "out.nc").getPath();
+    writeGrid(in);
     SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
     DateRangeConstraint dateRange = new DateRangeConstraint();
     dateRange.setStart(fmt.parse("2010-01-02 12:00"));
     dateRange.setEnd(fmt.parse("2010-01-02 12:00"));
 
-    GeometryModel geometry = ShapefileUtil.open(shp.getPath());
     try (GridDataset input = GridDataset.open(in)) {
       List<GridDatatype> grids = Lists.newArrayList(input.findGridDatatype("tos"));
       LocalDate day = new LocalDate(new DateTime(dateRange.getStart()).toLocalDate());
       SubsetJob job = new SubsetJob("Subset Grid", in, grids, dateRange, null, null, null, null,
-          out, day, day, geometry);
+          out, day, day, p_Geometry);
       IStatus status = job.run(new NullProgressMonitor());
       assertTrue(status.toString(), status.isOK());
       assertTrue(job.getSubsetResult().getErrorText(), job.getSubsetResult().getStatus());

@@ -4790,7 +4790,7 @@ public class WizardShell extends ViewPart
     // and the subset still runs without geometry.
     if (p_SpatialShapefileButton){
       try {
-        geometryModel = ShapefileUtil.open(m_ShapeModel.getURI());
+        geometryModel = ShapefileUtil.open(m_ShapeModel.getURI(), m_ShapeModel.getCerpCRS());
       }
       catch (final Exception e) {
         final String message = String.format("Provided Shapefile at %s but could not extract geometry", m_ShapeModel.getURI());
@@ -4922,7 +4922,7 @@ public class WizardShell extends ViewPart
       try {
         // If the shapefile cannot be opened, the error is reported and geometryModel stays null.
         // The job is still built and scheduled without geometry.
-        geometryModel = ShapefileUtil.open(m_ShapeModel.getURI());
+        geometryModel = ShapefileUtil.open(m_ShapeModel.getURI(), m_ShapeModel.getCerpCRS());
       } catch (Exception e) {
         final String message = String
             .format("Provided Shapefile at %s but could not extract geometry",

@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
+import gov.pelvovio.jem.cerp.netcdf.crs.CerpCRS;
 import gov.pelvovio.jem.internal.view.classes.tables.AbstractTableViewerData;
 import gov.pelvovio.jem.internal.view.classes.tables.ReadOnlyTableViewerColumnData;
 import gov.pelvovio.jem.internal.view.interfaces.tables.ITableViewerColumnData;
@@ -48,6 +49,11 @@ public final class ShapefileUtil {
      * attribute names), in the shapefile's CRS; the first attribute is selected.
      */
     public static GeometryModel open(String p_Path) throws Exception {
+        return open(p_Path, null);
+    }
+
+    /** As open(String), in p_CRS when it is given (one assigned to a shapefile read without a CRS). */
+    public static GeometryModel open(String p_Path, CerpCRS p_CRS) throws Exception {
         ShapeModel shapeModel = new ShapeModel();
         shapeModel.open(p_Path);
         try {
@@ -63,7 +69,7 @@ public final class ShapefileUtil {
                 }
                 geometries.put(geometry, values);
             });
-            return GeometryModel.builder().withCRS(shapeModel.getCerpCRS()).withGeometry(geometries)
+            return GeometryModel.builder().withCRS(p_CRS != null ? p_CRS : shapeModel.getCerpCRS()).withGeometry(geometries)
                                 .withAttributeNames(shapeModel.getAttributesList()).withSelectedAttribute(0).build();
         } finally {
             shapeModel.reset();
