@@ -730,7 +730,7 @@ public class DataLoaderPresenter
 
         final String filenameAlias =
                 StringUtils.defaultIfEmpty(m_DataModelProperties
-                        .containsKey(DataLoadProperty.FILE_ALIAS) ? String.valueOf(m_DataModelProperties
+                        .containsKey(DataLoadProperty.FILE_ALIAS) ? String.valueOf((Object) m_DataModelProperties
                         .remove(DataLoadProperty.FILE_ALIAS)) : "", getDatasetFilenameAlias(filePath));
 
         m_View.setDatasetFilenameAlias(filenameAlias);
@@ -784,7 +784,7 @@ public class DataLoaderPresenter
                 // the first variable is selected. A pending name found at position 2 selects index
                 // 2.
                 String variableName =
-                        String.valueOf(m_DataModelProperties.remove(DataLoadProperty.VARIABLE_NAME));
+                        String.valueOf((Object) m_DataModelProperties.remove(DataLoadProperty.VARIABLE_NAME));
                 int listIndex = variableNameList.indexOf(variableName);
                 // Set selection
                 final int selectionIndex = listIndex >= 0 ? listIndex : 0;
@@ -794,7 +794,7 @@ public class DataLoaderPresenter
                 final String variableAlias =
                         org.apache.commons.lang.StringUtils.defaultIfEmpty(m_DataModelProperties
                                 .containsKey(DataLoadProperty.VARIABLE_ALIAS) ? String
-                                .valueOf(m_DataModelProperties.remove(DataLoadProperty.VARIABLE_ALIAS))
+                                .valueOf((Object) m_DataModelProperties.remove(DataLoadProperty.VARIABLE_ALIAS))
                                 : "", variableList.isEmpty() ? "" : NetcdfUtil.getName(variableList.get(selectionIndex)));
 
                 m_View.runInSyncUIThread(new RunnableChecked()
@@ -869,13 +869,13 @@ public class DataLoaderPresenter
             // Restore history dataset
             initModelProperties(modelXML);
             String path =
-                    String.valueOf(m_DataModelProperties.remove(DataLoadProperty.FILE_PATH));
+                    String.valueOf((Object) m_DataModelProperties.remove(DataLoadProperty.FILE_PATH));
 
             // Set default alias if not already set
             String filenameAlias =
                     StringUtils.defaultIfEmpty(
                             m_DataModelProperties.containsKey(DataLoadProperty.FILE_ALIAS) ? String
-                                    .valueOf(m_DataModelProperties.remove(DataLoadProperty.FILE_ALIAS))
+                                    .valueOf((Object) m_DataModelProperties.remove(DataLoadProperty.FILE_ALIAS))
                                     : "", DataLoaderPresenter.getDatasetFilenameAlias(path));
 
             m_View.setFilePath(path);
@@ -1227,13 +1227,13 @@ public class DataLoaderPresenter
             // initModelProperties has just filled FILE_PATH from the model. The path is consumed
             // here, while the variable, dates, min/max and ramp remain pending.
             String path =
-                    String.valueOf(m_DataModelProperties.remove(DataLoadProperty.FILE_PATH));
+                    String.valueOf((Object) m_DataModelProperties.remove(DataLoadProperty.FILE_PATH));
 
             // Set default alias if not already set
             String filenameAlias =
                     StringUtils.defaultIfEmpty(
                             m_DataModelProperties.containsKey(DataLoadProperty.FILE_ALIAS) ? String
-                                    .valueOf(m_DataModelProperties.remove(DataLoadProperty.FILE_ALIAS))
+                                    .valueOf((Object) m_DataModelProperties.remove(DataLoadProperty.FILE_ALIAS))
                                     : "", DataLoaderPresenter.getDatasetFilenameAlias(path));
 
             m_View.setFilePath(path);
